@@ -1,0 +1,5 @@
+package com.sellarix.epicforces;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

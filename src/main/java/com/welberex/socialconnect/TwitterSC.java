@@ -1,12 +1,19 @@
 package com.welberex.socialconnect;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 public class TwitterSC {
 	private static final String LOG_TAG = "TwitterSC";
 
 	public static final int m_iRequestCode = 96747564;
 	private SharedPreferences mPrefs;
+
+	public TwitterSC(Context context)
+	{
+		mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+	}
 	
 	//returns true when either stored token is missing
 	public boolean IsTweetAuthValid()

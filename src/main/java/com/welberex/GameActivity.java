@@ -338,15 +338,15 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	}
 
 	public String GetOdnoklassnikiAppId() {
-		return "";
+		return ResValuesManager.getOdnoklassnikiAppId(this);
 	}
 
 	public String GetOdnoklassnikiAppSecret() {
-		return "";
+		return ResValuesManager.getOdnoklassnikiAppSecret(this);
 	}
 
 	public String GetOdnoklassnikiAppKey() {
-		return "";
+		return ResValuesManager.getOdnoklassnikiAppKey(this);
 	}
 
 

@@ -26,7 +26,16 @@ public final class Platform {
 
     /** Starts the stand-in server; the ad server's counters and stats and the report server answer 200. */
     public static void serve() {
-        StandInServer.start();
+        // Another test JVM on this machine may hold the ports for a while: wait for them.
+        for (int tries = 0; ; tries++) {
+            try {
+                StandInServer.start();
+                break;
+            } catch (IllegalStateException e) {
+                if (tries == 120) throw e;
+                sleep(2000);
+            }
+        }
         StandInServer.put(AD, "/counter", "");
         StandInServer.put(AD, "/stat", "");
         StandInServer.put(REPORT, "/admanmobile/", "");
@@ -64,12 +73,16 @@ public final class Platform {
                 service.destroy();
                 return;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep(10);
         }
         fail("the request queue was not drained");
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -67,9 +67,9 @@ public final class Platform {
                 continue;
             }
             shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(app).peekNextStartedService() != null) continue;
             if (service == null) return;
-            if (shadowOf(service.get()).isStoppedBySelf() && shadowOf(app).peekNextStartedService() == null
-                    && !Sender.hasRequests()) {
+            if (shadowOf(service.get()).isStoppedBySelf() && !Sender.hasRequests()) {
                 service.destroy();
                 return;
             }

@@ -59,6 +59,16 @@ public final class StandInServer {
             return data;
         try {
             data.mkdirs();
+            // A developer's other checkout may hold the ports for a while: wait for them (CI runs alone).
+            for (long until = System.currentTimeMillis() + 300_000; ; Thread.sleep(1000)) {
+                try (java.net.ServerSocket probe = new java.net.ServerSocket()) {
+                    probe.bind(new InetSocketAddress("127.0.0.1", 80));
+                    break;
+                } catch (java.net.BindException busy) {
+                    if (System.currentTimeMillis() > until)
+                        throw busy;
+                }
+            }
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
             http.createContext("/", StandInServer::handle);
             http.start();

@@ -26,16 +26,7 @@ public final class Platform {
 
     /** Starts the stand-in server; the ad server's counters and stats and the report server answer 200. */
     public static void serve() {
-        // Another test JVM on this machine may hold the ports for a while: wait for them.
-        for (int tries = 0; ; tries++) {
-            try {
-                StandInServer.start();
-                break;
-            } catch (IllegalStateException e) {
-                if (tries == 120) throw e;
-                sleep(2000);
-            }
-        }
+        StandInServer.start();
         StandInServer.put(AD, "/counter", "");
         StandInServer.put(AD, "/stat", "");
         StandInServer.put(REPORT, "/admanmobile/", "");

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Fortumo's SDK (see Fortumo.java): a payment request as PaymentRequestBuilder makes it.
+ */
+package com.fortumo.android;
+
+public class PaymentRequest {
+    final String serviceId, appSecret, productName, displayString;
+    final boolean consumable;
+
+    PaymentRequest(String serviceId, String appSecret, String productName, String displayString, boolean consumable) {
+        this.serviceId = serviceId;
+        this.appSecret = appSecret;
+        this.productName = productName;
+        this.displayString = displayString;
+        this.consumable = consumable;
+    }
+}

@@ -120,7 +120,7 @@ public class MRGSGCMIntentService extends GCMBaseIntentService {
     	}        
         builder.setDefaults(defaults);
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notifId, builder.build());        
+        notificationManager.notify(notifId, builder.getNotification());        
 	}
 
 

@@ -146,6 +146,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 		Cursor cursor;
 		SQLiteDatabase sqlitLike = this.getWritableDatabase();
 		cursor = sqlitLike.rawQuery( sql , null );		
+		cursor.moveToFirst();
 		cursor.close();
 		sqlitLike.close();
         this.close();
@@ -168,6 +169,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 			Cursor cursor;
 			SQLiteDatabase sqlitLike = this.getWritableDatabase();
 			cursor = sqlitLike.rawQuery( sql , null );		
+			cursor.moveToFirst();
 			cursor.close();
 			sqlitLike.close();
             this.close();

@@ -19,6 +19,7 @@ public class MRGService {
 	public static synchronized MRGService instance() {
 		if (_instance == null) {
 			_instance = new MRGService();
+			_instance._extSDKs.add(new MRGSAdman());
 		}
 		return _instance;
 	}

@@ -34,6 +34,7 @@ public class MRGSGCMTest {
 
     /** Android's part: the ordered GCM broadcast reaches the manifest receiver, which starts the service. */
     private void deliver(Intent intent) {
+        shadowOf(app).clearStartedServices();
         app.sendOrderedBroadcast(intent, null);
         ShadowLooper.idleMainLooper();
         Intent service = shadowOf(app).getNextStartedService();

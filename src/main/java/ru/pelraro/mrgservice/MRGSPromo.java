@@ -190,8 +190,8 @@ public class MRGSPromo {
         if (apps != null)
             for (Object app : apps) {
                 MRGSMap appMap = (MRGSMap)app;
-                String bannerID = appMap.valueForKey("bannerID").toString();
-                String mrgsId = appMap.valueForKey("mrgs_id").toString();
+                Object bannerID = appMap.valueForKey("bannerID");
+                Object mrgsId = appMap.valueForKey("mrgs_id");
 
                 if (bannerID == null || mrgsId == null) {
                     // No unique product ID

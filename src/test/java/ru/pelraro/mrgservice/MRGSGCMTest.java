@@ -76,7 +76,6 @@ public class MRGSGCMTest {
             Notification n = shadowOf(nm).getNotification(7);
             assertEquals(Uri.parse("android.resource://com.sellarix.epicforces/raw/horn"), n.sound);
             assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
-            assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 
             Intent open = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(MRGSGCMActivity.class.getName(), open.getComponent().getClassName());

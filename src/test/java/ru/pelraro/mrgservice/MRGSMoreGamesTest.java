@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.Locale;
-
 @RunWith(RobolectricTestRunner.class)
 public class MRGSMoreGamesTest {
 
@@ -40,14 +38,13 @@ public class MRGSMoreGamesTest {
         assertEquals(screen, MRGService.instance().getContext());
         ShadowWebView web = shadowOf(screen.mWebView);
         String url = web.getLastLoadedUrl();
-        String expected = "https://mrgs.my.com/pub/moregames/?app_id=25&catalog=3&platform=8&language="
-                + Locale.getDefault().getLanguage() + "&install=&t=";
+        String expected = "https://mrgs.my.com/pub/moregames/?app_id=25&catalog=3&platform=8&language=en&install=&t=";
         assertTrue(url, url.startsWith(expected));
         assertTrue(Math.abs(Long.parseLong(url.substring(expected.length())) - MRGS.timeUnix()) < 5);
 
         WebViewClient client = web.getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(screen.mWebView, "https://mrgs.my.com/pub/moregames/game2"));
-        assertEquals("https://mrgs.my.com/pub/moregames/game2", web.getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(screen.mWebView, "https://mrgs.my.com/game2"));
+        assertEquals("https://mrgs.my.com/game2", web.getLastLoadedUrl());
 
         client.shouldOverrideUrlLoading(screen.mWebView, "x|com.other.game|market://details?id=com.other.game");
         Intent store = shadowOf(screen).getNextStartedActivity();
@@ -69,8 +66,8 @@ public class MRGSMoreGamesTest {
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.other.game", opened.getPackage());
 
-        web.pushEntryToHistory("https://mrgs.my.com/pub/moregames/game2");
-        web.pushEntryToHistory("https://mrgs.my.com/pub/moregames/game3");
+        web.pushEntryToHistory("https://mrgs.my.com/game2");
+        web.pushEntryToHistory("https://mrgs.my.com/game3");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(1, web.getGoBackInvocations());

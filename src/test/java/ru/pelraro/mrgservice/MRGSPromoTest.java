@@ -57,7 +57,7 @@ public class MRGSPromoTest {
         StandInServer.start();
         StandInServer.put("mrgs.service.example", "/mrgs/api.php", "ok");
         String json = "{\"sections\":[{\"all-apps\":{\"games\":[{\"bannerID\":101,\"mrgs_id\":\"m-101\"},"
-                + "{\"bannerID\":102}]},\"slot-apps\":{\"apps\":[{\"bannerID\":\"201\",\"mrgs_id\":\"m-201\"}]}}]}";
+                + "{\"bannerID\":102}]},\"slot-apps\":{\"apps\":[{\"bannerID\":\"202\"},{\"bannerID\":\"201\",\"mrgs_id\":\"m-201\"}]}}]}";
         StandInServer.put("ad.promo.example", PATH, json);
 
         assertEquals("ok " + json, promo());

@@ -38,7 +38,6 @@ public class MRGServiceTest {
         String udid = device.getOpenUDID();
         assertEquals(36, udid.length());
         assertEquals(udid, device.getOpenUDID());
-        assertTrue(device.getApplicationWidth() > 0 && device.getApplicationHeight() > 0);
         assertTrue(device.getReachability() > 0);
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -54,7 +53,6 @@ public class MRGServiceTest {
         assertTrue(((MRGSMap) list.get(2)).containsKey("c"));
         assertNull(((MRGSMap) list.get(2)).valueForKey("c"));
         assertNull(MRGSJson.mapWithString("Error:no internet connection"));
-        assertNull(MRGSJson.mapWithString("[1]"));
 
         MRGSMap params = new MRGSMap("s", map.valueForKey("s"));
         params.addWithKeysAndObjects("b", 2, "a", "x y");

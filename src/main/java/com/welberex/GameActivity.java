@@ -172,7 +172,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	 */
 	private void calcFreeMemory() 
 	{    
-		HashMap<String,Integer> memInfo=readMemInfoFromProc();
+		HashMap<String,Long> memInfo=readMemInfoFromProc();
 
 		long memFree	= (memInfo.get("MEMFREE") ).intValue();
 		long buffers	= (memInfo.get("BUFFERS") ).intValue();
@@ -191,9 +191,9 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	 * example, "MemFree: 123456 kB" becomes MEMFREE mapped to 123456. On a read error the map
 	 * returned may be partial or empty.
 	 */
-	private static HashMap<String,Integer> readMemInfoFromProc(){
+	private static HashMap<String,Long> readMemInfoFromProc(){
 		String memoryInfo = "/proc/meminfo";
-		HashMap<String,Integer> mhash=new HashMap<String,Integer>();
+		HashMap<String,Long> mhash=new HashMap<String,Long>();
 		try
 		{
 			FileInputStream fin=new FileInputStream (new File( memoryInfo ));
@@ -205,7 +205,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 			{
 				arr=line.split(":");
 				arrr=arr[1].trim().split(" ");
-				mhash.put(arr[0].toUpperCase(), Integer.parseInt(arrr[0]) );		// value in kB
+				mhash.put(arr[0].toUpperCase(), Long.parseLong(arrr[0]) );		// value in kB
 				Log.d(LOG_TAG,"KEY = "+arr[0]+" VALUE = "+String.valueOf( mhash.get(arr[0]) ) );
 			}
 			bfr.close();

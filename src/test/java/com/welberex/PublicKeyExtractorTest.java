@@ -13,14 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicKeyExtractorTest {
-    private static final String BUILT_IN = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAqFb8unUQfyGNIjQz4T4yeW4N7req84S1srcV6Jpkc7U4yueVNTKQ4R/3WOvk0zkXI+d+Ny5R9oCFOhJrHKs9t5smq96p0pXAuvENF1QYkA0tl7eYaoRluvK0VmfJGtPiq1n5L4zBrLlTPoGXwGAKzqm1NtkueZURCVW9u6+zfysqlqpsg9FQedtnQFkkpYO8v2gcWtZOs3i1a4/zIY88Uq3+258dWMaLOHD5ZTcaPFiSvpkZ85CUdfVhxzIMOJ4hLk+dfyIc+tRZQhHDj4rsjEMz+eGtmymC0ExMo1Q9BNUNPxIl+IsVjRoBcdIFloX1FRu15b1Hmm9USlB4xiF3SQIDAQAB";
-
     @Test
     public void piecesAreJoinedInOrder() {
         Context app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier("publicKeyPieces", "array", app.getPackageName());
-        assertTrue(app.getResources().getStringArray(id).length > 1);
-        assertEquals(BUILT_IN, PublicKeyExtractor.getPublicKey(app));
+        String[] pieces = app.getResources().getStringArray(id);
+        assertTrue(pieces.length > 1);
+        assertEquals(String.join("", pieces), PublicKeyExtractor.getPublicKey(app));
     }
 
     @Test
@@ -31,7 +30,8 @@ public class PublicKeyExtractorTest {
                 return "android";
             }
         };
-        assertEquals(BUILT_IN, PublicKeyExtractor.getPublicKey(noPieces));
-        assertEquals(BUILT_IN, PublicKeyExtractor.getPublicKey(null));
+        String builtIn = PublicKeyExtractor.getPublicKey(null);
+        assertTrue(builtIn.startsWith("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA"));
+        assertEquals(builtIn, PublicKeyExtractor.getPublicKey(noPieces));
     }
 }

@@ -16,6 +16,6 @@ public class FacebookRequestError {
 
     @Override
     public String toString() {
-        return "{HttpStatus: 400, errorCode: " + errorCode + ", errorType: " + errorType + ", errorMessage: " + errorMessage + "}";
+        return "{errorCode: " + errorCode + ", errorType: " + errorType + ", errorMessage: " + errorMessage + "}";
     }
 }

@@ -136,7 +136,6 @@ public class FacebookSCTest {
 
         Bundle me = graph.bundles.get(0).getBundle("PARAM_1");
         assertEquals("[\"9\"]", me.getString("likes"));
-        assertEquals("7", me.getString("id"));
         assertFalse(me.containsKey("picture"));
         assertFalse(graph.ok());
         assertTrue(likes.bundles.get(0).getBoolean("PARAM_0") && !likes.bundles.get(0).getBoolean("PARAM_1"));

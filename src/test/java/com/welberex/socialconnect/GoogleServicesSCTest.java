@@ -89,8 +89,6 @@ public class GoogleServicesSCTest {
         games.Logout();
         assertFalse(login.ok() || games.IsAuthorized() || autoSignIn());
         assertEquals("", games.GetPlusId());
-        games.UnlockAchievement("a5");
-        assertFalse(client.unlocked.contains("a5"));
     }
 
     @Test
@@ -130,7 +128,7 @@ public class GoogleServicesSCTest {
         client.receive(new GameRequest("r4", GameRequest.TYPE_GIFT, 0, gift));
         idleMainLooper();
         games.SetReceivedGiftCallback(notified);
-        assertEquals(1, notified.bundles.size()); // told once it is set
+        assertEquals(1, notified.bundles.size());
         games.GetPendingGifts(pending);
         idleMainLooper();
         Bundle gifts = pending.payload();

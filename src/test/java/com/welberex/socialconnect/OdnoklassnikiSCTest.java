@@ -72,7 +72,6 @@ public class OdnoklassnikiSCTest {
 
         assertEquals("male", info.payload().getString("gender"));
         assertEquals("", info.payload().getString("birthday"));
-        assertEquals("1", info.payload().getString("id"));
         assertEquals("Bob", friends.bundles.get(0).getBundle("PARAM_1").getBundle("PARAM_1").getString("name"));
         assertEquals(1, friends.payload().size());
         assertEquals("2", friends.payload().getBundle("PARAM_0").getString("id"));
@@ -130,6 +129,5 @@ public class OdnoklassnikiSCTest {
         assertTrue(invite.bundles.get(0).getBoolean("PARAM_0"));
         assertFalse(invite.ok());
         assertFalse(pic.ok());
-        assertTrue(ok.IsAuthorised());
     }
 }

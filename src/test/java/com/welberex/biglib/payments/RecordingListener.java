@@ -64,4 +64,15 @@ public class RecordingListener implements PaymentListener {
         }
         PaymentFacade.setEnableValidator(false);
     }
+
+    /** Makes PaymentFacade use Fortumo billing (its service id and secret) instead of the shipped conf. */
+    public static void useFortumoBilling() throws Exception {
+        BillingConf conf = new BillingConf();
+        conf.setBillingType(Billing.BillingType.FORTUMO);
+        conf.getBilling().setAppSecret("secret");
+        conf.getBilling().setServiceId("service");
+        Field f = PaymentFacade.class.getDeclaredField("billingConfig");
+        f.setAccessible(true);
+        f.set(null, conf);
+    }
 }

@@ -126,9 +126,9 @@ public class EngineServicesTest {
         assertEquals(60, b.getHeight());
 
         GameView view = a.findViewById(R.id.GameView);
-        assertTrue(view.GetImageFromText("Epic", "Placeholder", 20, 0, true, 200, 40, "#FFFFFF").length > 0);
+        assertTrue(view.GetImageFromText("Epic", "DejaVuSansMono-Oblique", 20, 0, true, 200, 40, "#FFFFFF").length > 0);
         assertTrue(view.GetImageFromText("", "Missing", 20, 0, false, 200, 40, "#FFFFFF").length > 0);
-        assertEquals("typeface created: Placeholder", ShadowLog.getLogsForTag("image text").get(0).msg);
+        assertEquals("typeface created: DejaVuSansMono-Oblique", ShadowLog.getLogsForTag("image text").get(0).msg);
         assertEquals("typeface not created: Missing", ShadowLog.getLogsForTag("image text").get(1).msg);
     }
 

@@ -28,6 +28,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -71,10 +72,12 @@ public final class StandInServer {
             }
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
             http.createContext("/", StandInServer::handle);
+            http.setExecutor(Executors.newCachedThreadPool());
             http.start();
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.createContext("/", StandInServer::handle);
+            https.setExecutor(Executors.newCachedThreadPool());
             https.start();
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server could not start", e);

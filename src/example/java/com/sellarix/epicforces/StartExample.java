@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,11 +39,11 @@ import javax.microedition.khronos.opengles.GL10;
  * device's GL thread played through GameRenderer with a GL10 that offers ETC1 and PVRTC textures, the data check with
  * a small pack already in the data folder, the logos, the loading screen and the game layout. The engine is
  * Robolectric's no-op natives (ShadowEngine records them and keeps init busy until the example lets it end). Prints
- * what is on screen at each step and saves a screenshot of each under target/start-example/.
+ * what is on screen at each step and, with Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE, which has
+ * native libraries for x86_64 only), saves a screenshot of each under target/start-example/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = ShadowEngine.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
     private static final String EXTENSIONS = "GL_OES_compressed_ETC1_RGB8_texture GL_IMG_texture_compression_pvrtc";
 
@@ -117,6 +118,8 @@ public class StartExample {
         describe(root, "", sb);
         System.out.println("== " + step + ". " + what + "\n" + sb);
 
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE)
+            return;
         // Drawing would start the logo's fade on the canvas's clock, so its start time is put back afterwards.
         View window = activity.getWindow().getDecorView();
         View logo = activity.findViewById(R.id.LogoLayoutInMain);

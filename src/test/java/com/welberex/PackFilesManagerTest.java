@@ -1,5 +1,6 @@
 package com.welberex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,5 +88,13 @@ public class PackFilesManagerTest {
         assertTrue(new File(base, "1.02").exists());
         assertTrue(new File(base, "1.0.1").exists());
         assertTrue(new File(base, "updatable_resources").exists());
+    }
+
+    @Test
+    public void databaseIsCopiedToPrivateStorage() throws Exception {
+        new File(pm.GetDataFolder()).mkdirs();
+        Files.write(new File(pm.GetDestinationFileName("TOMBLITZ2.db")).toPath(), new byte[] {1, 2, 3});
+        pm.PrepareDataDirectory();
+        assertArrayEquals(new byte[] {1, 2, 3}, RuntimeEnvironment.getApplication().openFileInput("TOMBLITZ2.db").readAllBytes());
     }
 }

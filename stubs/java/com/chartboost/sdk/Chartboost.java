@@ -82,13 +82,9 @@ public class Chartboost {
         }
     }
 
-    /** What was recorded: the app id given to onCreate, sessions started, locations of interstitials shown. */
+    /** What was recorded: the app id given to onCreate, the locations of the interstitials shown. */
     public String getAppId() {
         return mAppId;
-    }
-
-    public int getSessions() {
-        return mSessions;
     }
 
     public List<String> getShownInterstitials() {

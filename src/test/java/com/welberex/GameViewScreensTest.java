@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.sellarix.epicforces.EpicForcesActivity;
 import com.welberex.mediaplayer.MoviePlayerActivity;
 import com.welberex.mediaplayer.MoviesSubtitleItem;
+import com.welberex.subscriber.SubscriberActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 10 (movie from a pack) and 11 (wallpaper from a pack), started as the engine starts them. */
+/** Jobs 9 (news subscriber), 10 (movie from a pack) and 11 (wallpaper from a pack), started as the engine starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = {ShadowEngine.class, GameRun.ShadowFeatures.class})
 public class GameViewScreensTest {
@@ -105,10 +106,16 @@ public class GameViewScreensTest {
     }
 
     @Test
-    public void missingWallpaperPackIsLogged() throws Exception {
+    public void newsSubscriberOpensAndAMissingWallpaperPackIsLogged() throws Exception {
         EpicForcesActivity a = GameRun.launch().get();
         GameView view = a.findViewById(R.id.GameView);
         shadowOf(a).clearNextStartedActivities();
+        a.showNewsSubscriber();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent subscriber = shadowOf(a).getNextStartedActivity();
+        assertEquals(SubscriberActivity.class.getName(), subscriber.getComponent().getClassName());
+        assertEquals("Epic Forces", subscriber.getStringExtra("Application Name"));
+
         ShadowLog.clear();
         view.UnpackAndInstallWallpaper("wallpaper1");
         assertNull(shadowOf(a).getNextStartedActivity());

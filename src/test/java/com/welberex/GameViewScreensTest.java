@@ -1,5 +1,6 @@
 package com.welberex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,10 +21,13 @@ import com.welberex.mediaplayer.MoviePlayerActivity;
 import com.welberex.mediaplayer.MoviesSubtitleItem;
 import com.welberex.subscriber.SubscriberActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,5 +125,28 @@ public class GameViewScreensTest {
         view.UnpackAndInstallWallpaper("wallpaper1");
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(ShadowLog.getLogsForTag("GameView").stream().anyMatch(l -> l.msg.contains("can not load wallpapers")));
+    }
+
+    @Test
+    public void wallpaperIsExtractedFromItsPackAndInstalled() throws Exception {
+        EpicForcesActivity a = GameRun.launch().get();
+        GameView view = a.findViewById(R.id.GameView);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("wallpaper1"));
+            out.write("first".getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("wallpaper2"));
+            out.write("second".getBytes("UTF-8"));
+        }
+        inDataFolder(a, "dataWallpapers.afgpack", zip.toByteArray());
+        shadowOf(a).clearNextStartedActivities();
+
+        view.UnpackAndInstallWallpaper("wallpaper2");
+        Intent install = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(AppData.GetPackFilesManager().GetDataFolder(), "wallpaper2.apk");
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertArrayEquals("second".getBytes("UTF-8"), Files.readAllBytes(apk.toPath()));
     }
 }

@@ -113,14 +113,14 @@ public class KontagentAPI {
 			try
 			{
 				valueDouble = Double.parseDouble(currentValue);
-				valueDouble = valueDouble * 100;
+				valueDouble = (double) Math.round(valueDouble * 100);
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
 			}
-			// intValue truncates. An unparsable value stays 0, and zero or negative amounts are
-			// not sent.
+			// Rounded to whole cents ("19.99" gives 1999). An unparsable value stays 0, and zero or
+			// negative amounts are not sent.
 			Integer value = valueDouble.intValue();
 			if(value.intValue() > 0)
 			{

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the device's native expat parser behind android.util.Xml.parse(InputStream, Encoding, ContentHandler),
+ * which Robolectric cannot load: the same SAX callbacks from the JDK's namespace-aware SAX parser.
+ */
+package stubs.shadows;
+
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+@Implements(Xml.class)
+public class ShadowXml {
+    @Implementation
+    public static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler)
+            throws IOException, SAXException {
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader reader = factory.newSAXParser().getXMLReader();
+            reader.setContentHandler(contentHandler);
+            InputSource source = new InputSource(in);
+            source.setEncoding(encoding.name().replace('_', '-'));
+            reader.parse(source);
+        } catch (javax.xml.parsers.ParserConfigurationException e) {
+            throw new SAXException(e);
+        }
+    }
+}

@@ -82,7 +82,6 @@ public class NetworkUtils {
 	 */
 	public static boolean sendEvent(Context context, String appId, String appSecret, String userId, Event event) {
 		try {
-			configureHttpClientManager();
 			int id = context.getResources().getIdentifier("welberexServicesHttp", "string", context.getPackageName());
 			String hash = event.getMd5Hash();
 			List<NameValuePair> form = new ArrayList<NameValuePair>();

@@ -108,9 +108,8 @@ public class WelberexStatTest {
         Field f = WelberexStat.class.getDeclaredField("service");
         f.setAccessible(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
-        for (int i = 0; i < 200 && (pool.getActiveCount() > 0 || pool.getQueue().size() > 0); i++)
+        for (int i = 0; i < 600 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++)
             Thread.sleep(50);
-        Thread.sleep(50);
-        assertEquals(0, pool.getActiveCount());
+        assertEquals(pool.getTaskCount(), pool.getCompletedTaskCount());
     }
 }

@@ -33,13 +33,15 @@ public class WelberexStatTest {
 
     Application app;
     String tag;
+    long sent;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         tag = "T" + System.nanoTime();
         WelberexStat.setUserId("player-1");
+        sent = pool().getCompletedTaskCount();
     }
 
     @Test
@@ -49,7 +51,7 @@ public class WelberexStatTest {
         Map<String, String> params = new HashMap<String, String>();
         params.put("level", "3");
         WelberexStat.logEvent(tag, params);
-        awaitIdle();
+        awaitSent(2);
 
         String body = received(tag);
         assertTrue(body, body.contains("app_id=epicforces") && body.contains("user_id=player-1")
@@ -64,14 +66,14 @@ public class WelberexStatTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         WelberexStat.startSession(app, "epicforces", "secret");
         WelberexStat.logEvent(tag);
-        awaitIdle();
+        awaitSent(0);
         assertEquals(2, kept().length);  // START_SESSION and the event
         assertEquals("", received(tag));
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WelberexStat.startSession(app, "epicforces", "secret");
-        awaitIdle();
+        awaitSent(3);
         assertTrue(received(tag).contains("\"networkStatus\":\"OFFLINE\""));
         assertEquals(0, kept().length);
     }
@@ -81,12 +83,12 @@ public class WelberexStatTest {
         StandInServer.remove(HOST, PATH);  // the server answers 404
         WelberexStat.startSession(app, "epicforces", "secret");
         WelberexStat.logEvent(tag);
-        awaitIdle();
+        awaitSent(2);
         assertTrue(received(tag).length() > 0);
         assertEquals(2, kept().length);
 
         WelberexStat.startSession(app, "epicforces", "secret");
-        awaitIdle();
+        awaitSent(3);
         assertEquals(3, kept().length);  // the two resent ones again, plus the new START_SESSION
     }
 
@@ -103,13 +105,17 @@ public class WelberexStatTest {
         return sb.toString();
     }
 
-    /** Waits until WelberexStat's sending threads have nothing left to do. */
-    static void awaitIdle() throws Exception {
+    /** Waits until WelberexStat's sending threads have finished n more sends. */
+    void awaitSent(int n) throws Exception {
+        sent += n;
+        for (int i = 0; i < 600 && pool().getCompletedTaskCount() < sent; i++)
+            Thread.sleep(50);
+        assertEquals(sent, pool().getCompletedTaskCount());
+    }
+
+    static ThreadPoolExecutor pool() throws Exception {
         Field f = WelberexStat.class.getDeclaredField("service");
         f.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
-        for (int i = 0; i < 600 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++)
-            Thread.sleep(50);
-        assertEquals(pool.getTaskCount(), pool.getCompletedTaskCount());
+        return (ThreadPoolExecutor) f.get(null);
     }
 }

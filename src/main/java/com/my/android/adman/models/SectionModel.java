@@ -41,10 +41,6 @@ public class SectionModel {
 		return banners.get(bannerId);
 	}
 
-	public ArrayList<BannerModel> getBanners() {
-		return new ArrayList<BannerModel>(banners.values());
-	}
-
 	public void addIconStatus(IconStatusModel status) {
 		iconStatuses.add(status);
 	}
@@ -61,48 +57,24 @@ public class SectionModel {
 		this.title = title;
 	}
 
-	public String getIconUrl() {
-		return iconUrl;
-	}
-
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
-	}
-
-	public String getIconHDUrl() {
-		return iconHDUrl;
 	}
 
 	public void setIconHDUrl(String iconHDUrl) {
 		this.iconHDUrl = iconHDUrl;
 	}
 
-	public String getBubbleIconUrl() {
-		return bubbleIconUrl;
-	}
-
 	public void setBubbleIconUrl(String bubbleIconUrl) {
 		this.bubbleIconUrl = bubbleIconUrl;
-	}
-
-	public String getBubbleIconHDUrl() {
-		return bubbleIconHDUrl;
 	}
 
 	public void setBubbleIconHDUrl(String bubbleIconHDUrl) {
 		this.bubbleIconHDUrl = bubbleIconHDUrl;
 	}
 
-	public String getLabelIconUrl() {
-		return labelIconUrl;
-	}
-
 	public void setLabelIconUrl(String labelIconUrl) {
 		this.labelIconUrl = labelIconUrl;
-	}
-
-	public String getLabelIconHDUrl() {
-		return labelIconHDUrl;
 	}
 
 	public void setLabelIconHDUrl(String labelIconHDUrl) {

@@ -16,11 +16,11 @@ public class PaymentActivity extends Activity {
             @Override
             public void run() {
                 if (request.serviceId == null || request.appSecret == null) {
-                    onPaymentFailed(new PaymentResponse(Fortumo.MESSAGE_STATUS_FAILED, request.productName));
+                    onPaymentFailed(new PaymentResponse());
                 } else if (Fortumo.isBought(request.productName)) {
-                    onPaymentSuccess(new PaymentResponse(Fortumo.MESSAGE_STATUS_BILLED, request.productName));
+                    onPaymentSuccess(new PaymentResponse());
                 } else {
-                    onPaymentCanceled(new PaymentResponse(Fortumo.MESSAGE_STATUS_FAILED, request.productName));
+                    onPaymentCanceled(new PaymentResponse());
                 }
             }
         });

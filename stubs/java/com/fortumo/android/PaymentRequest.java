@@ -4,14 +4,11 @@
 package com.fortumo.android;
 
 public class PaymentRequest {
-    final String serviceId, appSecret, productName, displayString;
-    final boolean consumable;
+    final String serviceId, appSecret, productName;
 
-    PaymentRequest(String serviceId, String appSecret, String productName, String displayString, boolean consumable) {
+    PaymentRequest(String serviceId, String appSecret, String productName) {
         this.serviceId = serviceId;
         this.appSecret = appSecret;
         this.productName = productName;
-        this.displayString = displayString;
-        this.consumable = consumable;
     }
 }

@@ -4,8 +4,7 @@
 package com.fortumo.android;
 
 public class PaymentRequestBuilder {
-    private String mServiceId, mAppSecret, mProductName, mDisplayString;
-    private boolean mConsumable;
+    private String mServiceId, mAppSecret, mProductName;
 
     public PaymentRequestBuilder setService(String serviceId, String appSecret) {
         mServiceId = serviceId;
@@ -18,17 +17,17 @@ public class PaymentRequestBuilder {
         return this;
     }
 
+    /** The text of the payment dialog; the stand-in shows none. */
     public PaymentRequestBuilder setDisplayString(String displayString) {
-        mDisplayString = displayString;
         return this;
     }
 
+    /** Whether the product can be bought again; the stand-in pays only what a test set (Fortumo.setPurchase). */
     public PaymentRequestBuilder setConsumable(boolean consumable) {
-        mConsumable = consumable;
         return this;
     }
 
     public PaymentRequest build() {
-        return new PaymentRequest(mServiceId, mAppSecret, mProductName, mDisplayString, mConsumable);
+        return new PaymentRequest(mServiceId, mAppSecret, mProductName);
     }
 }

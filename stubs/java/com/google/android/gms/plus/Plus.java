@@ -11,7 +11,7 @@ import com.google.android.gms.plus.model.people.Person;
 
 public final class Plus {
     public static final Api API = new Api();
-    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope();
     public static final PeopleApi PeopleApi = new PeopleApi();
 
     public static final class PeopleApi {

@@ -20,10 +20,9 @@ import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 public class DownloaderClientMarshaller {
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
-    public static final int MSG_ONDOWNLOADPROGRESS = 11;
 
     public static final int NO_DOWNLOAD_REQUIRED = 0;
-    public static final int DOWNLOAD_REQUIRED = 2;
+    private static final int DOWNLOAD_REQUIRED = 2;
 
     /** Starts the download service with the intent it reports back to; a download is then required. */
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
@@ -41,8 +40,6 @@ public class DownloaderClientMarshaller {
                 public void handleMessage(Message msg) {
                     if (msg.what == MSG_ONDOWNLOADSTATE_CHANGED)
                         itf.onDownloadStateChanged(msg.arg1);
-                    else if (msg.what == MSG_ONDOWNLOADPROGRESS)
-                        itf.onDownloadProgress((DownloadProgressInfo) msg.obj);
                 }
             });
             private final ServiceConnection mConnection = new ServiceConnection() {

@@ -20,13 +20,13 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 /**
  * The download service: a start runs the licence check, which always refuses, so the state becomes
- * STATE_FAILED_UNLICENSED. Pause, continue and flag requests only change the state the client is told.
+ * STATE_FAILED_UNLICENSED. Pause and continue requests only change the state the client is told; download flags
+ * (MSG_SET_DOWNLOAD_FLAGS) have nothing to act on.
  */
 public abstract class DownloaderService extends Service {
     public static final String EXTRA_PENDING_INTENT = "EPI";
 
     private int mState = IDownloaderClient.STATE_IDLE;
-    private int mFlags;
     private Messenger mClient;
     private final Messenger mServiceMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
@@ -39,9 +39,6 @@ public abstract class DownloaderService extends Service {
                 case DownloaderServiceMarshaller.MSG_REQUEST_CONTINUE_DOWNLOAD:
                     if (mState == IDownloaderClient.STATE_PAUSED_BY_REQUEST)
                         setState(IDownloaderClient.STATE_IDLE);
-                    break;
-                case DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS:
-                    mFlags = msg.arg1;
                     break;
                 case DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE:
                     mClient = msg.replyTo;

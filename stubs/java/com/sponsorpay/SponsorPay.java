@@ -7,11 +7,9 @@ package com.sponsorpay;
 import android.content.Context;
 
 public class SponsorPay {
-    /** Returns the credentials token of the session: app id and user id. */
-    public static String start(String appId, String userId, String securityToken, Context context) {
+    public static void start(String appId, String userId, String securityToken, Context context) {
         context.getSharedPreferences("com.sponsorpay", Context.MODE_PRIVATE).edit()
                 .putString("app_id", appId).putString("user_id", userId)
                 .putString("security_token", securityToken).commit();
-        return appId + "-" + userId;
     }
 }

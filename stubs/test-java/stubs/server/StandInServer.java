@@ -36,8 +36,9 @@ import javax.net.ssl.SSLContext;
 public final class StandInServer {
     /** One recorded request. */
     public static final class Request {
-        public final String method, host, path, query, range;
-        public final byte[] body;
+        public final String method, path, query, range;
+        private final String host;
+        private final byte[] body;
 
         Request(String[] f, byte[] body) {
             method = f[0]; host = f[1]; path = f[2]; query = f[3]; range = f[4];
@@ -53,11 +54,11 @@ public final class StandInServer {
 
     private StandInServer() {}
 
-    /** Starts the server once per JVM and returns its data folder. */
-    public static synchronized File start() {
+    /** Starts the server once per JVM. */
+    public static synchronized void start() {
         File data = dataDir();
         if (System.getProperty(STARTED) != null)
-            return data;
+            return;
         try {
             data.mkdirs();
             // A developer's other checkout may hold the ports for a while: wait for them (CI runs alone).
@@ -83,15 +84,14 @@ public final class StandInServer {
             throw new IllegalStateException("stand-in server could not start", e);
         }
         System.setProperty(STARTED, "yes");
-        return data;
     }
 
-    public static File dataDir() {
+    private static File dataDir() {
         return new File(System.getProperty("standin.data", "target/standin")).getAbsoluteFile();
     }
 
     /** Writes the file served for host and path (path starts with '/'). */
-    public static File put(String host, String path, byte[] content) {
+    public static void put(String host, String path, byte[] content) {
         File f = file(host, path);
         f.getParentFile().mkdirs();
         try {
@@ -99,11 +99,10 @@ public final class StandInServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return f;
     }
 
-    public static File put(String host, String path, String content) {
-        return put(host, path, content.getBytes(StandardCharsets.UTF_8));
+    public static void put(String host, String path, String content) {
+        put(host, path, content.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Removes what is served for host and path, with its redirect and status files. */
@@ -113,7 +112,7 @@ public final class StandInServer {
     }
 
     /** Every request received so far, oldest first. */
-    public static synchronized List<Request> requests() {
+    private static synchronized List<Request> requests() {
         List<Request> out = new ArrayList<>();
         File log = new File(dataDir(), "_requests/log");
         if (!log.exists())
@@ -138,7 +137,7 @@ public final class StandInServer {
         return out;
     }
 
-    public static File file(String host, String path) {
+    private static File file(String host, String path) {
         return new File(new File(dataDir(), host), path);
     }
 

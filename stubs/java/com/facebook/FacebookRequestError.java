@@ -8,7 +8,7 @@ public class FacebookRequestError {
     private final String errorType;
     private final String errorMessage;
 
-    public FacebookRequestError(int errorCode, String errorType, String errorMessage) {
+    FacebookRequestError(int errorCode, String errorType, String errorMessage) {
         this.errorCode = errorCode;
         this.errorType = errorType;
         this.errorMessage = errorMessage;

@@ -272,9 +272,4 @@ public class Session {
             });
         }
     }
-
-    @Override
-    public String toString() {
-        return "{Session state:" + state + ", permissions:" + permissions + "}";
-    }
 }

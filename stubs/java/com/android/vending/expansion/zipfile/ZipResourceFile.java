@@ -27,7 +27,7 @@ public class ZipResourceFile {
 
     private final HashMap<String, Entry> mEntries = new HashMap<String, Entry>();
 
-    public ZipResourceFile(String zipFileName) throws IOException {
+    ZipResourceFile(String zipFileName) throws IOException {
         addPatchFile(zipFileName);
     }
 

@@ -6,7 +6,7 @@ package com.google.android.gms.games;
 public class Player {
     private final String playerId;
 
-    public Player(String playerId) {
+    Player(String playerId) {
         this.playerId = playerId;
     }
 

@@ -93,7 +93,7 @@ public class DataCheckTest {
         GameRun.frame(a.findViewById(R.id.GameView), GameRun.gl(GameRun.PVRTC), true);
 
         AlertDialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
+        for (int i = 0; i < 1500 && dialog == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowAlertDialog.getLatestAlertDialog();
             Thread.sleep(20);

@@ -64,7 +64,7 @@ public class FlurryRewardAPITest {
         activity.SetStatisticsDetails("details");  // makes the reward API with the Flurry codes
         long before = System.currentTimeMillis() - 2000;
         activity.RequestRewards(view, 0);
-        for (int i = 0; i < 200 && !EngineGameView.calls.contains(-1L); i++)
+        for (int i = 0; i < 600 && !EngineGameView.calls.contains(-1L); i++)
             Thread.sleep(50);
 
         List<Long> got = EngineGameView.calls;

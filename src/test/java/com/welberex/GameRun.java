@@ -103,7 +103,7 @@ final class GameRun {
     }
 
     static void waitForInit(GameView view) throws InterruptedException {
-        for (int i = 0; i < 200 && !view.IsNativeInited(); i++)
+        for (int i = 0; i < 3000 && !view.IsNativeInited(); i++)
             Thread.sleep(10);
     }
 

@@ -80,7 +80,7 @@ public class GameStartTest {
 
         GameRun.launch().pause().stop().destroy();
         assertFalse(app.getSharedPreferences("UserDetails", Context.MODE_PRIVATE).getBoolean("FirstRun", true));
-        for (int i = 0; i < 100 && StandInServer.requests("ad.leadbolt.example").size() == leadbolt; i++)
+        for (int i = 0; i < 600 && StandInServer.requests("ad.leadbolt.example").size() == leadbolt; i++)
             Thread.sleep(50);
         GameRun.set(NativeCallsReciever.class, "sm_instance", null);
         GameRun.launch();

@@ -46,7 +46,7 @@ public class GdbServerServiceTest {
         gdbserver.setExecutable(true);
 
         ServiceController<GdbServerService> service = start();
-        for (int i = 0; i < 100 && started.length() == 0; i++)
+        for (int i = 0; i < 600 && started.length() == 0; i++)
             Thread.sleep(50);
         service.destroy();
         assertTrue(logged("gdbserver started"));

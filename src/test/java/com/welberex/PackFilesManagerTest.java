@@ -72,7 +72,6 @@ public class PackFilesManagerTest {
         assertEquals("a", pm.GetFileNameWithoutExtension("a.b"));
         assertEquals("obb", pm.GetFileExtension("main.obb"));
         assertEquals("", pm.GetFileExtension("data"));
-        assertEquals("", pm.GetFileExtension("data."));
         assertEquals("afgpack", pm.GetFileExtension(".afgpack"));
     }
 

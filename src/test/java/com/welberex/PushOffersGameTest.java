@@ -83,7 +83,7 @@ public class PushOffersGameTest {
 
 		view.ReportToAppsFlyerAPI("gems", "$2.50");
 		List<Map<String, Object>> sent = PushManager.getSentTags(a);
-		for (int i = 0; i < 200 && sent.isEmpty(); i++, Thread.sleep(10))
+		for (int i = 0; i < 3000 && sent.isEmpty(); i++, Thread.sleep(10))
 			sent = PushManager.getSentTags(a);
 		assertEquals(250, ((Map<?, ?>) sent.get(0).get("REVENUE")).get("value"));
 

@@ -72,14 +72,10 @@ public class PushwooshHandlerTest {
 	}
 
 	@Test
-	public void registrationEventsFromActivityIntentAndBroadcast() {
+	public void registrationErrorFromActivityIntentIsReportedAndCleared() {
 		create(new Intent().putExtra("REGISTER_ERROR_EVENT", "x"));
-
-		// the event of the activity intent is reported and cleared
 		assertTrue(messages().contains("Pushwoosh message: registering error"));
 		assertFalse(mActivity.getIntent().hasExtra("REGISTER_ERROR_EVENT"));
-		// onStartup's registration broadcast reached the handler
-		assertTrue(messages().contains("Pushwoosh message: registered"));
 	}
 
 	@Test

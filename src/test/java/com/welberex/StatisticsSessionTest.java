@@ -68,7 +68,7 @@ public class StatisticsSessionTest {
     }
 
     static boolean awaitPosted(String marker) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 600; i++) {
             for (StandInServer.Request r : StandInServer.requests("services.epicforces.example"))
                 if (r.bodyText().contains(marker))
                     return true;

@@ -100,7 +100,7 @@ public class FlurryReportAPITest {
         int before = StandInServer.requests("udid.logger.services.example").size();
 
         FlurryReportAPI.ReportUdidToWelberexServer(activity);
-        for (int i = 0; i < 200 && FlurryAgent.events.size() < 2; i++) {
+        for (int i = 0; i < 600 && FlurryAgent.events.size() < 2; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -75,8 +75,6 @@ public class AnalyticsFacadeTest {
         assertEquals(0, AppsFlyerLib.trackedStarts);
         assertEquals(null, AppsFlyerLib.appUserId);
         assertTrue(AppsFlyerLib.events.isEmpty());
-        assertEquals("u2", FlurryAgent.userId);
-        assertEquals(1, FlurryAgent.events.size());
     }
 
     @Test

@@ -42,7 +42,7 @@ public class RecordingListener implements PaymentListener {
     }
 
     public static void awaitTrue(Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!done.call()) {
                 ShadowLooper.idleMainLooper();

@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 import com.my.android.adman.Platform;
 import com.my.android.adman.net.Sender;
 
@@ -36,13 +38,15 @@ public class AdmanServiceTest {
         return n;
     }
 
-    private void network(NetworkInfo.State state) throws InterruptedException {
+    /** Broadcasts the network state, then runs the main looper until done (at most 30 s). */
+    private void network(NetworkInfo.State state, BooleanSupplier done) throws InterruptedException {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -56,12 +60,12 @@ public class AdmanServiceTest {
         assertEquals(AdmanService.class.getName(), started.getComponent().getClassName());
         ServiceController<AdmanService> service = Robolectric.buildService(AdmanService.class, started).create().startCommand(0, 1);
 
-        network(NetworkInfo.State.DISCONNECTED);
+        network(NetworkInfo.State.DISCONNECTED, () -> true);
         assertTrue(Sender.hasRequests());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, hits("/s/one", before));
 
-        network(NetworkInfo.State.CONNECTED);
+        network(NetworkInfo.State.CONNECTED, () -> shadowOf(service.get()).isStoppedBySelf());
         assertFalse(Sender.hasRequests());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(1, hits("/s/one", before));

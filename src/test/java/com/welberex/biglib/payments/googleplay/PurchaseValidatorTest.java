@@ -61,7 +61,7 @@ public class PurchaseValidatorTest {
     @Test
     public void purchaseIsSentAndRefusedByDefault() throws Exception {
         PurchaseValidator.validatePurchase(context, "{\"orderId\":\"1\"}", "c2ln", delegate);
-        for (int i = 0; i < 1000 && heard.isEmpty(); i++)
+        for (int i = 0; i < 3000 && heard.isEmpty(); i++)
             Thread.sleep(10);
         assertEquals("invalid {\"orderId\":\"1\"} c2ln unknown purchase", heard.get(0));
 

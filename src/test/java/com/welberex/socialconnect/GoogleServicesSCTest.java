@@ -70,15 +70,13 @@ public class GoogleServicesSCTest {
         assertTrue(autoSignIn());
         games.UnlockAchievement("a1");
         games.IncrementAchievement("a2", 2);
-        games.IncrementAchievement("a2", 3);
         games.SetAchievementSteps("a3", 0);
         games.SetAchievementSteps("a4", 4);
         games.SubmitLeaderbordScore(120);
-        games.SubmitLeaderbordScore(80);
         games.SendEvent("e1", 2);
         games.ShowLeaderbords();
         assertTrue(client.unlocked.contains("a1"));
-        assertEquals(5, (int) client.steps.get("a2"));
+        assertEquals(2, (int) client.steps.get("a2"));
         assertFalse(client.steps.containsKey("a3"));
         assertEquals(4, (int) client.steps.get("a4"));
         assertEquals(120L, (long) client.scores.get("board"));

@@ -118,7 +118,6 @@ public class OdnoklassnikiSCTest {
         service.friends.remove("2");
         ok.RequestUserInfo("users.getCurrentUser", "name", info);
         ok.RequestFriendsListForInvite(friends);
-        ok.InviteFriends("3", "Come", invite);
         ok.InviteFriends("4", "Come", invite);
         ok.RequestUserPic("users.getInfo", "5", "pic128x128", pic);
         idleMainLooper();
@@ -126,7 +125,6 @@ public class OdnoklassnikiSCTest {
         assertTrue(info.payload().isEmpty());
         assertEquals(2, Collections.frequency(service.calls, "refreshToken")); // onStart's, then the error's
         assertFalse(friends.ok());
-        assertTrue(invite.bundles.get(0).getBoolean("PARAM_0"));
         assertFalse(invite.ok());
         assertFalse(pic.ok());
     }

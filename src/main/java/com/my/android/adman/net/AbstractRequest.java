@@ -106,7 +106,8 @@ public abstract class AbstractRequest {
 	protected void onFailure(String error) {
 	}
 
-	private static String readAll(InputStream in) throws IOException {
+	/** Reads the whole stream as UTF-8 text and closes it. */
+	public static String readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) > 0; ) {

@@ -1,8 +1,8 @@
 package com.my.android.adman.resources;
 
 import com.my.android.adman.Tracer;
+import com.my.android.adman.net.AbstractRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -23,22 +23,12 @@ public class AdmanResources {
 				InputStream in = loader.getResourceAsStream(WEBJAR_PROPERTIES);
 				properties.load(in);
 				in.close();
-				jquery = read(loader.getResourceAsStream(WEBJAR + properties.getProperty("version") + "/jquery.min.js"));
+				jquery = AbstractRequest.readAll(loader.getResourceAsStream(WEBJAR + properties.getProperty("version") + "/jquery.min.js"));
 			} catch (IOException | NullPointerException e) {
 				Tracer.d("jquery not found");
 				return "";
 			}
 		}
 		return jquery;
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 }

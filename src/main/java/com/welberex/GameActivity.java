@@ -710,7 +710,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 					Log.e(LOG_TAG, "StartGame: mGameView == null");
 				}
 
-				getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 0);
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				// The segment index picks the event name, so R.array.AB_SegmentEvents needs at
 				// least two entries.
 				int iABSegmentId = GetABSegmentIdx();

@@ -33,6 +33,7 @@ import com.welberex.pack.ResFileReader;
 import com.welberex.socialconnect.FacebookSC;
 import com.welberex.socialconnect.GoogleServicesSC;
 import com.welberex.socialconnect.OdnoklassnikiSC;
+import com.welberex.socialconnect.TwitterSC;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -781,13 +782,13 @@ public class GameView extends GLSurfaceView
 				// The pointer index sits in bits 8-15 of the action. For example, action 0x0105
 				// masks to ACTION_POINTER_DOWN (5) with index 1.
 				final int pointer_down_index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-				nativeOnTouchEvent(0, event.getX(), event.getY(), pointer_down_index);
+				nativeOnTouchEvent(0, event.getX(pointer_down_index), event.getY(pointer_down_index), event.getPointerId(pointer_down_index));
 				
 				break;				
 			case MotionEvent.ACTION_POINTER_UP:
 				
 				final int pointer_up_index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-				nativeOnTouchEvent(1, event.getX(), event.getY(), pointer_up_index);
+				nativeOnTouchEvent(1, event.getX(pointer_up_index), event.getY(pointer_up_index), event.getPointerId(pointer_up_index));
 				
 				break;				
 		    default: bRet = false;
@@ -1068,11 +1069,12 @@ public class GameView extends GLSurfaceView
 	
 	public void Twitter_Logout()
 	{
+		new TwitterSC(getContext()).Twitter_Logout();
 	}
 
 	public boolean Twitter_IsAuthValid()
 	{
-	    return false;
+	    return !new TwitterSC(getContext()).IsTweetAuthValid();
 	}
 	
 	public int Twitter_Authenticate(String strUser, String strPass)

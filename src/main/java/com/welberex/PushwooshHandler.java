@@ -252,8 +252,10 @@ public class PushwooshHandler implements SendPushTagsCallBack
 			if (e != null)
 				e.printStackTrace();
 
-			// Adds the unsent amount back into mQueueOfPrices. mTask is not cleared here.
-			SubmitPushWooshPriceTag(mCurrentValue);
+			// The unsent amount goes back into mQueueOfPrices and out with the next send.
+			mQueueOfPrices += mCurrentValue;
+			mCurrentValue = 0;
+			mTask = null;
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -77,6 +78,7 @@ public class EngineLifecycleTest {
 
         ShadowEngine.calls.clear();
         GameView view = GameRun.loadGame(a);
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         GameRun.waitForInit(view);
         view.StartNativeInit();
         GameRun.waitForInit(view);
@@ -107,7 +109,7 @@ public class EngineLifecycleTest {
                 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        assertEquals(Arrays.asList("touch 0 10,20 0", "touch 0 10,20 1", "touch 2 10,20 0", "touch 2 30,40 1",
+        assertEquals(Arrays.asList("touch 0 10,20 0", "touch 0 30,40 1", "touch 2 10,20 0", "touch 2 30,40 1",
                 "touch 1 10,20 0", "clearTouches"), ShadowEngine.calls);
 
         ShadowEngine.calls.clear();

@@ -9,10 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.arellomobile.android.push.PushManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -108,15 +108,17 @@ public class PushwooshHandlerTest {
 	}
 
 	@Test
-	public void failedSendRequeuesAmount() throws Exception {
+	public void failedSendRequeuesAmount() {
 		create(new Intent());
 		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		mHandler.ReportPurchaseInfo("$2.50");
+		mHandler.ReportPurchaseInfo("2.00 USD");
 		runSends();
 		assertEquals(Collections.emptyList(), sentRevenue());
-		Field queue = PushwooshHandler.class.getDeclaredField("mQueueOfPrices");
-		queue.setAccessible(true);
-		assertEquals(250, queue.get(mHandler));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		mHandler.ReportPurchaseInfo("3.00 USD");
+		runSends();
+		assertEquals(List.of(500), sentRevenue());
 	}
 }

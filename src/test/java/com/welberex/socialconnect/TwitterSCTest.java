@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.welberex.GameView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,18 +18,18 @@ public class TwitterSCTest {
     @Test
     public void checkAndLogoutUseTheStoredTokens() {
         Context app = RuntimeEnvironment.getApplication();
-        TwitterSC twitter = new TwitterSC(app);
-        assertTrue(twitter.IsTweetAuthValid());
+        GameView view = new GameView(app, null);
+        assertFalse(view.Twitter_IsAuthValid());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("twitter_access_token", "token").commit();
-        assertTrue(twitter.IsTweetAuthValid());
+        assertFalse(view.Twitter_IsAuthValid());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("twitter_access_token_secret", "secret").commit();
-        assertFalse(twitter.IsTweetAuthValid());
+        assertTrue(view.Twitter_IsAuthValid());
 
-        twitter.Twitter_Logout();
-        assertTrue(twitter.IsTweetAuthValid());
+        view.Twitter_Logout();
+        assertFalse(view.Twitter_IsAuthValid());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("twitter_access_token"));
     }
 }

@@ -21,10 +21,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 import stubs.server.StandInServer;
-import stubs.shadows.ShadowXml;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FlurryRewardAPITest.EngineGameView.class, ShadowXml.class})
+@Config(shadows = FlurryRewardAPITest.EngineGameView.class)
 public class FlurryRewardAPITest {
     static final String HOST = "api.flurry.com";
     static final String PATH = "/rewards/Installs";

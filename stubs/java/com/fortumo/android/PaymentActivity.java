@@ -1,7 +1,7 @@
 /*
  * Stand-in for Fortumo's SDK (see Fortumo.java): the base activity that shows Fortumo's payment dialog and reports
  * its outcome. A request without service id and secret fails; otherwise the payment is billed only for a product a
- * test has set as bought (Fortumo.setPurchase), and canceled for any other.
+ * test has set as bought (Fortumo.setPurchase), with the price and currency set there, and canceled for any other.
  */
 package com.fortumo.android;
 
@@ -15,12 +15,13 @@ public class PaymentActivity extends Activity {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                PaymentResponse paid = Fortumo.bought(request.productName);
                 if (request.serviceId == null || request.appSecret == null) {
-                    onPaymentFailed(new PaymentResponse());
-                } else if (Fortumo.isBought(request.productName)) {
-                    onPaymentSuccess(new PaymentResponse());
+                    onPaymentFailed(new PaymentResponse(null, null));
+                } else if (paid != null) {
+                    onPaymentSuccess(new PaymentResponse(paid.getPriceAmount(), paid.getPriceCurrency()));
                 } else {
-                    onPaymentCanceled(new PaymentResponse());
+                    onPaymentCanceled(new PaymentResponse(null, null));
                 }
             }
         });

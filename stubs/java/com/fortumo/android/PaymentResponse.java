@@ -1,5 +1,6 @@
 /*
- * Stand-in for Fortumo's SDK (see Fortumo.java): the outcome of a payment request, with its date.
+ * Stand-in for Fortumo's SDK (see Fortumo.java): the outcome of a payment request, with its date and the price and
+ * currency paid (null when nothing was paid).
  */
 package com.fortumo.android;
 
@@ -7,11 +8,23 @@ import java.util.Date;
 
 public class PaymentResponse {
     private final Date mDate = new Date();
+    private final Double mPriceAmount;
+    private final String mPriceCurrency;
 
-    PaymentResponse() {
+    PaymentResponse(Double priceAmount, String priceCurrency) {
+        mPriceAmount = priceAmount;
+        mPriceCurrency = priceCurrency;
     }
 
     public Date getDate() {
         return mDate;
+    }
+
+    public Double getPriceAmount() {
+        return mPriceAmount;
+    }
+
+    public String getPriceCurrency() {
+        return mPriceCurrency;
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.os.Bundle;
 
+import com.appsflyer.AppsFlyerLib;
 import com.fortumo.android.Fortumo;
 import com.sellarix.epicforces.EpicForcesActivity;
 import com.welberex.GameActivity;
@@ -160,7 +161,7 @@ public class MoneyBankListenerTest {
     @Test
     public void fortumoRestoresAndPays() throws Exception {
         RecordingListener.useFortumoBilling();
-        Fortumo.setPurchase("premium");
+        Fortumo.setPurchase("premium", 4.99, "EUR");
         Callback loaded = new Callback(), restored = new Callback();
         bank.LoadProducts(ids("premium", "gems"), loaded);
         assertTrue(loaded.await().getBoolean("PARAM_0"));
@@ -174,9 +175,10 @@ public class MoneyBankListenerTest {
         payThroughFortumo();
         assertFalse(canceled.await().getBoolean("PARAM_0"));
         assertEquals(PaymentFacade.RESULT_USER_CANCELED, canceled.got.get(0).getInt("PARAM_1"));
-        Fortumo.setPurchase("gems");
+        Fortumo.setPurchase("gems", 1.5, "EUR");
         bank.TakeCreditFor("gems", paid);
         payThroughFortumo();
         assertTrue(paid.await().getBoolean("PARAM_0"));
+        assertEquals("EUR purchase=1.5", AppsFlyerLib.currencyCode + " " + AppsFlyerLib.events.get(AppsFlyerLib.events.size() - 1));
     }
 }

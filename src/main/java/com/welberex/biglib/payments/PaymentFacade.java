@@ -58,6 +58,7 @@ public class PaymentFacade {
 			if (billingType == Billing.BillingType.GOOGLE_PLAY)
 				mBillingHelper = new PlayBillingHelper(activity, listener,
 						billingConfig);
+			setEnableValidator(enableValidator);
 		}
 	}
 

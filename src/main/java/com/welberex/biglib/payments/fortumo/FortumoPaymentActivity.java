@@ -49,6 +49,9 @@ public class FortumoPaymentActivity extends PaymentActivity {
         payment.setProductName(getIntent().getStringExtra("product_name_string"));
         payment.setSku(getIntent().getStringExtra("sku"));
         payment.setDate(response.getDate().getTime());
+        payment.setPriceCurrencyCode(response.getPriceCurrency());
+        if (response.getPriceAmount() != null)
+            payment.setPriceAmount(response.getPriceAmount().floatValue());
         setResult(resultCode, new Intent().putExtra(PaymentFacade.EXTRA_PAYMENT_RESPONSE, payment));
         finish();
     }

@@ -2,8 +2,6 @@ package com.welberex.biglib.payments;
 
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -65,15 +63,6 @@ public class RecordingListener implements PaymentListener {
             f.set(null, null);
         }
         PaymentFacade.setEnableValidator(false);
-    }
-
-    /** Makes PaymentFacade's shipped conf check Play purchases with this public key. */
-    public static void usePublicKey(Context context, String key) throws Exception {
-        BillingConf conf = ParserHelper.parseConfig(context);
-        conf.getBilling().setPublicKey(key);
-        Field f = PaymentFacade.class.getDeclaredField("billingConfig");
-        f.setAccessible(true);
-        f.set(null, conf);
     }
 
     /** Makes PaymentFacade use Fortumo billing (its service id and secret) instead of the shipped conf. */

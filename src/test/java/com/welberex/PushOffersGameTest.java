@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.mrgservice.MRGSGCMIntentService;
-import ru.pelraro.mrgservice.MRGService;
 
 /** Jobs 20 (push) and 21 (offers and interstitials) through the game. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,9 +88,10 @@ public class PushOffersGameTest {
 
 		// the GCM client's registration id, "" before the device is registered
 		assertEquals("", NativeCallsReciever.GetPushWooshRegistrationId());
-		MRGService.instance().onStart(a);
-		Robolectric.buildIntentService(MRGSGCMIntentService.class, new Intent("com.google.android.c2dm.intent.REGISTRATION")
-				.putExtra("registration_id", "gcm-20")).create().handleIntent();
+		a.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "gcm-20"), null);
+		idle();
+		Robolectric.buildIntentService(MRGSGCMIntentService.class, shadowOf(a.getApplication()).getNextStartedService())
+				.create().handleIntent();
 		assertEquals("gcm-20", NativeCallsReciever.GetPushWooshRegistrationId());
 	}
 

@@ -10,9 +10,13 @@ public class MRGSGCMBroadcastReceiver extends
 
 	/**
 	 * Routes incoming GCM intents to MRGSGCMIntentService; if the lookup fails, the empty name is
-	 * returned.
+	 * returned. A push can reach a process where MRGService.onStart never ran: the library then
+	 * takes the application context.
 	 */
 	protected String getGCMIntentServiceClassName(Context context) {
+		if (MRGService.instance().getContext() == null) {
+			MRGService.instance()._context = context.getApplicationContext();
+		}
 		String className = "";
 		try {
 			className = MRGSGCMIntentService.class.getName();

@@ -793,6 +793,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 		if( _readonly ){
 			return out;
 		}			
+		_tableName = table; // execQueryWithId reads the new row's id from this table
 		
 		Object refId = params.objectForKey(refName);
 		String set = "";

@@ -8,18 +8,19 @@ import java.util.List;
 
 /**
  * The library's entry point: the application passes its activities' start and stop on to it. It keeps the
- * running activity as the library's context, runs the ext SDKs (set up from the shipped settings) and sends the
- * buffer of queued items.
+ * running activity as the library's context (until then the application's, given by its GCM receiver), runs the
+ * ext SDKs (set up from the shipped settings), sends the buffer of queued items and shows the Adman showcase.
  */
 public class MRGService {
 	private static MRGService _instance = null;
-	private Context _context = null;
+	Context _context = null;
 	final List<MRGSExtSDK> _extSDKs = new ArrayList<MRGSExtSDK>();
+	private final MRGSAdman _adman = new MRGSAdman();
 
 	public static synchronized MRGService instance() {
 		if (_instance == null) {
 			_instance = new MRGService();
-			_instance._extSDKs.add(new MRGSAdman());
+			_instance._extSDKs.add(_instance._adman);
 		}
 		return _instance;
 	}
@@ -40,6 +41,23 @@ public class MRGService {
 		for (MRGSExtSDK sdk : _extSDKs) {
 			sdk.onStop();
 		}
+	}
+
+	/** The showcase's delegate hears of its loads and the end of a show; localName is the showcase's title. */
+	public void setAdmanDelegateAndName(MRGSAdman.Delegate delegate, String localName) {
+		_adman.setDelegateAndName(delegate, localName);
+	}
+
+	public void setAdmanTitle(String titleName) {
+		_adman.setTitle(titleName);
+	}
+
+	public void reloadAdman() {
+		_adman.reload();
+	}
+
+	public void showAdman() {
+		_adman.startShow();
 	}
 
 	/** Reports a screen view of the application (recorded in the library's log). */

@@ -65,24 +65,24 @@ public class MRGSAdmanTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MRGService.instance().onStart(activity);
         MRGSAdman sdk = (MRGSAdman) MRGService.instance()._extSDKs.get(0);
-        sdk.setDelegateAndName(delegate, "More games");
+        MRGService.instance().setAdmanDelegateAndName(delegate, "More games");
         assertEquals("More games", ShowcaseResources.getTitle());
 
         AdView view = loadedPage(sdk);
         assertTrue(Platform.requests(Platform.AD, before).stream()
                 .anyMatch(r -> r.path.equals("/mobile/4567") && r.query.contains("formats=showcaseGames")));
         page(view, "adman://onReady,0,showcaseGames");
-        sdk.reload();
+        MRGService.instance().reloadAdman();
         view = loadedPage(sdk);
         page(view, "adman://onReady,2,showcaseGames");
-        sdk.startShow();
+        MRGService.instance().showAdman();
         assertEquals("javascript:admanHandler('start','showcaseGames')", shadowOf(view).getLastLoadedUrl());
         page(view, "adman://onComplete");
         assertEquals(List.of("load true", "complete"), told);
 
-        sdk.setTitle("Games");
+        MRGService.instance().setAdmanTitle("Games");
         assertEquals("Games", ShowcaseResources.getTitle());
-        sdk.startShow();
+        MRGService.instance().showAdman();
         MRGService.instance().onStop(activity);
         assertEquals("javascript:admanHandler('stop')", shadowOf(view).getLastLoadedUrl());
     }

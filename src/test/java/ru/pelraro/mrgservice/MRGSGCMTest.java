@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -44,7 +43,7 @@ public class MRGSGCMTest {
 
     @Test
     public void registrationReachesOnRegisteredAndQueuesDeviceToken() {
-        MRGService.instance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
+        MRGService.instance()._context = null; // a push to a cold process: no MRGService.onStart
         deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "gcm-token-39"));
         assertEquals("gcm-token-39", GCMRegistrar.getRegistrationId(app));
 
@@ -64,7 +63,7 @@ public class MRGSGCMTest {
 
     @Test
     public void messageBecomesNotificationOpeningGCMActivityAfterTheDelegate() {
-        MRGService.instance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
+        MRGService.instance()._context = null; // a push to a cold process: no MRGService.onStart
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<String> heard = new ArrayList<>();
         MRGSPushNotificationHandler._delegate = (id, title, message, flag) ->

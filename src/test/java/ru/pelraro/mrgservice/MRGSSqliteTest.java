@@ -42,6 +42,8 @@ public class MRGSSqliteTest {
         int tank = db.save("units", unit("name", "O'Brien's tank", "hp", 10));
         int jeep = db.save("units", unit("name", "jeep", "hp", 4));
         assertEquals(tank + 1, jeep);
+        db.execQueryWithChanges("CREATE TABLE 'ranks' ( 'id' INTEGER PRIMARY KEY, 'name' TEXT );");
+        assertEquals(1, db.save("ranks", unit("name", "major")));
         assertEquals("O'Brien's tank", db.get("units", tank).valueForKey("name"));
 
         db.save("units", unit("id", tank, "hp", 7));

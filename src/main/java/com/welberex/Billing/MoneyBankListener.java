@@ -220,7 +220,7 @@ public class MoneyBankListener implements PaymentListener
 	public void onCanceled(Payment paymentResponse, int errorCode) 
 	{
 		Log.d(TAG, "PaymentFacade MoneyBankListener onCanceled cancelType = "+errorCode);
-		Log.d(TAG, "PaymentFacade MoneyBankListener onCanceled purchaseId = "+purchaseId + " paymentResponse.getSku() = "+paymentResponse.getSku());
+		Log.d(TAG, "PaymentFacade MoneyBankListener onCanceled purchaseId = "+purchaseId + " paymentResponse.getSku() = "+(paymentResponse == null ? null : paymentResponse.getSku()));
 		
 		// Unlike onPurchased, the SKU is not compared with purchaseId here.
 		if(purchaseCallback != null)
@@ -230,8 +230,8 @@ public class MoneyBankListener implements PaymentListener
 			results.putBoolean("PARAM_0", false);
 			results.putInt("PARAM_1", errorCode);
 			
-			// A null SKU gets an empty bundle instead of a purchase bundle.
-			if(paymentResponse.getSku() == null)
+			// No payment (a screen left without data) or a null SKU gets an empty bundle instead of a purchase bundle.
+			if(paymentResponse == null || paymentResponse.getSku() == null)
 			{
 				results.putBundle("PARAM_2", new Bundle());
 			}

@@ -180,5 +180,14 @@ public class MoneyBankListenerTest {
         payThroughFortumo();
         assertTrue(paid.await().getBoolean("PARAM_0"));
         assertEquals("EUR purchase=1.5", AppsFlyerLib.currencyCode + " " + AppsFlyerLib.events.get(AppsFlyerLib.events.size() - 1));
+
+        // The payment screen left with Back before it reports: no data comes back, the engine hears a cancel.
+        Callback left = new Callback();
+        bank.TakeCreditFor("gems", left);
+        shadowOf(activity).callOnActivityResult(PaymentFacade.REQUEST_CODE_FORTUMO, Activity.RESULT_CANCELED, null);
+        Bundle r = left.await();
+        assertFalse(r.getBoolean("PARAM_0"));
+        assertEquals(Activity.RESULT_CANCELED, r.getInt("PARAM_1"));
+        assertTrue(r.getBundle("PARAM_2").isEmpty());
     }
 }

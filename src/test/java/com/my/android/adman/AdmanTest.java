@@ -192,6 +192,7 @@ public class AdmanTest {
         load();
         js("adman://onReady");
         adman.start("showcaseGames");
+        adman.addView(new View(activity));
         ShowcaseResources.setTitle("Showcase");
         js("adman://onExpand,300,200,Label");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -202,7 +203,7 @@ public class AdmanTest {
         js("adman://onCollapse");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!dialog.isShowing());
-        assertSame(adman, view.getParent());
+        assertSame(view, adman.getChildAt(0));
         assertEquals("javascript:admanHandler('start','showcaseGames')", lastJs());
 
         ShowcaseResources.setTitle(null);

@@ -23,6 +23,7 @@ public class AdDialog extends Dialog implements DialogInterface.OnDismissListene
   private AdView view;
   private ViewGroup viewParent;
   private ViewGroup.LayoutParams viewParams;
+  private int viewIndex;
   private String label;
   private AdTitle title;
   private OnDestroyListener onDestroyListener;
@@ -56,6 +57,7 @@ public class AdDialog extends Dialog implements DialogInterface.OnDismissListene
       // detach view
       viewParent = (ViewGroup) view.getParent();
       viewParams = view.getLayoutParams();
+      viewIndex = viewParent.indexOfChild(view);
       viewParent.removeView(view);
     }
 
@@ -88,7 +90,7 @@ public class AdDialog extends Dialog implements DialogInterface.OnDismissListene
       if(viewParent != null)
       {
         view.setLayoutParams(viewParams);
-        viewParent.addView(view, viewParams);
+        viewParent.addView(view, viewIndex, viewParams);
       }
     }
     view = null;

@@ -357,12 +357,13 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 		        Log.v("engine", response.getStatusLine().toString());
 				Log.v("engine", "code:" + statuscode);
 				
-				// Redirects are only logged; nothing is written, so the file stays needed and the
-				// outer loop spends another attempt on it.
+				// Redirects and error statuses are only logged; nothing is written, so the file stays
+				// needed and the outer loop spends another attempt on it.
 				if ( statuscode == HttpStatus.SC_MOVED_TEMPORARILY || 
 						statuscode == HttpStatus.SC_MOVED_PERMANENTLY ||
 						statuscode == HttpStatus.SC_SEE_OTHER ||
-						statuscode == HttpStatus.SC_TEMPORARY_REDIRECT ){
+						statuscode == HttpStatus.SC_TEMPORARY_REDIRECT ||
+						statuscode >= HttpStatus.SC_BAD_REQUEST ){
 			        Log.v("engine", response.getStatusLine().toString());
 				} else {
 			        // A missing Content-Length throws here, which the outer catch treats as a
@@ -381,9 +382,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 				        progressBar.setProgress((int)already_downloaded_length);
 				    }			        
 				        		            	
-				    // Opened in append mode so resumed bytes follow the ones kept from earlier
-				    // attempts or runs.
-				    FileOutputStream fos = new FileOutputStream(fout, true);			    
+				    // Opened in append mode only for a 206 answer, so resumed bytes follow the ones kept
+				    // from earlier attempts or runs; a full 200 body replaces them.
+				    FileOutputStream fos = new FileOutputStream(fout, statuscode == HttpStatus.SC_PARTIAL_CONTENT);			    
 				    BufferedOutputStream bout = new BufferedOutputStream(fos, BUFFER_SIZE);
 				        
 				    byte[] data = new byte[BUFFER_SIZE];	        	        

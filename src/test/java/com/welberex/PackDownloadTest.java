@@ -158,6 +158,15 @@ public class PackDownloadTest {
     }
 
     @Test
+    public void errorAnswerIsNotTakenForThePack() throws Exception {
+        game = Packs.launch("obb_packs");
+        Packs.glReady(game);
+        DownloaderActivity d = Packs.download(ok().intent);
+        assertEquals(DownloaderActivity.RESULT_USER_CANCELED, shadowOf(d).getResultCode());
+        assertFalse(new File(dest("main.obb")).exists());
+    }
+
+    @Test
     public void obbPackIsOneFileWhosePacksAreReadFromInside() throws Exception {
         byte[] obb = Packs.zip("data.afgpack", data);
         StandInServer.put(Packs.HOST, OBB, obb);

@@ -222,14 +222,14 @@ public class FlurryRewardAPI {
 		@Override
 		public void characters(char[] ch, int start, int length) {
 			if (tagContent != null) {
-				tagContent = String.copyValueOf(ch, start, length);
+				tagContent += String.copyValueOf(ch, start, length);
 			}
 		}
 		
 		@Override
 		public void endElement(String uri, String localName, String qName) {
 			if (localName.equalsIgnoreCase(TAG_NAME_INSTALL)) {
-				installTimeStamps.add(Long.parseLong(tagContent));
+				installTimeStamps.add(Long.parseLong(tagContent.trim()));
 				tagContent = null;
 			}
 		}

@@ -77,9 +77,9 @@ public class FlurryRewardAPITest {
     @Test
     public void laterRequestsSkipTheServerTimeAndMalformedAnswersStillComplete() {
         FlurryRewardAPI api = new FlurryRewardAPI(activity, "code", "key");
-        StandInServer.put(HOST, PATH, "<installs><installTimestamp>7</installTimestamp></installs>");
+        StandInServer.put(HOST, PATH, "<installs><installTimestamp> 7&#48;\n</installTimestamp></installs>");
         api.RequestRewards(view, 5);
-        assertEquals("[7, -1]", EngineGameView.calls.toString());
+        assertEquals("[70, -1]", EngineGameView.calls.toString());
 
         EngineGameView.calls.clear();
         StandInServer.put(HOST, PATH, "not xml");

@@ -23,6 +23,7 @@ import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.azakh.zge.AssetsFileDescriptorData;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -217,7 +218,7 @@ import java.util.Map;
 				int fSize = (int) fd.getLength();
 				byte[] buffer = new byte[fSize];
 				FileInputStream in = fd.createInputStream();
-				in.read(buffer);
+				new DataInputStream(in).readFully(buffer);
 				in.close();
 				
 				mContext.getFilesDir().getPath();
@@ -418,10 +419,12 @@ import java.util.Map;
 		{
 			try
 			{
-				if (GetAssetFileDescriptor("localization." + language + ".afgpack", null) != null || 
-					GetAssetFileDescriptor("localization." + language, null) != null ||
-					GetAssetFileDescriptor("retina_localization." + language, null) != null)
+				AssetFileDescriptor fd;
+				if ((fd = GetAssetFileDescriptor("localization." + language + ".afgpack", null)) != null || 
+					(fd = GetAssetFileDescriptor("localization." + language, null)) != null ||
+					(fd = GetAssetFileDescriptor("retina_localization." + language, null)) != null)
 				{
+					fd.close();
 					return true;
 				}
 				else
@@ -540,6 +543,7 @@ import java.util.Map;
 		if (meta==null) 
 		{
 			Log.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null");
+			meta = new Bundle();
 		}
 		
 		XAPKFile[] xAPKS = 

@@ -73,6 +73,12 @@ public class ExpansionPacksTest {
         assertArrayEquals(data, Packs.readPack("data.afgpack"));
     }
 
+    @Test
+    public void manifestWithoutMetaDataGivesTheDefaultFiles() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertEquals(-1, PackFilesManager.GetXApkFiles(app)[0].mFileSize);
+    }
+
     /** Opens the download screen the game asks for; the platform runs the service that it starts and binds. */
     DownloaderActivity screen() throws Exception {
         Intent screen = shadowOf(game).getNextStartedActivityForResult().intent;

@@ -64,6 +64,19 @@ public class PackFilesManagerTest {
     }
 
     @Test
+    public void languageCheckClosesThePackItFinds() throws Exception {
+        String[] features = SupportedFeaturesHelper.getSupportedFeatures();
+        GameRun.set(SupportedFeaturesHelper.class, "mSupportedFeatures", new String[] {"obb_packs"});
+        new File(pm.GetDataFolder()).mkdirs();
+        Files.write(new File(pm.GetDestinationFileName("localization.en.afgpack")).toPath(), new byte[1]);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+            assertTrue(pm.IsLanguageSupported("en"));
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
+        GameRun.set(SupportedFeaturesHelper.class, "mSupportedFeatures", features);
+    }
+
+    @Test
     public void namesAndExtensions() {
         assertEquals("localization.en", pm.GetFileNameWithoutExtension("localization.en.afgpack"));
         assertEquals("", pm.GetFileNameWithoutExtension("data"));

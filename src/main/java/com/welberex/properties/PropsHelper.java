@@ -36,10 +36,8 @@ public class PropsHelper {
         Properties propsFromKeyValuePairsFile   = new Properties();
                 
         if(file != null) {
-            try {
-                InputStream instream = new FileInputStream(file);
+            try (InputStream instream = new FileInputStream(file)) {
                 propsFromXML.loadFromXML(instream);
-                instream.close();
             } catch (InvalidPropertiesFormatException e1) {
                 // XML load failed, will try to parse as key-values file
             } catch (FileNotFoundException e1) {
@@ -151,7 +149,7 @@ public class PropsHelper {
     public static boolean storePropertiesToZip(File zipFile, String propsFilePath, Properties properties) {
         boolean ret = false;
         boolean isPropsStored = false;
-        File tempFile;
+        File tempFile = null;
         try {
             tempFile = File.createTempFile(zipFile.getName(), null);
             // createTempFile only reserves a unique name. The file is deleted so that renameTo can
@@ -197,17 +195,19 @@ public class PropsHelper {
                 }
             
                 // The new archive is complete only once zout.close writes the zip directory. If an
-                // IOException occurs after the rename, the original data exists only in the temp
-                // file.
+                // IOException occurs after the rename, the temp file still holds the original and is
+                // moved back.
                 zin .close();
-                tempFile.delete();
                 zout.close();
+                tempFile.delete();
                 ret = true;
             } else {
                 Log.w(TAG, "Moving to temp file failed");
             }
         } catch (IOException e) {
             Log.w(TAG, "Error while storing poperties");
+            if (tempFile != null && tempFile.exists())
+                tempFile.renameTo(zipFile);
         }
         return ret;
     }

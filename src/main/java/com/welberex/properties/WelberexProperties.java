@@ -55,6 +55,9 @@ public class WelberexProperties {
             ApplicationInfo applicationInfo = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             Bundle aBundle = applicationInfo.metaData;
                                     
+            // A manifest without meta-data gives an empty set.
+            if (aBundle == null)
+                return ret;
             for (String key : aBundle.keySet()) {
                 // Skips entries whose string form is empty, so they cannot shadow anything.
                 if(!String.valueOf(aBundle.get(key)).isEmpty()) {

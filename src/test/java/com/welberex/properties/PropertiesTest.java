@@ -1,7 +1,9 @@
 package com.welberex.properties;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -19,6 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -83,6 +86,11 @@ public class PropertiesTest {
         assertEquals("xml", WelberexProperties.getProperty("kontagent_mode"));
         WelberexProperties.loadPropertiesFromFile(new File(tmp.getRoot(), "missing"));
         assertEquals("apk", WelberexProperties.getProperty("kontagent_mode"));
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        forgetLoadedSources();
+        WelberexProperties.loadProperties(app);
+        assertEquals("apk", WelberexProperties.getProperty("kontagent_mode"));
     }
 
     @Test
@@ -119,5 +127,12 @@ public class PropertiesTest {
         assertEquals("stored", PropsHelper.loadPropertiesFromZip(plain.getPath(), ENTRY).getProperty("kontagent_mode"));
 
         assertEquals(false, PropsHelper.storePropertiesToZip(new File(tmp.getRoot(), "missing.zip"), ENTRY, props));
+
+        // A damaged archive fails while it is rewritten and is put back as it was.
+        File damaged = zip("a.txt", "text".repeat(500));
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(damaged.toPath()), 40);
+        Files.write(damaged.toPath(), cut);
+        assertEquals(false, PropsHelper.storePropertiesToZip(damaged, ENTRY, props));
+        assertArrayEquals(cut, Files.readAllBytes(damaged.toPath()));
     }
 }

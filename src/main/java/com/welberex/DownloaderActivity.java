@@ -344,7 +344,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 				        request.addHeader("Range", "bytes=" + already_downloaded_length + "-");
 			        } 
 				} catch (URISyntaxException e1) {
-					e1.printStackTrace();
+					throw new IOException(e1);
 				} 
 		        
 		        HttpClient httpclient = new DefaultHttpClient();
@@ -414,6 +414,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 				    	fout.delete();			
 				    }
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
         }, "1");
         t.start();

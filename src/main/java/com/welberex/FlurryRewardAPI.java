@@ -187,6 +187,7 @@ public class FlurryRewardAPI {
 		} finally {
 			// Runs after every outcome, including runtime errors such as a non-numeric timestamp
 			// that the catches above do not take.
+			httpClient.getConnectionManager().shutdown();
 			view.nativeOnRewardComplete();
 		}
  		

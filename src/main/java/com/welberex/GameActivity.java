@@ -409,11 +409,13 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 						// a redirect leaves the total size unknown
 						Log.v("engine", httpCon.getResponseMessage());
 						result = 0;
+						httpCon.disconnect();
 						break ;
 					}
 					else {
 						result += httpCon.getContentLength();
 					}
+					httpCon.disconnect();
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -1534,7 +1536,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 			if (m_facebook != null) {
 				m_facebook.onActivityResult(requestCode, resultCode, data);
 			}
-			if (SupportedFeaturesHelper.AreGooglePlayServicesEnabled()) {
+			if (SupportedFeaturesHelper.AreGooglePlayServicesEnabled() && m_googlePlayServices != null) {
 				m_googlePlayServices.onActivityResult(requestCode, resultCode, data);
 			}
 		}

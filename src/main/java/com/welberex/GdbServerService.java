@@ -60,7 +60,9 @@ public class GdbServerService extends Service
         {
             // Runs gdbserver from the app's native library folder, attached to this app's own
             // process ID and listening on tcp:<port>. Its stderr is merged into stdout so that
-            // onDestroy can read both.
+            // onDestroy can read both. A gdbserver from an earlier start is stopped first.
+            if (gdbserver != null)
+                gdbserver.destroy();
             gdbserver = new ProcessBuilder().command(getFilesDir().getParent() + "/lib/gdbserver", "tcp:" + port, "--attach", android.os.Process.myPid() + "")
                     .redirectErrorStream(true).start();
             Log.i(TAG, "gdbserver started");

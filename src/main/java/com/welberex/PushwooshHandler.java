@@ -195,8 +195,8 @@ public class PushwooshHandler implements SendPushTagsCallBack
 		try	{ double_price = Double.parseDouble(purchase_price) * 100; } catch (Exception e) {
 			e.printStackTrace();}
 
-		// intValue truncates any fractional cents toward zero.
-		Integer int_price = double_price.intValue();
+		// Rounded to whole cents, so "2.55" gives 255.
+		Integer int_price = (int) Math.round(double_price);
 		if(int_price > 0) {
 			SubmitPushWooshPriceTag(int_price);
 		}

@@ -2,6 +2,7 @@ package com.welberex.statistics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -157,14 +158,16 @@ public class FlurryReportAPI {
 
 	public static void SendEvent(String eventId, Map<String, String> parameters, boolean timed)
 	{
-		if(m_initiliazed.get())
+		// Read once: EndSession on another thread may clear it after the flag was read.
+		final GameActivity activity = sm_activity;
+		if(m_initiliazed.get() && activity != null)
 		{
 			final String const_eventId = eventId;
 			final Map<String, String> const_parameters = parameters;
 			final boolean const_timed = timed;
 			// The parameter map is captured by reference, so changes the caller makes before the
 			// Runnable runs are sent.
-			sm_activity.runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try
                     {
@@ -198,10 +201,11 @@ public class FlurryReportAPI {
 
 	public static void EndTimedEvent(String eventId)
 	{
-		if(m_initiliazed.get())
+		final GameActivity activity = sm_activity;
+		if(m_initiliazed.get() && activity != null)
 		{
             final String eventILocalId = eventId;
-			sm_activity.runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
                 public void run() {
                     FlurryAgent.endTimedEvent(eventILocalId);
                 }
@@ -263,6 +267,7 @@ public class FlurryReportAPI {
 								R.string.WelberexReportResultsParam,
 								"HTTP exception:" + e.getMessage());
 					}
+					httpClient.getConnectionManager().shutdown();
 
 				}
 			};
@@ -285,7 +290,7 @@ public class FlurryReportAPI {
 			// format udid for call to tracking server
 			welberexCallUrl = "http://udid.logger.services.example/track.php"
 					+ "?action=buy" + "&gameId=" + context.getPackageName()
-					+ "&referrer=" + referrer + "&UDID=" + getUdId(context);
+					+ "&referrer=" + Uri.encode(referrer) + "&UDID=" + getUdId(context);
 		}
 		// The current referrer is reported on every call, even when the URL is the cached one.
 		ReportEvent(context, R.string.WelberexReportEvent,

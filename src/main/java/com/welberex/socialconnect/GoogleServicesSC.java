@@ -571,14 +571,15 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
 	            try
 	            {
 	                // Set before the resolution starts, so further connection failures during the
-	                // dialog are ignored rather than opening a second one. It is cleared only in
-	                // onActivityResult for REQUEST_RESOLVE.
+	                // dialog are ignored rather than opening a second one. It is cleared in
+	                // onActivityResult for REQUEST_RESOLVE, or below when the resolution cannot start.
 	                mExpectingResolution = true;
 	                connectionResult.startResolutionForResult(mActivity, REQUEST_RESOLVE);
 	            }
 	            catch (IntentSender.SendIntentException e)
 	            {
 	            	Log.d(LOG_TAG, "GoogleServicesSC got 'SendIntentException', so connecting again");
+	            	mExpectingResolution = false;
 	            	Connect();
 	            }
 	        }

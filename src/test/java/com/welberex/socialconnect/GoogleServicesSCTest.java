@@ -3,6 +3,7 @@ package com.welberex.socialconnect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,12 @@ public class GoogleServicesSCTest {
         games.Login();
         idleMainLooper();
         assertTrue(login.ok()); // the resolution could not start: connecting again succeeds
+        ShadowActivity.IntentSenderRequest shown = shadowOf(activity).getLastIntentSenderRequest();
+        shadowOf(activity).setThrowIntentSenderException(false);
+        games.Logout();
+        client.failure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn);
+        logInFails();
+        assertNotSame(shown, shadowOf(activity).getLastIntentSenderRequest()); // resolved again
     }
 
     private void logInFails() {

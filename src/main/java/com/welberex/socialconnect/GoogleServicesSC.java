@@ -625,8 +625,11 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
 				{
 	            	Log.d(LOG_TAG, "GoogleServicesSC got a cancellation result, so disconnecting.");
 					// Cleared so that later automatic connection failures stay silent until the
-					// user calls Login again.
+					// user calls Login again. Disconnect reports only a connected client, so a
+					// sign-in that never connected is reported failed here.
 					mUserInitiatedSignIn = false;
+					if(!IsConnected() && mConnectedCallback != null)
+						mConnectedCallback.OnDisconnected();
 					Disconnect();
 				}
 	            else

@@ -195,7 +195,7 @@ public class GoogleServicesSCTest {
         games.onStart(); // auto sign-in is off
         games.Login();
         idleMainLooper();
-        assertEquals(3, login.bundles.size()); // signed in, signed out, this failure
+        assertEquals(4, login.bundles.size()); // signed in, signed out, the cancel, this failure
         assertFalse(login.ok());
 
         client.failure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn);

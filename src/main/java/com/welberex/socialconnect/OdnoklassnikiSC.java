@@ -304,13 +304,14 @@ public class OdnoklassnikiSC {
                             	JSONArray friends = null;
                             	Bundle oParam = new Bundle();
                                 try {
-                                	friends = new JSONArray(json);
+                                	if (json != null)
+                                		friends = new JSONArray(json);
                                 } catch (JSONException e) {
                                     Log.e("LOG_TAG", "OK Failed to parse user friends", e);
                                 }
 
-                                // An empty friend list counts as failure, the same as a parse
-                                // error.
+                                // An empty friend list counts as failure, the same as a failed
+                                // request or a parse error.
                                 if (friends != null && friends.length() != 0)
                                 {
                                 	oParam.putBoolean("PARAM_0", true);

@@ -127,5 +127,11 @@ public class OdnoklassnikiSCTest {
         assertFalse(friends.ok());
         assertFalse(invite.ok());
         assertFalse(pic.ok());
+
+        service.unreachable.add("users.getInfo");
+        ok.RequestFriendsList(friends);
+        idleMainLooper();
+        assertEquals(2, friends.bundles.size());
+        assertFalse(friends.ok());
     }
 }

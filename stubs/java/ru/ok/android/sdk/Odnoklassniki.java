@@ -4,7 +4,8 @@
  * without id or key gets the service's error instead. Tokens are kept in the application's preferences until
  * clearTokens. request() answers the REST methods the app uses from the stand-in's own data: the accounts, the
  * signed-in account and its friends that a test or example put in, and the invitations the code sent; an
- * unknown method, an unknown account or a call without a token answers with the service's error object.
+ * unknown method, an unknown account or a call without a token answers with the service's error object; a
+ * method put in `unreachable` fails with an IOException, as on a lost network.
  */
 package ru.ok.android.sdk;
 
@@ -18,8 +19,10 @@ import android.os.Looper;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -35,6 +38,8 @@ public class Odnoklassniki {
     /** What the code sent: each REST method and token refresh in order, and each invitation's parameters. */
     public final List<String> calls = new ArrayList<String>();
     public final List<Map<String, String>> invitations = new ArrayList<Map<String, String>>();
+    /** REST methods whose requests fail as on a lost network. */
+    public final Set<String> unreachable = new HashSet<String>();
 
     private final SharedPreferences tokens;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -112,6 +117,9 @@ public class Odnoklassniki {
 
     public synchronized String request(String method, Map<String, String> params, String httpMethod) throws IOException {
         calls.add(method);
+        if (unreachable.contains(method)) {
+            throw new IOException("Network is unreachable");
+        }
         try {
             if (!hasAccessToken()) {
                 return error(102, "PARAM_SESSION_EXPIRED : Session expired");

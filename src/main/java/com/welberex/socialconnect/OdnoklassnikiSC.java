@@ -28,6 +28,7 @@ public class OdnoklassnikiSC {
 	Activity mActivity=null;
 	Odnoklassniki mOdnoklassniki = null;
 	private JNICallback mOnLogin = null;
+	private OkTokenRequestListener mTokenRequestListener = null;
 	
 	public OdnoklassnikiSC(Activity activity){
 		mActivity = activity;
@@ -42,7 +43,7 @@ public class OdnoklassnikiSC {
 		
 		// Success, error and cancel all go through onLogin. They reach native code only while a
 		// Login callback is pending.
-		OkTokenRequestListener requestListener = new OkTokenRequestListener() {
+		mTokenRequestListener = new OkTokenRequestListener() {
             public void onSuccess(String newToken) {
             	
                 Log.v(LOG_TAG, "OK RequestListener Your token: " + newToken);
@@ -60,21 +61,22 @@ public class OdnoklassnikiSC {
             }
         };
         
-        mOdnoklassniki.setTokenRequestListener(requestListener);
+        mOdnoklassniki.setTokenRequestListener(mTokenRequestListener);
 	}
 	
 	/**
-	 * Refreshes only when a token is already stored, so an app that has never logged in is left
-	 * alone.
+	 * Sets again the listener that onStop detached. Refreshes only when a token is already stored,
+	 * so an app that has never logged in is left alone.
 	 */
 	public void onStart() {
 		Log.d(LOG_TAG, "OK onStart");
+		mOdnoklassniki.setTokenRequestListener(mTokenRequestListener);
 		RefreshToken();
 	};
 
 	/**
 	 * Detaches the listener set in onCreate. Authorization results that arrive after this do not
-	 * reach onLogin.
+	 * reach onLogin until onStart sets the listener again.
 	 */
 	public void onStop() {
 		mOdnoklassniki.removeTokenRequestListener();

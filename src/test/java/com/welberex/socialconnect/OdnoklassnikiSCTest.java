@@ -97,10 +97,12 @@ public class OdnoklassnikiSCTest {
         ok.Login(true, login);
         idleMainLooper();
         assertEquals(1, login.bundles.size());
+        ok.onStart();
+        assertTrue(logIn().ok());
 
         ok = created("", "", "");
         assertFalse(logIn().ok());
-        assertEquals(2, login.bundles.size());
+        assertEquals(3, login.bundles.size());
     }
 
     @Test

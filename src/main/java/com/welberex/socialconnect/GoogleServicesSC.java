@@ -698,11 +698,6 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
 	@Override
 	public void onConnected(Bundle connectionHint)
 	{
-        // The callback fires before mPlusId and mPlayerId are read, so a handler that reads
-        // GetPlusId at this point still sees the old value.
-        if(mConnectedCallback != null)
-        	mConnectedCallback.OnConnected();
-
         Person person = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
         if(person != null)
         	mPlusId = person.getId();
@@ -710,6 +705,11 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
         Player player = Games.Players.getCurrentPlayer(mGoogleApiClient);
         if(player != null)
         	mPlayerId = player.getPlayerId();
+
+        // The callback fires after mPlusId and mPlayerId are read, so a handler that reads
+        // GetPlusId at this point sees the new value.
+        if(mConnectedCallback != null)
+        	mConnectedCallback.OnConnected();
         
         Games.Quests.registerQuestUpdateListener(mGoogleApiClient, this);
 

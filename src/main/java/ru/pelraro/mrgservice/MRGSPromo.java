@@ -153,14 +153,15 @@ public class MRGSPromo {
             mIdsMap.clear();
         }
 
-        MRGSList sectionList = (MRGSList)answerMap.valueForKey("sections");
+        MRGSList sectionList = (answerMap == null) ? null : (MRGSList)answerMap.valueForKey("sections");
         MRGSLog.v("sections = " + sectionList);
+        if (sectionList != null)
         for (Object sectionElem: sectionList) {
             MRGSMap obj = (MRGSMap)sectionElem;
             MRGSMap allApps =  (MRGSMap)obj.valueForKey("all-apps");
             MRGSMap slotApps =  (MRGSMap)obj.valueForKey("slot-apps");
-            parseProductsMap(allApps);
-            parseProductsMap(slotApps);
+            if (allApps != null) parseProductsMap(allApps);
+            if (slotApps != null) parseProductsMap(slotApps);
             MRGSLog.v("obj" + obj);
         }
     }

@@ -70,6 +70,10 @@ public class MRGSPromoTest {
         await(() -> clicks().count() > before);
         assertEquals(List.of("MRGSAppId=m-201"), clicks().skip(before).map(r -> r.bodyText()).collect(Collectors.toList()));
 
+        for (String body : new String[] {"[]", "{}", "{\"sections\":[{}]}"}) {
+            StandInServer.put("ad.promo.example", PATH, body);
+            assertEquals("ok " + body, promo());
+        }
         StandInServer.put("ad.promo.example", PATH + ".status", "503");
         try {
             assertEquals("fail Service Unavailable", promo());

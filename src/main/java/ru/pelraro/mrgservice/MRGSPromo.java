@@ -286,16 +286,15 @@ public class MRGSPromo {
         promoRequestParams.addObject("version", "1");
 
         String paramsString = "";
-        for (Object key: promoRequestParams.keySet()) {
-            paramsString += String.format("%s=%s&", key, promoRequestParams.get(key));
-        }
-        // This drops the trailing '&', so "a=1&b=2&" becomes "a=1&b=2".
-        paramsString = paramsString.substring(0, paramsString.length() - 1);
-
         String request = "";
         try {
+            for (Object key: promoRequestParams.keySet()) {
+                paramsString += String.format("%s=%s&", key, URLEncoder.encode(String.valueOf(promoRequestParams.get(key)), "UTF-8"));
+            }
+            // This drops the trailing '&', so "a=1&b=2&" becomes "a=1&b=2".
+            paramsString = paramsString.substring(0, paramsString.length() - 1);
+
             String urlFormat = "https://ad.promo.example/mobile/%s?%s";
-            paramsString = URLEncoder.encode(paramsString, "UTF-8");
             request = String.format(urlFormat, "PROMO_SLOT_ID", paramsString);
         } catch (UnsupportedEncodingException e) {
             Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);

@@ -62,7 +62,7 @@ public class MRGSPromoTest {
 
         assertEquals("ok " + json, promo());
         String query = StandInServer.requests("ad.promo.example").get(StandInServer.requests("ad.promo.example").size() - 1).query;
-        assertTrue(query, query.contains("app%3Dcom.sellarix.epicforces") && query.contains("os%3DAndroid"));
+        assertTrue(query, query.contains("app=com.sellarix.epicforces") && query.contains("os=Android"));
 
         long before = clicks().count();
         MRGSPromo.promoClick(102);

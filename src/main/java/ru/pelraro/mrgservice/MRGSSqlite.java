@@ -858,10 +858,10 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 			MRGSList t = new MRGSList();
 			for (Object k : params.keySet()) {
 				Object v = params.objectForKey(k);
-				String _t = String.format(" `%s`='%s' ", k, sqlValue(v));
+				String _t = sqlValue(v);
 				t.add(_t);
 			}			
-			String sql = String.format("REPLACE INTO `%s` SET %s ;", table, MRGS.join(t, ","));
+			String sql = String.format("REPLACE INTO `%s` (`%s`) VALUES ('%s') ;", table, MRGS.join(params.keySet(), "`,`"), MRGS.join(t, "','"));
 			Object _out = this.execQueryWithId(sql);
 			out = Integer.parseInt(_out.toString());
 		}

@@ -52,6 +52,8 @@ public class MRGSSqliteTest {
         assertEquals("9", hp(db, jeep));
         db.save("units", unit("id", 40, "name", "copter", "hp", 1, "_mode", 1));
         assertEquals("copter", db.get("units", 40).valueForKey("name"));
+        assertEquals(40, db.save("units", unit("id", 40, "name", "heli", "_mode", 3)));
+        assertEquals("heli", db.get("units", 40).valueForKey("name"));
 
         assertEquals(3, db.list("units").size());
         MRGSList few = new MRGSList();

@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -115,7 +116,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * <p><code>execQueryWithChanges</code> выполнение запроса и возвращение значения INT из 1-ого столбца 1-ой строки</p>
+	 * <p><code>execQueryWithChanges</code> выполнение запроса и возвращение значения INT из 1-ого столбца 1-ой строки, а для запроса без строк (DELETE, UPDATE) - числа изменённых записей</p>
 	 * 
 	 * @return int
 	 */	
@@ -127,6 +128,8 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 		try {
 			if(cursor.moveToFirst()){
 				out = cursor.getInt(0);		
+			} else {
+				out = (int) DatabaseUtils.longForQuery(sqlitLike, "SELECT changes()", null);
 			}		
 		}
 		finally {

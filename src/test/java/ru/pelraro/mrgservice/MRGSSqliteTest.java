@@ -46,7 +46,7 @@ public class MRGSSqliteTest {
         assertEquals(1, db.save("ranks", unit("name", "major")));
         assertEquals("O'Brien's tank", db.get("units", tank).valueForKey("name"));
 
-        db.save("units", unit("id", tank, "hp", 7));
+        assertEquals(1, db.save("units", unit("id", tank, "hp", 7)));
         assertEquals("7", hp(db, tank));
         db.save("units", unit("id", jeep, "_set", "`hp` = `hp` + 5"));
         assertEquals("9", hp(db, jeep));
@@ -64,7 +64,7 @@ public class MRGSSqliteTest {
 
         assertEquals(0, db.remove("units", null));
         assertEquals(3, db.count("units"));
-        db.remove("units", 40);
+        assertEquals(1, db.remove("units", 40));
         assertEquals(2, db.count("units"));
         assertTrue(db.truncate("units"));
         assertEquals(0, db.count("units"));

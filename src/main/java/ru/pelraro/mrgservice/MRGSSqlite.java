@@ -751,7 +751,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 						sql += String.format(" AND `%s` IN (%s) ", k, wr_str);
 						continue;
 					} 
-					if( !(ref instanceof Integer) && !(ref instanceof Double) && !(ref instanceof Long) && !(ref instanceof Boolean)){
+					if( !(vRef instanceof Integer) && !(vRef instanceof Double) && !(vRef instanceof Long) && !(vRef instanceof Boolean)){
 						sql += String.format(" AND `%s` = '%s' ", k, sqlValue(vRef));
 					} else {
 						sql += String.format(" AND `%s` = %s ", k, vRef);

@@ -58,7 +58,7 @@ public class MRGSLogService {
 	 */
 	String fixRealValue(float value) {
 		int res = (int)value;
-		if (value - res > 0) {
+		if (value - res != 0) {
 			return value + "";
 		} else {
 			return res + "";

@@ -102,10 +102,10 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 			out = true;
 		} else {
 
-			SQLiteDatabase sqlitLike = this.getWritableDatabase();
+			SQLiteDatabase db = this.getWritableDatabase();
 
-			sqlitLike.execSQL(sql);
-			sqlitLike.close();
+			db.execSQL(sql);
+			db.close();
             this.close();
 
 			isTableExist = this.isTableExists(name);
@@ -123,19 +123,19 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 	public int execQueryWithChanges(String sql){
 		int out = 0;
 		Cursor cursor;
-		SQLiteDatabase sqlitLike = this.getWritableDatabase();
-		cursor = sqlitLike.rawQuery( sql , null );		
+		SQLiteDatabase db = this.getWritableDatabase();
+		cursor = db.rawQuery( sql , null );		
 		try {
 			if(cursor.moveToFirst()){
 				out = cursor.getInt(0);		
 			} else {
-				out = (int) DatabaseUtils.longForQuery(sqlitLike, "SELECT changes()", null);
+				out = (int) DatabaseUtils.longForQuery(db, "SELECT changes()", null);
 			}		
 		}
 		finally {
 			cursor.close();
 		}
-		sqlitLike.close();
+		db.close();
         this.close();
 		return out; 
 	}	
@@ -147,11 +147,11 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 	 */	
 	public long execQueryWithId(String sql){
 		Cursor cursor;
-		SQLiteDatabase sqlitLike = this.getWritableDatabase();
-		cursor = sqlitLike.rawQuery( sql , null );		
+		SQLiteDatabase db = this.getWritableDatabase();
+		cursor = db.rawQuery( sql , null );		
 		cursor.moveToFirst();
 		cursor.close();
-		sqlitLike.close();
+		db.close();
         this.close();
 		return this.getLastInsertRowId(_tableName);
 	}	
@@ -170,11 +170,11 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 			
 			String sql = String.format( "DELETE FROM `%s` ;", table);
 			Cursor cursor;
-			SQLiteDatabase sqlitLike = this.getWritableDatabase();
-			cursor = sqlitLike.rawQuery( sql , null );		
+			SQLiteDatabase db = this.getWritableDatabase();
+			cursor = db.rawQuery( sql , null );		
 			cursor.moveToFirst();
 			cursor.close();
-			sqlitLike.close();
+			db.close();
             this.close();
 			out = true;
 		}
@@ -190,24 +190,24 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 	 */		
 	public MRGSMap getQueryRow(String sql){
 		
-		SQLiteDatabase sqlitLike = this.getWritableDatabase();
-		Cursor cursor = sqlitLike.rawQuery( sql , null );
+		SQLiteDatabase db = this.getWritableDatabase();
+		Cursor cursor = db.rawQuery( sql , null );
 		MRGSMap record = new MRGSMap();
 		try {
 			if( cursor.moveToFirst() ) {
 			int size = cursor.getColumnCount();
 			do{
 				for( int i=0; i<size; i++) {
-					String cl = cursor.getColumnName(i);
-					String obj = cursor.getString(i);
-					record.addObject(cl, obj);
+					String column = cursor.getColumnName(i);
+					String value = cursor.getString(i);
+					record.addObject(column, value);
 				}				
 			}while(cursor.moveToNext());
 			}
         	    } finally {
             		cursor.close();
 	    }	
-		sqlitLike.close();
+		db.close();
         	this.close();
 		return record;
 	}
@@ -221,8 +221,8 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 	 * @return MRGSList
 	 */	
 	public MRGSList getQueryArray(String sql) {
-		SQLiteDatabase sqlitLike = this.getWritableDatabase();
-        	Cursor cursor = sqlitLike.rawQuery( sql , null );
+		SQLiteDatabase db = this.getWritableDatabase();
+        	Cursor cursor = db.rawQuery( sql , null );
         	MRGSList recordsArray = new MRGSList();
         try {
             if( cursor.moveToFirst() ) {
@@ -230,9 +230,9 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 				do {
                 	MRGSMap record = new MRGSMap();
                 	for( int i=0; i<size; i++) {
-                		String cl = cursor.getColumnName(i);
-						String obj = cursor.getString(i);
-						record.addObject(cl, obj);
+                		String column = cursor.getColumnName(i);
+						String value = cursor.getString(i);
+						record.addObject(column, value);
                 	}
                 	recordsArray.add(record);
 				}while(cursor.moveToNext());
@@ -240,7 +240,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
         } finally {
             cursor.close();
 	    }	
-		sqlitLike.close();
+		db.close();
         	this.close();
         return recordsArray;
 	} 
@@ -254,8 +254,8 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 	 */	
 	public int getQueryInt(String sql) {
 		int out = 0;
-		SQLiteDatabase sqlitLike = this.getWritableDatabase();
-		Cursor cursor = sqlitLike.rawQuery( sql , null );
+		SQLiteDatabase db = this.getWritableDatabase();
+		Cursor cursor = db.rawQuery( sql , null );
 		try {
 			if( cursor.moveToFirst() ){
 				out = cursor.getInt(0);
@@ -263,7 +263,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 		} finally {
 			cursor.close();
 		}	
-		sqlitLike.close();
+		db.close();
         	this.close();
 		return out;
 
@@ -282,9 +282,9 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 			return false;
 		}
 
-		SQLiteDatabase sqlitLike = this.getWritableDatabase();
+		SQLiteDatabase db = this.getWritableDatabase();
 		
-		Cursor cursor = sqlitLike.rawQuery( "SELECT COUNT(*) FROM sqlite_master WHERE type = ? AND name = ?" , new String[] { "table", tableName });
+		Cursor cursor = db.rawQuery( "SELECT COUNT(*) FROM sqlite_master WHERE type = ? AND name = ?" , new String[] { "table", tableName });
 		int count;
 		try {
 			if (!cursor.moveToFirst()) { return false; }
@@ -292,7 +292,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 		} finally {
 			cursor.close();
 		}	
-		sqlitLike.close();
+		db.close();
         this.close();
 		return count > 0;
 	}
@@ -306,10 +306,10 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 	 */	
 	long getLastInsertRowId(String table) {
 		long id = 0;
-		SQLiteDatabase sqlitLike = this.getWritableDatabase();
+		SQLiteDatabase db = this.getWritableDatabase();
 		String query = "SELECT ROWID from "+ table +" order by ROWID DESC limit 1";
 		
-		Cursor cursor = sqlitLike.rawQuery(query, null);
+		Cursor cursor = db.rawQuery(query, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				id = cursor.getLong(0);
@@ -319,7 +319,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 			cursor.close();
 		}
 
-		sqlitLike.close();
+		db.close();
         	this.close();
 		return id;
 	}
@@ -495,16 +495,16 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 						continue;
 					}
 					if( vRef instanceof MRGSList ){
-						String wr_str = MRGS.join(((MRGSList)vRef), ", ");
-						sql += String.format(" AND `%s` IN (%s) ", k, wr_str);
+						String inValues = MRGS.join(((MRGSList)vRef), ", ");
+						sql += String.format(" AND `%s` IN (%s) ", k, inValues);
 						continue;
 					} 
 					sql += String.format(" AND `%s` = '%s' ", k, sqlValue(vRef));
 				}
 				
 			} else if(ref instanceof MRGSList){
-				String wr_str = MRGS.join(((MRGSList)ref), ", ");
-				sql += String.format(" AND `%s` IN (%s) ", refName, wr_str);
+				String inValues = MRGS.join(((MRGSList)ref), ", ");
+				sql += String.format(" AND `%s` IN (%s) ", refName, inValues);
 			} else {
 				sql += String.format(" AND `%s` = '%s' ", refName, sqlValue(ref));
 			}
@@ -592,8 +592,8 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 					continue;
 				}
 				if( vRef instanceof MRGSList ){
-					String wr_str = MRGS.join(((MRGSList)vRef), ", ");
-					sql += String.format(" AND `%s` IN (%s) ", k, wr_str);
+					String inValues = MRGS.join(((MRGSList)vRef), ", ");
+					sql += String.format(" AND `%s` IN (%s) ", k, inValues);
 					continue;
 				} 
 				sql += String.format(" AND `%s` = '%s' ", k, sqlValue(vRef));
@@ -665,8 +665,8 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 					continue;
 				}
 				if( vRef instanceof MRGSList ){
-					String wr_str = MRGS.join(((MRGSList)vRef), ", ");
-					sql += String.format(" AND `%s` IN (%s) ", k, wr_str);
+					String inValues = MRGS.join(((MRGSList)vRef), ", ");
+					sql += String.format(" AND `%s` IN (%s) ", k, inValues);
 					continue;
 				} 
 				sql += String.format(" AND `%s` = '%s' ", k, sqlValue(vRef));
@@ -747,8 +747,8 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 						continue;
 					}
 					if( vRef instanceof MRGSList ){
-						String wr_str = MRGS.join(((MRGSList)vRef), ", ");
-						sql += String.format(" AND `%s` IN (%s) ", k, wr_str);
+						String inValues = MRGS.join(((MRGSList)vRef), ", ");
+						sql += String.format(" AND `%s` IN (%s) ", k, inValues);
 						continue;
 					} 
 					if( !(vRef instanceof Integer) && !(vRef instanceof Double) && !(vRef instanceof Long) && !(vRef instanceof Boolean)){
@@ -759,8 +759,8 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 				}
 				
 			} else if(ref instanceof MRGSList){
-				String wr_str = MRGS.join(((MRGSList)ref), ", ");
-				sql += String.format(" AND `%s` IN (%s) ", refName, wr_str);
+				String inValues = MRGS.join(((MRGSList)ref), ", ");
+				sql += String.format(" AND `%s` IN (%s) ", refName, inValues);
 			} else {
 				if( !(ref instanceof Integer) && !(ref instanceof Double) && !(ref instanceof Long) && !(ref instanceof Boolean)){
 					sql += String.format(" AND `%s` = '%s' ", refName, sqlValue(ref));
@@ -835,20 +835,20 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 			
 			MRGSLog.v( String.format("SQL INSERT = [%s]", sql));
 			
-			Object _out = this.execQueryWithId(sql);
-			out = Integer.parseInt(_out.toString());
+			Object rowId = this.execQueryWithId(sql);
+			out = Integer.parseInt(rowId.toString());
 		} else if( mode == MRGSSQLITEMODES.MRGSSqlModeUpdate){
 			String sql = String.format("UPDATE `%s` ",table);
-			MRGSList t = new MRGSList();
+			MRGSList assignments = new MRGSList();
 			for (Object k : params.keySet()) {
-				Object v = params.objectForKey(k);
-				String _t = String.format(" `%s`='%s' ", k, sqlValue(v));
-				t.add(_t);
+				Object value = params.objectForKey(k);
+				String assignment = String.format(" `%s`='%s' ", k, sqlValue(value));
+				assignments.add(assignment);
 			}
 			if( set.length() > 0 ){
-				t.add(set);
+				assignments.add(set);
 			}
-			sql += String.format(" SET %s WHERE 1 ", MRGS.join(t, ","));
+			sql += String.format(" SET %s WHERE 1 ", MRGS.join(assignments, ","));
 			if(refId != null){
 				sql += String.format(" AND `%s` = '%s' ", refName, sqlValue(refId));
 			}
@@ -858,15 +858,15 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 
 			out = this.execQueryWithChanges(sql);
 		} else if( mode == MRGSSQLITEMODES.MRGSSqlModeReplace){
-			MRGSList t = new MRGSList();
+			MRGSList values = new MRGSList();
 			for (Object k : params.keySet()) {
-				Object v = params.objectForKey(k);
-				String _t = sqlValue(v);
-				t.add(_t);
+				Object value = params.objectForKey(k);
+				String sqlText = sqlValue(value);
+				values.add(sqlText);
 			}			
-			String sql = String.format("REPLACE INTO `%s` (`%s`) VALUES ('%s') ;", table, MRGS.join(params.keySet(), "`,`"), MRGS.join(t, "','"));
-			Object _out = this.execQueryWithId(sql);
-			out = Integer.parseInt(_out.toString());
+			String sql = String.format("REPLACE INTO `%s` (`%s`) VALUES ('%s') ;", table, MRGS.join(params.keySet(), "`,`"), MRGS.join(values, "','"));
+			Object rowId = this.execQueryWithId(sql);
+			out = Integer.parseInt(rowId.toString());
 		}
 		
 		this.close();

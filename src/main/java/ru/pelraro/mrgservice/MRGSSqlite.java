@@ -384,8 +384,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 	private void _copyDataBase(String inPath, String outPath) throws IOException{
 		
 		InputStream myInput  = new FileInputStream(inPath);
-		String outFileName	 = outPath;
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		OutputStream myOutput = new FileOutputStream(outPath);
 		byte[] buffer = new byte[1024];
 		int length;
 		while ((length = myInput.read(buffer))>0){
@@ -422,9 +421,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 	}
 
     public SQLiteDatabase openDataBase(String path2db){
-        SQLiteDatabase db;
-        db = SQLiteDatabase.openDatabase(path2db, null, SQLiteDatabase.OPEN_READWRITE);
-        return db;
+        return SQLiteDatabase.openDatabase(path2db, null, SQLiteDatabase.OPEN_READWRITE);
     }    
 	public enum MRGSSQLITEMODES {
 		MRGSSqlModeNone,
@@ -842,8 +839,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 			MRGSList assignments = new MRGSList();
 			for (Object k : params.keySet()) {
 				Object value = params.objectForKey(k);
-				String assignment = String.format(" `%s`='%s' ", k, sqlValue(value));
-				assignments.add(assignment);
+				assignments.add(String.format(" `%s`='%s' ", k, sqlValue(value)));
 			}
 			if( set.length() > 0 ){
 				assignments.add(set);
@@ -861,8 +857,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 			MRGSList values = new MRGSList();
 			for (Object k : params.keySet()) {
 				Object value = params.objectForKey(k);
-				String sqlText = sqlValue(value);
-				values.add(sqlText);
+				values.add(sqlValue(value));
 			}			
 			String sql = String.format("REPLACE INTO `%s` (`%s`) VALUES ('%s') ;", table, MRGS.join(params.keySet(), "`,`"), MRGS.join(values, "','"));
 			Object rowId = this.execQueryWithId(sql);

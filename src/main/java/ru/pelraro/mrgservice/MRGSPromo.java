@@ -60,10 +60,10 @@ public class MRGSPromo {
                     if (   (type == HANDLER_TYPE_PROMO_SUCCESS)
                         && (msg.obj != null) && (msg.obj instanceof String) ) {
 
-                        String floader = (String)msg.obj;
+                        String answer = (String)msg.obj;
 
                         if (null != _delegate) {
-                            _delegate.loadDataSuccess(floader);
+                            _delegate.loadDataSuccess(answer);
                         }
                     } else
 
@@ -89,11 +89,11 @@ public class MRGSPromo {
         }
     }
 
-    public static void getPromo(MRGSPromo.MRGSPromoDelegate Delegate) {
+    public static void getPromo(MRGSPromo.MRGSPromoDelegate delegate) {
 
         // Only the latest delegate is kept. A request still running from an earlier call reports
         // to whichever delegate was set last.
-        _delegate = Delegate;
+        _delegate = delegate;
 
         initHandler();
 
@@ -157,12 +157,12 @@ public class MRGSPromo {
         MRGSLog.v("sections = " + sectionList);
         if (sectionList != null)
         for (Object sectionElem: sectionList) {
-            MRGSMap obj = (MRGSMap)sectionElem;
-            MRGSMap allApps =  (MRGSMap)obj.valueForKey("all-apps");
-            MRGSMap slotApps =  (MRGSMap)obj.valueForKey("slot-apps");
+            MRGSMap section = (MRGSMap)sectionElem;
+            MRGSMap allApps =  (MRGSMap)section.valueForKey("all-apps");
+            MRGSMap slotApps =  (MRGSMap)section.valueForKey("slot-apps");
             if (allApps != null) parseProductsMap(allApps);
             if (slotApps != null) parseProductsMap(slotApps);
-            MRGSLog.v("obj" + obj);
+            MRGSLog.v("obj" + section);
         }
     }
 
@@ -225,11 +225,11 @@ public class MRGSPromo {
                 StatusLine line = response.getStatusLine();
                 if (line.getStatusCode() == 200) {
 
-                    ByteArrayOutputStream wbuffer = new ByteArrayOutputStream();
-                    response.getEntity().writeTo(wbuffer);
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    response.getEntity().writeTo(body);
 
-                    wbuffer.close();
-                    return wbuffer.toString();
+                    body.close();
+                    return body.toString();
                 } else {
                     // The entity content is closed so the connection is released before the status
                     // is reported as an IOException.
@@ -253,13 +253,13 @@ public class MRGSPromo {
         return ERROR_TAG + ret;
     }
 
-    private static String getErrorMsg(String s) {
+    private static String getErrorMsg(String answer) {
         String errorMsg = null;
         // For example, "Error:no internet connection" gives "no internet connection". Any string
         // without the prefix gives null, which means success.
-        if (s.length() >= ERROR_TAG.length()
-                && s.substring(0, ERROR_TAG.length()).equals(ERROR_TAG))
-            errorMsg = s.substring(ERROR_TAG.length(), s.length());
+        if (answer.length() >= ERROR_TAG.length()
+                && answer.substring(0, ERROR_TAG.length()).equals(ERROR_TAG))
+            errorMsg = answer.substring(ERROR_TAG.length(), answer.length());
         return errorMsg;
     }
 
@@ -278,10 +278,10 @@ public class MRGSPromo {
         promoRequestParams.addObject("location", "");
         promoRequestParams.addObject("w", MRGSDevice.instance().getApplicationWidth());
         promoRequestParams.addObject("h", MRGSDevice.instance().getApplicationHeight());
-        String localeIso = MRGService.instance().getContext().getResources().getConfiguration().locale.getLanguage();
+        String languageIso = MRGService.instance().getContext().getResources().getConfiguration().locale.getLanguage();
         String countryIso = MRGService.instance().getContext().getResources().getConfiguration().locale.getCountry();
         // This gives the form language_country, for example "en_US".
-        String locale = String.format("%s_%s", localeIso, countryIso);
+        String locale = String.format("%s_%s", languageIso, countryIso);
         promoRequestParams.addObject("locale", locale);
         promoRequestParams.addObject("version", "1");
 
@@ -309,11 +309,11 @@ public class MRGSPromo {
         return (MRGSDevice.instance().getReachability() > 0) ? true : false;
     }
 
-    private static void success(String str) {
+    private static void success(String answer) {
         Message msg = new Message();
 
         msg.arg1 = HANDLER_TYPE_PROMO_SUCCESS;
-        msg.obj = str;
+        msg.obj = answer;
         _handler.sendMessage(msg);
     }
 
@@ -326,7 +326,7 @@ public class MRGSPromo {
     }
 
 
-    public static void evenyNotifier(String action,int[] param){
+    public static void evenyNotifier(String action,int[] appIDs){
 
     }
 }

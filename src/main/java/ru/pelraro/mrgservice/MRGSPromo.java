@@ -234,7 +234,6 @@ public class MRGSPromo {
                     // The entity content is closed so the connection is released before the status
                     // is reported as an IOException.
                     response.getEntity().getContent().close();
-                    String errorStr = "can`t load, httpstatus = " + line.getStatusCode() + "; url = " + url;
                     throw new IOException(line.getReasonPhrase());
                 }
             } catch (ClientProtocolException e) {

@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -223,7 +224,7 @@ public class MRGSPromo {
                 HttpResponse response = httpclient.execute(httpget);
 
                 StatusLine line = response.getStatusLine();
-                if (line.getStatusCode() == 200) {
+                if (line.getStatusCode() == HttpStatus.SC_OK) {
 
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
                     response.getEntity().writeTo(body);

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
@@ -88,7 +89,7 @@ public class MRGSTransferManager {
 			}
 			int status = response.getStatusLine().getStatusCode();
 			MRGSLog.v("MRGS send " + query + " -> " + status);
-			return status == 200;
+			return status == HttpStatus.SC_OK;
 		} catch (IOException e) {
 			Log.e(MRGSLog.LOG_TAG, "MRGS send failed: " + e.getMessage());
 			return false;

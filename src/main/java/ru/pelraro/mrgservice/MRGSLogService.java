@@ -57,11 +57,11 @@ public class MRGSLogService {
 	 * Drops a zero fraction: 3.0f gives "3", while 2.5f gives "2.5".
 	 */
 	String fixRealValue(float value) {
-		int res = (int)value;
-		if (value - res != 0) {
+		int whole = (int)value;
+		if (value - whole != 0) {
 			return value + "";
 		} else {
-			return res + "";
+			return whole + "";
 		}
 	}
 	
@@ -129,22 +129,22 @@ public class MRGSLogService {
 	void sendToServer(boolean all) {
 		MRGSList dirContents = MRGSFileManager.getListFilesOfDirectory(MRGSFileManager.getWritableAppPath() + _pathLogServer, null, "dat");
 		int lastSend = MRGS.getUserDefaults("MRGSLogserviceLastSend",0);
-		for (Object fileName : dirContents){			
-			String fName = MRGS.getLastPathComponent(fileName.toString());			
+		for (Object filePath : dirContents){			
+			String fileName = MRGS.getLastPathComponent(filePath.toString());			
 			// Without all, today's file is skipped because it is still being written.
-			if (!all && fName.equals(String.format("%s.dat",MRGS.dateWithFormat("yyyy-MM-dd")))) {
+			if (!all && fileName.equals(String.format("%s.dat",MRGS.dateWithFormat("yyyy-MM-dd")))) {
 				continue;
 			}
 			// The date is the ten characters before ".dat"; names that do not split into three
 			// dash parts are skipped.
-			String date = (fileName.toString().substring(fileName.toString().length() - 4 -"yyyy-MM-dd".length(), fileName.toString().length() - 4));
-			String[] dateA = date.split("-");
-			MRGSList dateAList = new MRGSList();
-			for (String item : dateA) {
-				dateAList.add(item);
+			String date = (filePath.toString().substring(filePath.toString().length() - 4 -"yyyy-MM-dd".length(), filePath.toString().length() - 4));
+			String[] dateParts = date.split("-");
+			MRGSList datePartList = new MRGSList();
+			for (String item : dateParts) {
+				datePartList.add(item);
 			}
-			if (dateAList.size() != 3) {continue;} 
-            int time = Integer.parseInt(String.format("%s%s%s", dateA[0], dateA[1],dateA[2]));
+			if (datePartList.size() != 3) {continue;} 
+            int time = Integer.parseInt(String.format("%s%s%s", dateParts[0], dateParts[1],dateParts[2]));
            
             // Only files dated after the stored marker are queued, and the marker then advances to
             // that file's date.
@@ -152,7 +152,7 @@ public class MRGSLogService {
             	MRGSMap params2Send = new MRGSMap();
 				params2Send.addWithKeysAndObjects("GET", new MRGSMap("action","logserv"), 
 						"POST", new MRGSMap(), 
-						"FILE", fileName.toString() );
+						"FILE", filePath.toString() );
 				MRGSTransferManager.addToSendingBuffer(params2Send);
 				// With all, today's file is sent but the marker stays put, so records added later
 				// today are sent again next time.

@@ -81,27 +81,27 @@ public class MRGSMoreGames extends Activity
 	private class MRGSMoreGamesWebViewClient extends WebViewClient {
 		// Links of the form "...|packageName|storeUrl" open the installed app or its store page
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			String[] urls = url.split("\\|");
+			String[] parts = url.split("\\|");
 			// Fewer than three parts is an ordinary link and loads inside the WebView.
-			if (urls.length < 3) {
+			if (parts.length < 3) {
     			view.loadUrl(url);
     			return true;
     		}
-    		String bundleId = urls[1];
+    		String bundleId = parts[1];
     		List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-    		for (ApplicationInfo packageInfo : packages) {     				
-    			String name = packageInfo.packageName;
+    		for (ApplicationInfo appInfo : packages) {     				
+    			String name = appInfo.packageName;
     			if (name.equals(bundleId)) {
-    				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageInfo.packageName);
+    				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
     				startActivity(launchIntent);
     				return true;
     			}
     		}
     		// The app in part two is not installed, so part three is opened with ACTION_VIEW
     		// instead.
-    		bundleId = urls[2]; 
+    		String storeUrl = parts[2]; 
     		Intent intent = new Intent(Intent.ACTION_VIEW);
-    		intent.setData(Uri.parse(bundleId));    		
+    		intent.setData(Uri.parse(storeUrl));    		
     		startActivity(intent);
     		return true;
     	}

@@ -10,14 +10,14 @@ import com.my.android.adman.resources.ShowcaseResources;
 
 public class MRGSAdman extends MRGSExtSDK {
 	private Adman _adman = null;
-	private Integer _keyId = null;
+	private Integer _slotId = null;
 	private Delegate _delegate = null;
 	private Context _context = null;
 
 	void init(Context context) {
 		super.init(context);
 		// Nothing is set up until setParam has supplied a "slotId".
-		if (isEnable() && _keyId != null) {
+		if (isEnable() && _slotId != null) {
 			// A different context destroys the old instance before a new one is made; the same
 			// context reuses it.
 			if ((_context != context) && (_adman != null)){
@@ -34,7 +34,7 @@ public class MRGSAdman extends MRGSExtSDK {
 			}
 			_context = context;
 
-			AdmanParams adParams = new AdmanParams(_keyId);
+			AdmanParams adParams = new AdmanParams(_slotId);
 			adParams.addFormat("showcaseGames");
 			try {
 				_adman.init(adParams);
@@ -102,7 +102,7 @@ public class MRGSAdman extends MRGSExtSDK {
 		if (name.equals("slotId")) {
 			// Other names are ignored; a non-numeric value makes Integer.valueOf throw
 			// NumberFormatException.
-			_keyId = Integer.valueOf(val);
+			_slotId = Integer.valueOf(val);
 		}
 	}
 	String getSdkName() {

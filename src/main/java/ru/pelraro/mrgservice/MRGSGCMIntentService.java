@@ -112,8 +112,7 @@ public class MRGSGCMIntentService extends GCMBaseIntentService {
     		} else {
     			String uri = "android.resource://" + context.getPackageName() + "/raw/"
     			        + sound;
-                Uri soundUri = Uri.parse(uri);
-                builder.setSound(soundUri);
+                builder.setSound(Uri.parse(uri));
     		}
     	} else {
     		defaults |= Notification.DEFAULT_SOUND;

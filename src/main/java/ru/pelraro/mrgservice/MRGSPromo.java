@@ -306,7 +306,7 @@ public class MRGSPromo {
     }
     private static boolean isInternetConnection() {
         // Any reachability value above zero counts as connected.
-        return (MRGSDevice.instance().getReachability() > 0) ? true : false;
+        return MRGSDevice.instance().getReachability() > 0;
     }
 
     private static void success(String answer) {

@@ -809,7 +809,7 @@ public class MRGSSqlite extends SQLiteOpenHelper {
 			params.remove("_set");
 		}
 		
-		if(!(set.length() > 0 && refId == null && add.length() >= 1)){}  else {
+		if( set.length() > 0 && refId == null && add.length() >= 1 ){
 			return out;
 		}
 		

@@ -27,8 +27,8 @@ public class MRGSPromoTest {
     private String answer;
 
     private final MRGSPromo.MRGSPromoDelegate delegate = new MRGSPromo.MRGSPromoDelegate() {
-        public void loadDataSuccess(String a) { answer = "ok " + a; }
-        public void loadDataFail(String e) { answer = "fail " + e; }
+        public void loadDataSuccess(String data) { answer = "ok " + data; }
+        public void loadDataFail(String error) { answer = "fail " + error; }
     };
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -12,7 +12,7 @@ public abstract class BillingHelper {
 	private ArrayList<ProductInfo> mProducts;
 	private boolean enableValidator;
 	
-	protected abstract Payment getPaymentInfo(ProductInfo ProductInfo);
+	protected abstract Payment getPaymentInfo(ProductInfo productInfo);
 	
 	protected Payment getProductInfo(String productName) {
 		return getPaymentInfo(findProduct(productName));
@@ -53,9 +53,9 @@ public abstract class BillingHelper {
 	}
 	
 	protected ProductInfo findProduct(String productName) {
-		for (ProductInfo ProductInfo: mProducts) {
-			if (ProductInfo.getName().equals(productName)) {
-				return ProductInfo;
+		for (ProductInfo productInfo: mProducts) {
+			if (productInfo.getName().equals(productName)) {
+				return productInfo;
 			}
 		}
 		return null;
@@ -91,8 +91,8 @@ public abstract class BillingHelper {
 		consumePurchase(findProduct(productName));
 	}
 	
-	public void setPackage(String mPackage) {
-		this.mPackage = mPackage;
+	public void setPackage(String packageName) {
+		this.mPackage = packageName;
 	}
 	
 	protected abstract void consumePurchase(ProductInfo productInfo);
@@ -100,9 +100,9 @@ public abstract class BillingHelper {
 	protected abstract void restorePurchases();
 	
 	public ProductInfo findProductBySku(String sku) {
-		for (ProductInfo ProductInfo : getProducts()) {
-			if (ProductInfo.getSku().equals(sku)) {
-				return ProductInfo;
+		for (ProductInfo productInfo : getProducts()) {
+			if (productInfo.getSku().equals(sku)) {
+				return productInfo;
 			}
 		}
 		return null;	

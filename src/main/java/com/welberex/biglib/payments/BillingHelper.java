@@ -32,8 +32,7 @@ public abstract class BillingHelper {
 	protected abstract void makePayment(ProductInfo productInfo);
 	
 	protected void makePayment(String productName) {
-		ProductInfo product = findProduct(productName);	
-		makePayment(product);
+		makePayment(findProduct(productName));
 	}
 	
 	protected ArrayList<ProductInfo> getProducts() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.welberex.biglib.payments.BillingConf;
 import com.welberex.biglib.payments.BillingHelper;
 import com.welberex.biglib.payments.Payment;
+import com.welberex.biglib.payments.PaymentFacade;
 import com.welberex.biglib.payments.PaymentListener;
 import com.welberex.biglib.payments.ProductInfo;
 
@@ -79,8 +80,8 @@ public class FortumoBillingHelper extends BillingHelper implements FortumoRestor
 		        intent.putExtra("service", mService);
 	        }
         }
-        // The result comes back to the activity's onActivityResult with request code 10002.
-        getActivity().startActivityForResult(intent, 10002);
+        // The result comes back to the activity's onActivityResult.
+        getActivity().startActivityForResult(intent, PaymentFacade.REQUEST_CODE_FORTUMO);
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.welberex.biglib.facades.AnalyticsFacade;
 import com.welberex.biglib.payments.BillingConf;
 import com.welberex.biglib.payments.BillingHelper;
 import com.welberex.biglib.payments.Payment;
+import com.welberex.biglib.payments.PaymentFacade;
 import com.welberex.biglib.payments.PaymentListener;
 import com.welberex.biglib.payments.ProductInfo;
 import com.welberex.biglib.payments.googleplay.PurchaseValidator;
@@ -120,7 +121,7 @@ public class PlayBillingHelper extends BillingHelper {
                     if (!verifyDeveloperPayload(purchase)) {
                         // A payload mismatch is reported as cancel code -1, the same code used
                         // when server validation rejects the purchase.
-                        getListener().onCanceled(paymentResponse, -1);
+                        getListener().onCanceled(paymentResponse, PaymentFacade.RESULT_VERIFY_ERROR);
                     } else {
                         if (getEnableValidator()) {
 
@@ -131,7 +132,7 @@ public class PlayBillingHelper extends BillingHelper {
                                         @Override
                                         public void onPurchaseValidationError(String message, Exception e) {
                                             Log.e(TAG, "Purchase validation error: " + message, e);
-                                            getListener().onCanceled(paymentResponse, 6);
+                                            getListener().onCanceled(paymentResponse, PaymentFacade.RESULT_ERROR);
                                         }
 
                                         @Override
@@ -154,7 +155,7 @@ public class PlayBillingHelper extends BillingHelper {
 
                                         @Override
                                         public void onPurchaseInvalidated(String data, String signature, String error) {
-                                            getListener().onCanceled(paymentResponse, -1);
+                                            getListener().onCanceled(paymentResponse, PaymentFacade.RESULT_VERIFY_ERROR);
                                         }
                                     });
                         } else {
@@ -240,7 +241,7 @@ public class PlayBillingHelper extends BillingHelper {
                                                     Log.e(TAG, "Purchase validation error: " + message, e);
                                                     // Unlike onRestored, these cancel and refund
                                                     // callbacks always fire on the worker thread.
-                                                    getListener().onCanceled(getPaymentInfo(productInfo), 6);
+                                                    getListener().onCanceled(getPaymentInfo(productInfo), PaymentFacade.RESULT_ERROR);
                                                 }
 
                                                 @Override
@@ -251,7 +252,7 @@ public class PlayBillingHelper extends BillingHelper {
 
                                                 @Override
                                                 public void onPurchaseInvalidated(String data, String signature, String error) {
-                                                    getListener().onCanceled(getPaymentInfo(productInfo), -1);
+                                                    getListener().onCanceled(getPaymentInfo(productInfo), PaymentFacade.RESULT_VERIFY_ERROR);
                                                 }
                                             });
                                 } else {
@@ -261,7 +262,7 @@ public class PlayBillingHelper extends BillingHelper {
 
                                 break;
                             case 1:
-                                getListener().onCanceled(getPaymentInfo(productInfo), 1);
+                                getListener().onCanceled(getPaymentInfo(productInfo), PaymentFacade.RESULT_USER_CANCELED);
                                 break;
                             case 2:
                                 getListener().onRefunded(getPaymentInfo(productInfo));
@@ -315,24 +316,24 @@ public class PlayBillingHelper extends BillingHelper {
         // Cancel codes: 3 billing unavailable or not initialized, -2 product without SKU, 7
         // already owned.
         if (!mInited) {
-            getListener().onCanceled(getPaymentInfo(product), 3);
+            getListener().onCanceled(getPaymentInfo(product), PaymentFacade.RESULT_BILLING_UNAVAILABLE);
             Log.e(TAG, "Billing not inited");
         } else if (product.getSku() == null) {
-            getListener().onCanceled(getPaymentInfo(product), -2);
+            getListener().onCanceled(getPaymentInfo(product), PaymentFacade.RESULT_PRODUCT_NOT_FOUND_IN_CONFIG);
         } else if (product.isPaid()) {
-            getListener().onCanceled(getPaymentInfo(product), 7);
+            getListener().onCanceled(getPaymentInfo(product), PaymentFacade.RESULT_ITEM_ALREADY_OWNED);
         } else {
             // Remembered so a failed flow with a null purchase can still be matched to this
             // product.
             mLastPay = product;
             try {
-                // 10001 is the request code. The host activity must pass its results to
-                // handleActivityResult, or the purchase listener never fires.
-                iabHelper.launchPurchaseFlow(getActivity(), product.getSku(), 10001,
+                // The host activity must pass its results to handleActivityResult, or the
+                // purchase listener never fires.
+                iabHelper.launchPurchaseFlow(getActivity(), product.getSku(), PaymentFacade.REQUEST_CODE_GPLAY,
                         mPurchaseFinishedListener, product.getPayloads());
             } catch (Exception e) {
                 Log.e(TAG, "Make payment failed due to reason \"" + e.getMessage() + "\"");
-                getListener().onCanceled(getPaymentInfo(product), 3);
+                getListener().onCanceled(getPaymentInfo(product), PaymentFacade.RESULT_BILLING_UNAVAILABLE);
             }
         }
     }
@@ -406,13 +407,13 @@ public class PlayBillingHelper extends BillingHelper {
                 paymentResponse.setSku(product.getSku());
                 paymentResponse.setProductName(product.getName());
 
-                getListener().onCanceled(paymentResponse, 3);
+                getListener().onCanceled(paymentResponse, PaymentFacade.RESULT_BILLING_UNAVAILABLE);
             }
         } catch (Exception e) {
             // Exceptions are reported through the purchase listener with a null purchase, so the
             // product there is taken from mLastPay and the cancel code is 3.
             if (mPurchaseFinishedListener != null) {
-                IabResult result = new IabResult(3,
+                IabResult result = new IabResult(PaymentFacade.RESULT_BILLING_UNAVAILABLE,
                         "Billing unavailable");
                 mPurchaseFinishedListener.onIabPurchaseFinished(result, null);
             }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class MoneyBankListener implements PaymentListener
 {
 	private static final String TAG = MoneyBankListener.class.getSimpleName();
-	private GameActivity testActivity = null;
+	private GameActivity gameActivity = null;
 	
 	private JNICallback purchaseCallback = null;
 	private JNICallback restoreCallback = null;
@@ -33,12 +33,12 @@ public class MoneyBankListener implements PaymentListener
 	public MoneyBankListener(GameActivity activity)
 	{
 		Log.d(TAG, "PaymentFacade MoneyBankListener init");
-		testActivity = activity;
+		gameActivity = activity;
 	}
 	
 	public String GetBillingId()
 	{
-		return PaymentFacade.getBillingId(testActivity);
+		return PaymentFacade.getBillingId(gameActivity);
 	}
 	
 	public void SetEnableValidator(boolean enable)
@@ -46,7 +46,7 @@ public class MoneyBankListener implements PaymentListener
 		PaymentFacade.setEnableValidator(enable);
 	}
 	
-	public void LoadProducts(Bundle list_json, JNICallback loaded)
+	public void LoadProducts(Bundle productIds, JNICallback loaded)
 	{
 		Log.d(TAG, "PaymentFacade MoneyBankListener LoadProducts");
 		// Runs at most once per instance. isInited is set as soon as init is started, so any later
@@ -55,17 +55,17 @@ public class MoneyBankListener implements PaymentListener
 		{
 			loadCallback = loaded;
 
-			String[] ids = new String[list_json.size()];
+			String[] ids = new String[productIds.size()];
 	        
-	        for (int i = 0; i < list_json.size(); i++) 
+	        for (int i = 0; i < productIds.size(); i++) 
 	        {
 	        	// Keys are expected to be "0" to size-1. A missing key leaves a null id in the
 	        	// array.
-	        	ids[i] = list_json.getString(Integer.toString(i));
+	        	ids[i] = productIds.getString(Integer.toString(i));
 	        }
 			
-			PaymentFacade.setProducts(testActivity, ids);
-			PaymentFacade.init(testActivity, this);
+			PaymentFacade.setProducts(gameActivity, ids);
+			PaymentFacade.init(gameActivity, this);
 			PaymentFacade.enableDebugLogging();
 			
 			isInited = true;
@@ -85,12 +85,12 @@ public class MoneyBankListener implements PaymentListener
 		}
 	}
 	
-	public void SyncWithAccount(JNICallback list)
+	public void SyncWithAccount(JNICallback restored)
 	{
 		Log.d(TAG, "PaymentFacade MoneyBankListener SyncWithAccount");
 		if(isInited && restoreCallback == null)
 		{
-			restoreCallback = list;
+			restoreCallback = restored;
 			PaymentFacade.restorePurchases();
 		}
 	}
@@ -120,7 +120,7 @@ public class MoneyBankListener implements PaymentListener
 			if(purchaseId.equals(paymentResponse.getSku()))
 			{
 				// Purchase data is forwarded to the activity before the game callback runs.
-				testActivity.SendPurchaseInfo(paymentResponse.getgPlayIAPPurchaseData(), paymentResponse.getgPlayIAPPurchaseDataSignature());
+				gameActivity.SendPurchaseInfo(paymentResponse.getgPlayIAPPurchaseData(), paymentResponse.getgPlayIAPPurchaseDataSignature());
 				
 				Bundle results = new Bundle();
 				
@@ -141,10 +141,10 @@ public class MoneyBankListener implements PaymentListener
 	public void onPaymentFacadeInitFinished() 
 	{
 		Log.d(TAG, "PaymentFacade MoneyBankListener onPaymentFacadeInitFinished");
-		if(testActivity != null)
+		if(gameActivity != null)
 		{
 			// This is set even when no load request is pending.
-			testActivity.setBillingSupported(true);
+			gameActivity.setBillingSupported(true);
 			if(loadCallback != null)
 			{
 				Bundle list_products = new Bundle();
@@ -192,9 +192,9 @@ public class MoneyBankListener implements PaymentListener
 	{
 		Log.d(TAG, "PaymentFacade MoneyBankListener onPaymentFacadeInitFailed");
 		Log.e(TAG, "PaymentFacade init failed, error code:"+String.valueOf(errorCode));
-		if(testActivity != null)
+		if(gameActivity != null)
 		{
-			testActivity.setBillingSupported(false);
+			gameActivity.setBillingSupported(false);
 			if(loadCallback != null)
 			{
 				Bundle results = new Bundle();

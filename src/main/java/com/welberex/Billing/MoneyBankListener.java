@@ -125,7 +125,7 @@ public class MoneyBankListener implements PaymentListener
 				Bundle results = new Bundle();
 				
 				results.putBoolean("PARAM_0", true);
-				results.putInt("PARAM_1", 0);
+				results.putInt("PARAM_1", PaymentFacade.RESULT_OK);
 				results.putBundle("PARAM_2", PaymentFacade.getPurchaseBundle(paymentResponse));
 				
 				// The callback is cleared only after it returns, so a TakeCreditFor call made from

@@ -16,6 +16,7 @@ import com.welberex.AppProperties;
 import com.welberex.biglib.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -90,7 +91,7 @@ public class SubscriberActivity extends Activity {
 					HttpResponse response = new DefaultHttpClient().execute(post);
 					if (response.getEntity() != null)
 						response.getEntity().consumeContent();
-					return response.getStatusLine().getStatusCode() == 200;
+					return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Subscription request failed: " + e);
 					return false;

@@ -47,13 +47,13 @@ public class SubscriberActivity extends Activity {
 			mAppName = getString(R.string.app_name);
 
 		setContentView(R.layout.welberex_subscriber_layout_parent);
-		ViewGroup newsletter = (ViewGroup) findViewById(R.id.NewsletterLayout);
+		ViewGroup newsletter = findViewById(R.id.NewsletterLayout);
 		getLayoutInflater().inflate(R.layout.welberex_subscriber_layout, newsletter);
 
 		mSubscribeLayout = findViewById(R.id.welberex_subscriber_SubscribeLayout);
 		mThankLayout = findViewById(R.id.welberex_subscriber_ThankLayout);
-		mName = (EditText) findViewById(R.id.welberex_subscriber_NameEditText);
-		mEmail = (EditText) findViewById(R.id.welberex_subscriber_EmailEditText);
+		mName = findViewById(R.id.welberex_subscriber_NameEditText);
+		mEmail = findViewById(R.id.welberex_subscriber_EmailEditText);
 		((TextView) findViewById(R.id.welberex_subscriber_InfoTextView)).setText(getString(R.string.welberex_subscriber_info, mAppName));
 
 		View.OnClickListener close = new View.OnClickListener() {

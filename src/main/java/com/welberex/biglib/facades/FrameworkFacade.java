@@ -10,7 +10,6 @@ public class FrameworkFacade
 	public static void showNewsLetter(Context context)
 	{
 		// Pass an Activity context, because this intent sets no FLAG_ACTIVITY_NEW_TASK.
-		Intent newsletterIntent = new Intent(context, SubscriberActivity.class);
-		context.startActivity(newsletterIntent);
+		context.startActivity(new Intent(context, SubscriberActivity.class));
 	}
 }

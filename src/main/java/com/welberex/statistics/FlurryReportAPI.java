@@ -32,21 +32,21 @@ public class FlurryReportAPI {
 	static AtomicBoolean m_initiliazed = new AtomicBoolean(false);
 	private static String welberexCallUrl;
 
-	public static void StartSession(GameActivity activity, String catalogIntentName, String flurryApyKey, String uID)
+	public static void StartSession(GameActivity activity, String catalogIntentName, String flurryApiKey, String uID)
 	{
 		// A null or empty key, or a null activity, leaves reporting disabled.
-		if( !FlurryAPIKeyValid(flurryApyKey) || activity == null)
+		if( !FlurryAPIKeyValid(flurryApiKey) || activity == null)
 		{
 			return;
 		}
 		sm_activity = activity;
 		try
 		{
-			FlurryAgent.onStartSession(sm_activity, flurryApyKey);
+			FlurryAgent.onStartSession(sm_activity, flurryApiKey);
 			FlurryAgent.setUserId(uID);
 			// This is set only after both Flurry calls return without throwing.
 			m_initiliazed.set(true);
-			Log.i(LOG_TAG, "Flurry session started. API key is " + flurryApyKey);
+			Log.i(LOG_TAG, "Flurry session started. API key is " + flurryApiKey);
 		}
 		catch(Exception e)
 		{
@@ -79,10 +79,10 @@ public class FlurryReportAPI {
 		}
 		try
 		{
-			Map<String, String> localFlurryParams = new HashMap<String, String>();
-			localFlurryParams.put(paramName, paramValue);
+			Map<String, String> flurryParams = new HashMap<String, String>();
+			flurryParams.put(paramName, paramValue);
 
-			SendEvent(eventId, localFlurryParams, false);
+			SendEvent(eventId, flurryParams, false);
 		}
 		catch(Exception e)
 		{
@@ -105,10 +105,10 @@ public class FlurryReportAPI {
 			{
 				return;
 			}
-			Map<String, String> localFlurryParams = new HashMap<String, String>();
-			localFlurryParams.put(paramName, paramValue);
+			Map<String, String> flurryParams = new HashMap<String, String>();
+			flurryParams.put(paramName, paramValue);
 
-			SendEvent(eventId, localFlurryParams, false);
+			SendEvent(eventId, flurryParams, false);
 		}
 		catch(Exception e)
 		{
@@ -117,18 +117,18 @@ public class FlurryReportAPI {
 	}
 
 	/**
-	 * This builds one parameter: name = resource string + prefix, value = array element + suffix.
-	 * For example, name "Result" with prefix "sku1" becomes "Resultsku1".
+	 * This builds one parameter: name = resource string + name suffix, value = array element + value suffix.
+	 * For example, name "Result" with name suffix "sku1" becomes "Resultsku1".
 	 */
-	public static void ReportEvent(Context ctx, int eventNameId, int paramNameId, String paramValuePrefix, int valuesArrayId, int valuesArrayValueId, String valueSuffix)
+	public static void ReportEvent(Context ctx, int eventNameId, int paramNameId, String paramNameSuffix, int valuesArrayId, int valuesArrayValueId, String valueSuffix)
 	{
 		try
 		{
 			String eventId = ctx.getString(eventNameId);
 			String paramName = ctx.getString(paramNameId);
-			if( paramValuePrefix != null && paramValuePrefix.length() != 0)
+			if( paramNameSuffix != null && paramNameSuffix.length() != 0)
 			{
-				paramName += paramValuePrefix;
+				paramName += paramNameSuffix;
 			}
 			String[] valuesArray = ctx.getResources().getStringArray(valuesArrayId);
 			// An index past the array end is logged and dropped. A negative index throws and is
@@ -140,15 +140,15 @@ public class FlurryReportAPI {
 			}
 
 
-			Map<String, String> localFlurryParams = new HashMap<String, String>();
+			Map<String, String> flurryParams = new HashMap<String, String>();
 			String paramValue = valuesArray[valuesArrayValueId];
 			if(valueSuffix != null && valueSuffix.length() != 0)
 			{
 				paramValue += valueSuffix;
 			}
-			localFlurryParams.put(paramName, paramValue);
+			flurryParams.put(paramName, paramValue);
 
-			SendEvent(eventId, localFlurryParams, false);
+			SendEvent(eventId, flurryParams, false);
 		}
 		catch(Exception e)
 		{
@@ -238,9 +238,9 @@ public class FlurryReportAPI {
     	ReportEvent(ctx, R.string.PurchaseEvent, R.string.PurchaseResultsParam, productId, R.array.PurchaseResultsValues, valueId, null);
     }
     
-    public static void ReportDowloadEvent(Context ctx, DownloadEventValue valuedId, String valueSuffix)
+    public static void ReportDowloadEvent(Context ctx, DownloadEventValue eventValue, String valueSuffix)
     {
-    	ReportEvent(ctx, R.string.DownloadEvent, R.string.DownloadResultsParam, null, R.array.DownloadResultsValues, valuedId.ordinal(), valueSuffix);
+    	ReportEvent(ctx, R.string.DownloadEvent, R.string.DownloadResultsParam, null, R.array.DownloadResultsValues, eventValue.ordinal(), valueSuffix);
     }
     
 	public static void ReportUdidToWelberexServer(final Context context) {

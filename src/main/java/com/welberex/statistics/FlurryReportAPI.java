@@ -162,9 +162,6 @@ public class FlurryReportAPI {
 		final GameActivity activity = sm_activity;
 		if(m_initiliazed.get() && activity != null)
 		{
-			final String const_eventId = eventId;
-			final Map<String, String> const_parameters = parameters;
-			final boolean const_timed = timed;
 			// The parameter map is captured by reference, so changes the caller makes before the
 			// Runnable runs are sent.
 			activity.runOnUiThread(new Runnable() {
@@ -172,21 +169,21 @@ public class FlurryReportAPI {
                     try
                     {
                         // An empty map is treated the same as no parameters.
-                        if(const_parameters == null || const_parameters.isEmpty())
+                        if(parameters == null || parameters.isEmpty())
                         {
-                            FlurryAgent.logEvent(const_eventId, const_timed);
+                            FlurryAgent.logEvent(eventId, timed);
                         }
                         else
                         {
                             // The timed flag is passed only through the three-argument overload.
                             // Untimed events use the two-argument one.
-                            if(const_timed)
+                            if(timed)
                             {
-                                FlurryAgent.logEvent(const_eventId, const_parameters, const_timed);
+                                FlurryAgent.logEvent(eventId, parameters, timed);
                             }
                             else
                             {
-                                FlurryAgent.logEvent(const_eventId, const_parameters);
+                                FlurryAgent.logEvent(eventId, parameters);
                             }
                         }
                     }
@@ -204,10 +201,9 @@ public class FlurryReportAPI {
 		final GameActivity activity = sm_activity;
 		if(m_initiliazed.get() && activity != null)
 		{
-            final String eventILocalId = eventId;
 			activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    FlurryAgent.endTimedEvent(eventILocalId);
+                    FlurryAgent.endTimedEvent(eventId);
                 }
             });
 		}
@@ -296,15 +292,12 @@ public class FlurryReportAPI {
 		ReportEvent(context, R.string.WelberexReportEvent,
 				R.string.WelberexReportReferrerParam, referrer);
 
-		HttpGet httpGet = new HttpGet(welberexCallUrl);
-		return httpGet;
+		return new HttpGet(welberexCallUrl);
 	}
 
 	private static String getUdId(Context context) {
-		String androidId = "";
-		androidId = Settings.Secure.getString(context.getContentResolver(),
+		return Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return androidId;
 	}
 
 	private static String getReferrer(Context context) {

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -98,7 +99,7 @@ public class NetworkUtils {
 			HttpResponse response = httpClient.execute(post);
 			if (response.getEntity() != null)
 				response.getEntity().consumeContent();
-			return response.getStatusLine().getStatusCode() == 200;
+			return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (Exception e) {
 			Log.e(TAG, "Event not sent: " + event, e);
 			return false;

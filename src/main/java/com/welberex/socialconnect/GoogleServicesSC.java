@@ -1,6 +1,7 @@
 package com.welberex.socialconnect;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -757,7 +758,7 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
 	{
     	mAutoSignIn = autoSignIn;
     	
-		SharedPreferences settings = mActivity.getSharedPreferences(GOOGLE_SC_FILENAME, 0); 
+		SharedPreferences settings = mActivity.getSharedPreferences(GOOGLE_SC_FILENAME, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(GOOGLE_SC_AUTO_SIGN_IN, autoSignIn);
 	    // commit writes synchronously, so the flag is stored before this returns.
@@ -766,7 +767,7 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
     
     private Boolean AutoSignIn()
 	{
-    	SharedPreferences settings = mActivity.getSharedPreferences(GOOGLE_SC_FILENAME, 0);
+    	SharedPreferences settings = mActivity.getSharedPreferences(GOOGLE_SC_FILENAME, Context.MODE_PRIVATE);
     	mAutoSignIn = settings.getBoolean(GOOGLE_SC_AUTO_SIGN_IN, false);
 
     	return mAutoSignIn;

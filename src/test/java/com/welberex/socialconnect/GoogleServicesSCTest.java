@@ -11,6 +11,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -58,7 +59,7 @@ public class GoogleServicesSCTest {
     }
 
     private boolean autoSignIn() {
-        return activity.getSharedPreferences("GoogleServicesFile", 0).getBoolean("GoogleServicesAutoSignIn", false);
+        return activity.getSharedPreferences("GoogleServicesFile", Context.MODE_PRIVATE).getBoolean("GoogleServicesAutoSignIn", false);
     }
 
     @Test

@@ -364,9 +364,8 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
 			return;			
 		}
 		
-		PendingResult<Requests.LoadRequestsResult> rr = Games.Requests.loadRequests(mGoogleApiClient, 0, GameRequest.TYPE_GIFT, 0);
-		final JNICallback callback = onReady;
-		rr.setResultCallback(new ResultCallback<Requests.LoadRequestsResult>() {
+		PendingResult<Requests.LoadRequestsResult> pendingLoad = Games.Requests.loadRequests(mGoogleApiClient, 0, GameRequest.TYPE_GIFT, 0);
+		pendingLoad.setResultCallback(new ResultCallback<Requests.LoadRequestsResult>() {
 			@Override
 			public void onResult(Requests.LoadRequestsResult reqs) {
 				boolean success;
@@ -385,7 +384,7 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
 					// A failed load still supplies an empty gift bundle under PARAM_1, so the
 					// receiver can always read it.
 					result.putBundle("PARAM_1", gifts);						
-					callback.InvokeMe(result);
+					onReady.InvokeMe(result);
 				}
 				else
 				{
@@ -438,7 +437,7 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
 					requests.release();
 					
 					result.putBundle("PARAM_1", gifts);						
-					callback.InvokeMe(result);
+					onReady.InvokeMe(result);
 				}
 			}
 		});		
@@ -480,11 +479,9 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
 			giftsList.add(giftsToAccept.getString(Integer.toString(i)));
 		}
 		
-		final JNICallback onAcceptCb = onAccepted;
+		PendingResult<Requests.UpdateRequestsResult> pendingAccept = Games.Requests.acceptRequests(mGoogleApiClient, giftsList);
 
-		PendingResult<Requests.UpdateRequestsResult> pr = Games.Requests.acceptRequests(mGoogleApiClient, giftsList);
-
-		pr.setResultCallback(new ResultCallback<Requests.UpdateRequestsResult>()
+		pendingAccept.setResultCallback(new ResultCallback<Requests.UpdateRequestsResult>()
 		{
 			@Override
 			public void onResult(Requests.UpdateRequestsResult result)
@@ -504,7 +501,7 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
 				
 				parameters.putBoolean("PARAM_0", numFailures == 0);
 				
-				onAcceptCb.InvokeMe(parameters);
+				onAccepted.InvokeMe(parameters);
 			}
 		});
 	}

@@ -642,7 +642,7 @@ public class GoogleServicesSC implements GoogleApiClient.ConnectionCallbacks, Go
             case REQUEST_QUESTS:
             	if(responseCode == Activity.RESULT_OK)
             	{
-            		Quest quest = (Quest)data.getParcelableExtra("quest");
+            		Quest quest = data.getParcelableExtra("quest");
 
             		// quest states 4 and 3 are reported to the callback
             		switch(quest.getState())

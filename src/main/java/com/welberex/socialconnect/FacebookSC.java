@@ -96,8 +96,7 @@ public class FacebookSC
 	    
     public boolean IsAuthorised()
     {
-    	boolean bRet = Session.getActiveSession().isOpened();
-    	return bRet;
+    	return Session.getActiveSession().isOpened();
     }
     
     /**

@@ -162,14 +162,14 @@ public class FacebookSC
         }
     }    
     
-    public void RequestReadPermissions(String[] szPermitions)
+    public void RequestReadPermissions(String[] permissions)
     {
-    	RequestPermissions(true, szPermitions);
+    	RequestPermissions(true, permissions);
     }
     
-    public void RequestPublishPermissions(String[] szPermitions)
+    public void RequestPublishPermissions(String[] permissions)
     {
-    	RequestPermissions(false, szPermitions);
+    	RequestPermissions(false, permissions);
     }
     
     /**
@@ -177,19 +177,19 @@ public class FacebookSC
      * JNICallback is involved. The outcome arrives only through the status callbacks registered on
      * the session.
      */
-    private void RequestPermissions(boolean ReadOrPublish, String[] szPermitions)
+    private void RequestPermissions(boolean forRead, String[] permissions)
     {
     	Log.d(LOG_TAG, "RequestPermissions called");
-    	List<String> aPrmitions = Arrays.asList(szPermitions);
+    	List<String> requestedPermissions = Arrays.asList(permissions);
         Session session = Session.getActiveSession();
         if (session != null && session.isOpened())
         {
-        	List<String> aSessionPermissions = session.getPermissions();
-        	if (!aSessionPermissions.containsAll(aPrmitions))
+        	List<String> sessionPermissions = session.getPermissions();
+        	if (!sessionPermissions.containsAll(requestedPermissions))
         	{
         		Log.d(LOG_TAG, "Ready to request publish permitions");
-        		Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(m_activity, aPrmitions);
-	        	if (ReadOrPublish)
+        		Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(m_activity, requestedPermissions);
+	        	if (forRead)
 	        	{
 	        		session.requestNewReadPermissions(newPermissionsRequest);
 	        	}
@@ -279,14 +279,14 @@ public class FacebookSC
                 else
                 {
                     Map<String, Object>  map = response.getGraphObject().asMap();
-                    Bundle b = new Bundle();
+                    Bundle fields = new Bundle();
                 	for (Map.Entry<String,Object> entry : map.entrySet())
                 	{
-                		b.putString(entry.getKey(), entry.getValue().toString());
+                		fields.putString(entry.getKey(), entry.getValue().toString());
                 		Log.d(LOG_TAG, "FB RequestOpenGraph response: " + entry.getKey() + "  " + entry.getValue().toString());
                 	}
             		values.putBoolean("PARAM_0", true);
-                    values.putBundle("PARAM_1", b);
+                    values.putBundle("PARAM_1", fields);
                 }
                 callback.InvokeMe(values);
 
@@ -401,11 +401,11 @@ public class FacebookSC
                 		{
 		                	JSONObject picture = object.getInnerJSONObject().getJSONObject("picture");
 		                	picture = picture.getJSONObject("data");
-		                	Bundle b = new Bundle();
-		                	b.putString("id", object.asMap().get("id").toString());
-		                	b.putString("url", picture.getString("url"));
-		                	b.putBoolean("is_silhouette", false);
-		            		values.putBundle("PARAM_1", b);
+		                	Bundle userPic = new Bundle();
+		                	userPic.putString("id", object.asMap().get("id").toString());
+		                	userPic.putString("url", picture.getString("url"));
+		                	userPic.putBoolean("is_silhouette", false);
+		            		values.putBundle("PARAM_1", userPic);
                 		}
                 		catch (Throwable e)
                 		{
@@ -483,8 +483,8 @@ public class FacebookSC
 							}
 						}
 					};
-		        	WebDialog feedDialog = new WebDialog.Builder(m_activity, session,action, params).setOnCompleteListener(dialogCallback).build();
-		        	feedDialog.show();
+		        	WebDialog dialog = new WebDialog.Builder(m_activity, session,action, params).setOnCompleteListener(dialogCallback).build();
+		        	dialog.show();
 				}
 				catch (Throwable e)
 				{

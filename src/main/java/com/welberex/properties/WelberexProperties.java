@@ -20,14 +20,14 @@ public class WelberexProperties {
     private static final String WELBEREX_PROPERTIES_PATH          = "META-INF/welberex.properties";
     
     private static Properties propertiesFromAPKMetaInf          = null;
-    private static Properties propertiesFromManifestMetaInf     = null;
+    private static Properties propertiesFromManifestMetaData    = null;
     private static Properties propertiesFromFile                = null;
 
     public static void loadProperties(Context ctx) {
         // The null checks make repeat calls no-ops. Both loaders always return a Properties
         // object, so a source that loaded empty is never retried.
-        if(propertiesFromManifestMetaInf == null) {
-            propertiesFromManifestMetaInf = loadPropertiesFromManifestMetaInf(ctx);
+        if(propertiesFromManifestMetaData == null) {
+            propertiesFromManifestMetaData = loadPropertiesFromManifestMetaData(ctx);
         }
         if(propertiesFromAPKMetaInf == null) {
             propertiesFromAPKMetaInf = loadPropertiesFromAPK(ctx);
@@ -47,7 +47,7 @@ public class WelberexProperties {
         propertiesFromFile = PropsHelper.loadPropertiesFromFile(file);
     }
     
-    private static Properties loadPropertiesFromManifestMetaInf(Context ctx) {
+    private static Properties loadPropertiesFromManifestMetaData(Context ctx) {
         
         Properties ret = new Properties();
         
@@ -80,8 +80,8 @@ public class WelberexProperties {
             return propertiesFromFile.getProperty(key, "");
         } else if(propertiesFromAPKMetaInf != null && !propertiesFromAPKMetaInf.isEmpty()) {
             return propertiesFromAPKMetaInf.getProperty(key, "");
-        } else if (propertiesFromManifestMetaInf != null && !propertiesFromManifestMetaInf.isEmpty()) {
-            return propertiesFromManifestMetaInf.getProperty(key, "");
+        } else if (propertiesFromManifestMetaData != null && !propertiesFromManifestMetaData.isEmpty()) {
+            return propertiesFromManifestMetaData.getProperty(key, "");
         }
         Log.d(TAG, "Properties are empty or not loaded, for key: " + key);
         return "";

@@ -40,7 +40,7 @@ public class PropertiesTest {
 
     @Before
     public void forgetLoadedSources() throws Exception {
-        for (String name : new String[] {"propertiesFromAPKMetaInf", "propertiesFromManifestMetaInf", "propertiesFromFile"}) {
+        for (String name : new String[] {"propertiesFromAPKMetaInf", "propertiesFromManifestMetaData", "propertiesFromFile"}) {
             Field f = WelberexProperties.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);

@@ -53,15 +53,15 @@ public class WelberexProperties {
         
         try {
             ApplicationInfo applicationInfo = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle aBundle = applicationInfo.metaData;
+            Bundle metaData = applicationInfo.metaData;
                                     
             // A manifest without meta-data gives an empty set.
-            if (aBundle == null)
+            if (metaData == null)
                 return ret;
-            for (String key : aBundle.keySet()) {
+            for (String key : metaData.keySet()) {
                 // Skips entries whose string form is empty, so they cannot shadow anything.
-                if(!String.valueOf(aBundle.get(key)).isEmpty()) {
-                    ret.put(key, String.valueOf(aBundle.get(key))); // valueOf to be sure we get non-null string for strict typing
+                if(!String.valueOf(metaData.get(key)).isEmpty()) {
+                    ret.put(key, String.valueOf(metaData.get(key))); // valueOf to be sure we get non-null string for strict typing
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -80,7 +80,7 @@ public class PropsHelper {
      * It returns an empty set when the archive cannot be opened, the entry is absent, or both
      * parses come out empty.
      */
-    public static Properties loadPropertiesFromZip(String zipFoilePath, String propsFilePath) {
+    public static Properties loadPropertiesFromZip(String zipFilePath, String propsFilePath) {
         
         Properties ret                          = new Properties();
         Properties propsFromXML                 = new Properties();
@@ -88,7 +88,7 @@ public class PropsHelper {
         
         ZipFile zipFile;
         try {
-            zipFile = new ZipFile(new File(zipFoilePath));
+            zipFile = new ZipFile(new File(zipFilePath));
         
             try {
                 final ZipEntry entry = zipFile.getEntry(propsFilePath);

@@ -51,12 +51,12 @@ public class WebDialog extends Dialog {
         }
     }
 
-    private final Builder dialog;
+    private final Builder builder;
     private boolean completed;
 
     private WebDialog(Builder builder) {
         super(builder.context);
-        dialog = builder;
+        this.builder = builder;
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
@@ -75,7 +75,7 @@ public class WebDialog extends Dialog {
                     return;
                 }
                 RequestBatch send = new RequestBatch();
-                send.add(new Request(dialog.session, "me/" + dialog.action, dialog.params, HttpMethod.POST, new Request.Callback() {
+                send.add(new Request(builder.session, "me/" + builder.action, builder.params, HttpMethod.POST, new Request.Callback() {
                     @Override
                     public void onCompleted(Response response) {
                         if (response.getError() != null) {
@@ -98,8 +98,8 @@ public class WebDialog extends Dialog {
         if (!completed) {
             completed = true;
             dismiss();
-            if (dialog.listener != null) {
-                dialog.listener.onComplete(values, error);
+            if (builder.listener != null) {
+                builder.listener.onComplete(values, error);
             }
         }
     }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StandInServer;
 
-/** Job 2: the data check once GL is ready. */
+/** The data check once GL is ready. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = {ShadowEngine.class, GameRun.ShadowFeatures.class})
 public class DataCheckTest {

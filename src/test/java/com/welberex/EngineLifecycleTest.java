@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: engine lifecycle and input. */
+/** The engine lifecycle and input. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = {ShadowEngine.class, GameRun.ShadowFeatures.class})
 public class EngineLifecycleTest {

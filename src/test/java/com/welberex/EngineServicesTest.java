@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
 
 import stubs.server.StandInServer;
 
-/** Job 7: what the engine asks of NativeCallsReciever and GameView. */
+/** What the engine asks of NativeCallsReciever and GameView. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = {ShadowEngine.class, GameRun.ShadowFeatures.class})
 public class EngineServicesTest {

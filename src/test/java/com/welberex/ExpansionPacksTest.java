@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 4: APK expansion files, delivered or fetched through the downloader service, whose licence check refuses. */
+/** APK expansion files, delivered or fetched through the downloader service, whose licence check refuses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = GameRun.ShadowFeatures.class)
 public class ExpansionPacksTest {

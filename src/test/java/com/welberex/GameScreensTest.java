@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 5 (logos and loading screen) and 8 (rate dialog). */
+/** The logos and loading screen, and the rate dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = {ShadowEngine.class, GameRun.ShadowFeatures.class})
 public class GameScreensTest {

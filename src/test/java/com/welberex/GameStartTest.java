@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StandInServer;
 
-/** Jobs 1 (launch) and 26 (first run). */
+/** The launch of the game and its first run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = {ShadowEngine.class, GameRun.ShadowFeatures.class})
 public class GameStartTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 9 (news subscriber), 10 (movie from a pack) and 11 (wallpaper from a pack), started as the engine starts them. */
+/** The news subscriber, a movie from a pack and a wallpaper from a pack, started as the engine starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = {ShadowEngine.class, GameRun.ShadowFeatures.class})
 public class GameViewScreensTest {

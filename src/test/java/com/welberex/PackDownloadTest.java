@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubs.server.StandInServer;
 
-/** Job 3: the game's packs fetched over HTTP from urlsPrefix, and the single OBB pack. */
+/** The game's packs fetched over HTTP from urlsPrefix, and the single OBB pack. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = {GameRun.ShadowFeatures.class, Packs.ShadowPackCheck.class})
 public class PackDownloadTest {

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import ru.pelraro.mrgservice.MRGSGCMIntentService;
 
-/** Jobs 20 (push) and 21 (offers and interstitials) through the game. */
+/** Push, offers and interstitials through the game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = {PushOffersGameTest.ShadowCurrency.class, GameRun.ShadowFeatures.class})
 public class PushOffersGameTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 16 to 18 as the game joins them: shipped settings, activity results forwarded. */
+/** The Facebook, Odnoklassniki and Google Play games connectors as the game joins them: shipped settings, activity results forwarded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = {ShadowEngine.class, GameRun.ShadowFeatures.class})
 public class SocialConnectorsTest {

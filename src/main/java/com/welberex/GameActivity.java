@@ -131,7 +131,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	
 	private PushwooshHandler mPushwooshHandler=null;
 	
-	private Chartboost m_cb = null;
+	private Chartboost m_chartboost = null;
 	
 	private CustomToast toast = null;
 
@@ -192,29 +192,29 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	 * returned may be partial or empty.
 	 */
 	private static HashMap<String,Long> readMemInfoFromProc(){
-		String memoryInfo = "/proc/meminfo";
-		HashMap<String,Long> mhash=new HashMap<String,Long>();
+		String memInfoPath = "/proc/meminfo";
+		HashMap<String,Long> memInfo=new HashMap<String,Long>();
 		try
 		{
-			FileInputStream fin=new FileInputStream (new File( memoryInfo ));
+			FileInputStream fin=new FileInputStream (new File( memInfoPath ));
 			BufferedReader bfr =	new BufferedReader( new InputStreamReader( fin ) , 8 );
 			String line= null;
-			String arr[];
-			String arrr[];
+			String nameAndValue[];
+			String valueTokens[];
 			while(null != ( line= bfr.readLine() ) )
 			{
-				arr=line.split(":");
-				arrr=arr[1].trim().split(" ");
-				mhash.put(arr[0].toUpperCase(), Long.parseLong(arrr[0]) );		// value in kB
-				Log.d(LOG_TAG,"KEY = "+arr[0]+" VALUE = "+String.valueOf( mhash.get(arr[0]) ) );
+				nameAndValue=line.split(":");
+				valueTokens=nameAndValue[1].trim().split(" ");
+				memInfo.put(nameAndValue[0].toUpperCase(), Long.parseLong(valueTokens[0]) );		// value in kB
+				Log.d(LOG_TAG,"KEY = "+nameAndValue[0]+" VALUE = "+String.valueOf( memInfo.get(nameAndValue[0]) ) );
 			}
 			bfr.close();
 		}catch(FileNotFoundException e){
-			Log.e(LOG_TAG,"File " + memoryInfo + " was not found!");
+			Log.e(LOG_TAG,"File " + memInfoPath + " was not found!");
 		}catch(IOException e){
 			Log.e(LOG_TAG,"Unable to read from file");
 		}
-		return mhash;
+		return memInfo;
 	}
 	
 
@@ -382,15 +382,15 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 		@Override
 		protected Long  doInBackground(final String[]... params) {
 
-			String[] a = params[0];
+			String[] urls = params[0];
 			long result = 0;
-			for ( int i = 0; i < a.length; i++) {
-				if (!AppData.GetPackFilesManager().IsNeedFile(a[i]) ) {
+			for ( int i = 0; i < urls.length; i++) {
+				if (!AppData.GetPackFilesManager().IsNeedFile(urls[i]) ) {
 					continue;
 				}
 
 				try {							
-					URL url = new URL(a[i]);
+					URL url = new URL(urls[i]);
 					URLConnection con = url.openConnection();
 
 					HttpURLConnection httpCon = (HttpURLConnection) con;
@@ -439,13 +439,13 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	 * dismissing the dialog finishes the activity. If building the dialog fails, the failure is
 	 * reported and a quit message is posted through mHandler.
 	 */
-	public void askUserForDownload(long downlad_size) {
+	public void askUserForDownload(long downloadSize) {
 		try {
 			Resources resource = getResources();
 			AlertDialog alertDialog = new AlertDialog.Builder(GameActivity.this).create();
 			alertDialog.setTitle(R.string.app_name);
 			String mess = resource.getString(R.string.NeedToDownloadMsg);
-			mess = mess.replaceFirst("#", Long.toString(downlad_size / 1024 / 1024));
+			mess = mess.replaceFirst("#", Long.toString(downloadSize / 1024 / 1024));
 			alertDialog.setMessage(mess);
 			alertDialog.setButton(resource.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -489,8 +489,8 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	 */
 	void runDownload() {
 		final int REQUEST_DOWNLOAD_CODE = 1;
-		Intent i = new Intent(this, DownloaderActivity.class);
-		startActivityForResult(i, REQUEST_DOWNLOAD_CODE);
+		Intent intent = new Intent(this, DownloaderActivity.class);
+		startActivityForResult(intent, REQUEST_DOWNLOAD_CODE);
 		overridePendingTransition(0, 0);
 	}
 
@@ -627,9 +627,9 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 			Log.e(LOG_TAG,"Failed to recieve CHARTBOOST_APP_ID or CHARTBOOST_APP_SIGNATURE from manifest");
 		}
 
-		m_cb = Chartboost.sharedChartboost();
-		m_cb.onCreate(this,  strAppId, strAppSignature, null);
-		m_cb.setImpressionsUseActivities(true);
+		m_chartboost = Chartboost.sharedChartboost();
+		m_chartboost.onCreate(this,  strAppId, strAppSignature, null);
+		m_chartboost.setImpressionsUseActivities(true);
 
 	}
 
@@ -785,7 +785,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 				public void onAnimationRepeat(Animation animation) {
 				}
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					AnimateBackground();
 				}
 			};
@@ -837,7 +837,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 				public void onAnimationRepeat(Animation animation) {
 				}
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					AnimateBackground();
 				}
 			};
@@ -914,10 +914,10 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 		
 		if (IsChartBoostAllowed()) {
 			if (strLocation != null) {
-				m_cb.showInterstitial(strLocation);
+				m_chartboost.showInterstitial(strLocation);
 			}
 			else {
-				m_cb.showInterstitial();
+				m_chartboost.showInterstitial();
 			}
 		}
 	}
@@ -965,8 +965,8 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 
 		if (IsChartBoostAllowed()) {
 			try {
-				m_cb.onStart(this);
-				m_cb.startSession();
+				m_chartboost.onStart(this);
+				m_chartboost.startSession();
 			}
 			catch(Exception ex) {
 				Log.e(LOG_TAG,"Exception: " + ex.getMessage());
@@ -1028,7 +1028,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 
 		if (IsChartBoostAllowed()) {
 			try {
-				m_cb.onStop(this);
+				m_chartboost.onStop(this);
 			}
 			catch(Exception ex) {
 				Log.e(LOG_TAG,"Exception: " + ex.getMessage());
@@ -1042,11 +1042,11 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 		private int m_period = -1;
 		private String m_title = "";
 		private String m_message = "";
-		public NotificationInfo(int period, String title, String mes)
+		public NotificationInfo(int period, String title, String message)
 		{
 			m_period = period;
 			m_title = title;
-			m_message = mes;
+			m_message = message;
 		} 
 
 		public int GetPeriod() {
@@ -1072,7 +1072,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 
 		if (IsChartBoostAllowed()) {
 			try {
-				m_cb.onDestroy(this);
+				m_chartboost.onDestroy(this);
 			}
 			catch(Exception ex) {
 				Log.e(LOG_TAG,"Exception: " + ex.getMessage());
@@ -1255,7 +1255,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 		if (((keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))) {
 			// Do nothing
 		} else if (keyCode == KeyEvent.KEYCODE_BACK
-				&& IsChartBoostAllowed() && m_cb.onBackPressed()) {
+				&& IsChartBoostAllowed() && m_chartboost.onBackPressed()) {
 		} else if (mGameView != null) {
 			mGameView.nativeOnKeyEvent(event.getAction(), event.getKeyCode(), event.getUnicodeChar());
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {   
@@ -1500,17 +1500,17 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	 * An empty or null user id falls back to getFlurryUserId.
 	 */
 	protected void StartSponsorPay(String appId, String securityToken, String userId) {
-		String s;
+		String sponsorPayUserId;
 		if (userId == null || userId.isEmpty()) {
-			s = getFlurryUserId();
+			sponsorPayUserId = getFlurryUserId();
 		}
 		else {
-			s = userId;
+			sponsorPayUserId = userId;
 		}
 		
 		CurrencyListener listener = new CurrencyListener(appId, mGameView);
 
-		SponsorPayHelper.start(this, appId, securityToken, s, listener);
+		SponsorPayHelper.start(this, appId, securityToken, sponsorPayUserId, listener);
 	}
 
 	/**
@@ -1721,13 +1721,13 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	 * Takes a fraction and turns it into a whole percent, truncated. For example, 0.375 becomes
 	 * 37. It is applied only while the loading screen is visible.
 	 */
-	public void SetProgressValue(final double val) {
-		final int pos = (int) (val*100);
+	public void SetProgressValue(final double fraction) {
+		final int percent = (int) (fraction*100);
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mBlackBackground.isShown()) {
-					mProgressBar.setProgress(pos);
+					mProgressBar.setProgress(percent);
 				}
 			}
 		});
@@ -1765,8 +1765,8 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 		String versionName = ""; 
 
 		try {
-			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			versionName = pInfo.versionName;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			versionName = packageInfo.versionName;
 
 		} catch (PackageManager.NameNotFoundException e) {       
 			e.printStackTrace();
@@ -1780,8 +1780,8 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 		String versionCode = ""; 
 
 		try {
-			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			versionCode = String.valueOf(pInfo.versionCode);
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			versionCode = String.valueOf(packageInfo.versionCode);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -1899,41 +1899,41 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	public String[] DownloadManagerProperties()
 	{
 
-		int donwloadablesResourceId = getResources().getIdentifier("downloadable_resources_properties", "array", getPackageName());
+		int downloadablesResourceId = getResources().getIdentifier("downloadable_resources_properties", "array", getPackageName());
 		int texturesResourceId = getResources().getIdentifier("texture_compression_types", "array", getPackageName());
 
-		if (donwloadablesResourceId == 0 || texturesResourceId == 0)
+		if (downloadablesResourceId == 0 || texturesResourceId == 0)
 		{
 			return null;
 		}
 
 		String[] stringsResultString = null;
 
-		String[] raw_array = getResources().getStringArray(donwloadablesResourceId);
-		ArrayList<String> result_array = new ArrayList<String>(Arrays.asList(raw_array)); 
-		result_array.add(GetAppVersion());
+		String[] downloadables = getResources().getStringArray(downloadablesResourceId);
+		ArrayList<String> properties = new ArrayList<String>(Arrays.asList(downloadables)); 
+		properties.add(GetAppVersion());
 
-		String[] texture_array = getResources().getStringArray(texturesResourceId);
+		String[] compressionNames = getResources().getStringArray(texturesResourceId);
 		String compression = "pvr";
 		int compressionType = AppData.GetPackFilesManager().GetTexturesType();
-		if (compressionType <= texture_array.length)
+		if (compressionType <= compressionNames.length)
 		{
-			compression = texture_array[compressionType-1];
+			compression = compressionNames[compressionType-1];
 		}		
-		result_array.add(compression);
+		properties.add(compression);
 
-		stringsResultString = (String[]) result_array.toArray(new String[result_array.size()]);
+		stringsResultString = (String[]) properties.toArray(new String[properties.size()]);
 
 		return stringsResultString;
 	}
 
 	public void CopyToClipboard(String text) {
 		if (android.os.Build.VERSION.SDK_INT < 11) {
-			android.text.ClipboardManager m_clipboard = (android.text.ClipboardManager) this.m_clipboard;
-			m_clipboard.setText(text);
+			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) m_clipboard;
+			clipboard.setText(text);
 		} else {
-			final android.content.ClipboardManager m_clipboard = (android.content.ClipboardManager) this.m_clipboard;
-			m_clipboard.setText(text);
+			final android.content.ClipboardManager clipboard = (android.content.ClipboardManager) m_clipboard;
+			clipboard.setText(text);
 		}
 	}
 

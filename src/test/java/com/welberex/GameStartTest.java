@@ -46,7 +46,7 @@ public class GameStartTest {
         assertNotNull(a.GetOdnoklassnikiSC());
         assertNotNull(a.GetGoogleServicesSC());
         assertNotNull(GameRun.get(a, "mPushwooshHandler"));
-        assertNotNull(GameRun.get(a, "m_cb"));
+        assertNotNull(GameRun.get(a, "m_chartboost"));
         assertNotNull(a.GetMoneyBank());
         assertNotNull(AppData.GetPackFilesManager());
         assertTrue(GameRun.shown(a, R.id.GameLayout));
@@ -66,7 +66,7 @@ public class GameStartTest {
         assertNull(a.GetOdnoklassnikiSC());
         assertNull(a.GetGoogleServicesSC());
         assertNull(GameRun.get(a, "mPushwooshHandler"));
-        assertNull(GameRun.get(a, "m_cb"));
+        assertNull(GameRun.get(a, "m_chartboost"));
     }
 
     @Test

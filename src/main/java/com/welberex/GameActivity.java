@@ -70,7 +70,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -178,9 +177,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 		long buffers	= (memInfo.get("BUFFERS") ).intValue();
 		long cached	= (memInfo.get("CACHED") ).intValue();
 
-		long realFree = ( memFree + cached + buffers )*1024;
-
-		m_freeMemory = realFree;
+		m_freeMemory = ( memFree + cached + buffers )*1024;
 
 		Log.d(LOG_TAG, "Free memory size is " + String.valueOf( m_freeMemory ) );
 	}
@@ -391,9 +388,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 
 				try {							
 					URL url = new URL(urls[i]);
-					URLConnection con = url.openConnection();
-
-					HttpURLConnection httpCon = (HttpURLConnection) con;
+					HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 					// Redirects within one protocol are followed automatically. Only the ones that
 					// remain, such as protocol changes, reach the 3xx check below.
 					httpCon.setInstanceFollowRedirects(true);
@@ -640,12 +635,11 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	@Override
 	public void OnGLReady(final String glExtensionString) {
 		// handled on the UI thread
-		final String glExtensionStringF = glExtensionString;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (GameActivity.this.m_needAskDownloadData) {
-					DownloadData(glExtensionStringF);
+					DownloadData(glExtensionString);
 					GameActivity.this.m_needAskDownloadData = false;
 				}
 			}
@@ -693,8 +687,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 
 	public String getIMEI() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceIMEI = telephonyManager.getDeviceId();
-		return deviceIMEI;
+		return telephonyManager.getDeviceId();
 	}
 
 	private void StartGame() {
@@ -729,9 +722,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	 * device always lands in the same segment.
 	 */
 	public int GetABSegmentIdx() {
-		int iId = GetUniqueIdHash();
-		int iABSegmentId = StrictMath.abs(iId % 2);
-		return iABSegmentId;
+		return StrictMath.abs(GetUniqueIdHash() % 2);
 	}
 	/**
 	 * String concatenation turns a null IMEI or ANDROID_ID into the text "null" instead of
@@ -1121,8 +1112,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	private FlurryRewardAPI flurryRewardAPI = null;
 
 	protected String getFlurryAPIKey() {
-		String flurryAPIKey = ResValuesManager.getStringValue(this, "flurryAPIKey");
-		return flurryAPIKey;
+		return ResValuesManager.getStringValue(this, "flurryAPIKey");
 	};
 
 	protected String getFlurryUserId() {
@@ -1818,8 +1808,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 
 	public String MarketURL()
 	{
-		String url = "market://details?id=" + getApplicationContext().getPackageName();
-		return url;
+		return "market://details?id=" + getApplicationContext().getPackageName();
 	}
 
 	public String KontagentSenderId() 
@@ -1907,8 +1896,6 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 			return null;
 		}
 
-		String[] stringsResultString = null;
-
 		String[] downloadables = getResources().getStringArray(downloadablesResourceId);
 		ArrayList<String> properties = new ArrayList<String>(Arrays.asList(downloadables)); 
 		properties.add(GetAppVersion());
@@ -1922,9 +1909,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 		}		
 		properties.add(compression);
 
-		stringsResultString = (String[]) properties.toArray(new String[properties.size()]);
-
-		return stringsResultString;
+		return properties.toArray(new String[properties.size()]);
 	}
 
 	public void CopyToClipboard(String text) {
@@ -2065,8 +2050,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 				int yoff = 0;
 				xoff = (width < height) ? 0 : (width - height) / 2;
 				yoff = (width < height) ? (height - width) / 2 : 0;
-				Bitmap desiredBitmap = Bitmap.createBitmap(bitmap, xoff, yoff, size, size);            
-				bitmap = desiredBitmap;
+				bitmap = Bitmap.createBitmap(bitmap, xoff, yoff, size, size);
 			}
 			ByteArrayOutputStream png_stream = new ByteArrayOutputStream();   
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png_stream);

@@ -602,7 +602,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 
 		// Below API 11 only android.text.ClipboardManager exists. The service is kept as an Object
 		// and cast back in CopyToClipboard using the same SDK test.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			m_clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		} else {
 			m_clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1514,9 +1514,9 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 
 		final int REQUEST_DOWNLOAD_CODE = 1;
 		if (requestCode == REQUEST_DOWNLOAD_CODE) {
-			if (resultCode == 2) {
+			if (resultCode == DownloaderActivity.RESULT_USER_CANCELED) {
 				finish();
-			} else if (resultCode == 1) {
+			} else if (resultCode == DownloaderActivity.RESULT_OK) {
 				afterDownload();
 			}
 		} else {
@@ -1913,7 +1913,7 @@ public abstract class GameActivity extends Activity implements TextWatcher, Game
 	}
 
 	public void CopyToClipboard(String text) {
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) m_clipboard;
 			clipboard.setText(text);
 		} else {

@@ -458,8 +458,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 	}
 
 	public void onDownloadStateChanged(int newState) {
-		// 5: download completed
-		if(newState == 5){
+		if(newState == STATE_COMPLETED){
 			// Completion is ignored until the downloader client is connected.
 			if(!mOBBSupportHelper.DownloaderClientConnected()){
 				return;
@@ -476,8 +475,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 			} catch (Exception e) {
 				processException(e);
 			}
-		// 8, 9: paused, cellular downloading needs permission
-		}else if((newState == 8 || newState == 9) && !mAskForCellularDialogIsVisible) {
+		// paused, cellular downloading needs permission
+		}else if((newState == STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION || newState == STATE_PAUSED_NEED_CELLULAR_PERMISSION) && !mAskForCellularDialogIsVisible) {
 			// Without cellular permission the download pauses and the user is asked; with it,
 			// downloading is granted and the button shows Pause.
 			if(!mOBBSupportHelper.cellularPermissionGranted()){

@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.BaseInputConnection;
@@ -179,7 +180,7 @@ public class GameView extends GLSurfaceView
 		setEGLContextFactory(new ContextFactory());
 		setEGLConfigChooser(new ConfigChooser(8, 8, 8, 8, 16, 0));
 		setRenderer(new GameRenderer(this));
-		setRenderMode(1); // continuous rendering
+		setRenderMode(RENDERMODE_CONTINUOUSLY);
 		
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
         	setPreserveEGLContextOnPause(true);
@@ -199,12 +200,11 @@ public class GameView extends GLSurfaceView
 		
 		Context cont = mActivity;
 		TextView t = new TextView(cont);
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so fontSize is in pixels. Color.parseColor throws
-		// on an unrecognised colour string.
-		t.setTextSize(0, fontSize);
+		// fontSize is in pixels. Color.parseColor throws on an unrecognised colour string.
+		t.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		t.setTextColor(Color.parseColor(fontColor));
 		// A transparent background keeps only the glyphs in the PNG.
-		t.setBackgroundColor(0);
+		t.setBackgroundColor(Color.TRANSPARENT);
 		boolean isContain = false;
 		try {
 			// Only fonts/<fontName>.ttf in the assets is looked up. A missing file or an

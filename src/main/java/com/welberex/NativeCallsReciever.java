@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -99,7 +100,7 @@ public class NativeCallsReciever
 		    HttpResponse response = client.execute(method);
 		    int iStatusCode = response.getStatusLine().getStatusCode();
 		    Log.d(LOG_TAG, "Status code = " + iStatusCode);
-		    if (iStatusCode != 200)
+		    if (iStatusCode != HttpStatus.SC_OK)
 		    	return null;
 		    else
 		    {

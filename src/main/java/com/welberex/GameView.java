@@ -199,48 +199,48 @@ public class GameView extends GLSurfaceView
 		if(text.equals("") == true) text = " ";
 		
 		Context cont = mActivity;
-		TextView t = new TextView(cont);
+		TextView textView = new TextView(cont);
 		// fontSize is in pixels. Color.parseColor throws on an unrecognised colour string.
-		t.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-		t.setTextColor(Color.parseColor(fontColor));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+		textView.setTextColor(Color.parseColor(fontColor));
 		// A transparent background keeps only the glyphs in the PNG.
-		t.setBackgroundColor(Color.TRANSPARENT);
-		boolean isContain = false;
+		textView.setBackgroundColor(Color.TRANSPARENT);
+		boolean hasFont = false;
 		try {
 			// Only fonts/<fontName>.ttf in the assets is looked up. A missing file or an
 			// IOException leaves the default typeface in place.
-			isContain = Arrays.asList(mActivity.getAssets().list("fonts")).contains(fontName + ".ttf");
+			hasFont = Arrays.asList(mActivity.getAssets().list("fonts")).contains(fontName + ".ttf");
 		} catch (IOException e) {
 		}
-        if(isContain) {
-        	Typeface tf = Typeface.createFromAsset(mActivity.getAssets(), "fonts/" + fontName + ".ttf");
+        if(hasFont) {
+        	Typeface typeface = Typeface.createFromAsset(mActivity.getAssets(), "fonts/" + fontName + ".ttf");
         	Log.v("image text", "typeface created: " + fontName);
-        	t.setTypeface(tf, Typeface.NORMAL);
+        	textView.setTypeface(typeface, Typeface.NORMAL);
         } else Log.v("image text", "typeface not created: " + fontName);
-		t.setText(text.subSequence(0, text.length())); 
-		t.setMaxWidth(objectWidth); 
+		textView.setText(text.subSequence(0, text.length())); 
+		textView.setMaxWidth(objectWidth); 
 		// In short mode the text stays on one line and is cut with an ellipsis at objectWidth.
 		if(isShort) 
 		{
-			t.setSingleLine();
-			t.setEllipsize(TextUtils.TruncateAt.END);
+			textView.setSingleLine();
+			textView.setEllipsize(TextUtils.TruncateAt.END);
 		}
 				
 		// Convert Spanned Text in to Bitmap
-		t.measure(objectWidth, objectHeight); 
+		textView.measure(objectWidth, objectHeight); 
 
 		// The raw sizes passed to measure act as MeasureSpecs. Small positive values carry mode
 		// UNSPECIFIED, so the size follows the text, limited by setMaxWidth.
-		int width = t.getMeasuredWidth();
-		int height = t.getMeasuredHeight();
+		int width = textView.getMeasuredWidth();
+		int height = textView.getMeasuredHeight();
 
-		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(bm);
-		t.layout(0, 0, width, height);
-		t.draw(c);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		textView.layout(0, 0, width, height);
+		textView.draw(canvas);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value of 100 has no effect.
-		bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
 		return byteArray;
 	}  
@@ -266,26 +266,26 @@ public class GameView extends GLSurfaceView
 		if (mNativeInitStarted.compareAndSet(false, true))
 		{
 			// get data folder
-			File dir_files = mActivity.getFilesDir();
-			if (dir_files == null)
+			File filesDir = mActivity.getFilesDir();
+			if (filesDir == null)
 			{
 				Log.e(LOG_TAG, "Can't getFilesDir(), maybe SD Card problem");
 				return;
 			}					
 			
-			String dataDir = dir_files.getPath(); 
-			String dataDir1 = new String(dataDir + "/");
+			String dataDir = filesDir.getPath(); 
+			String dataDirWithSlash = new String(dataDir + "/");
 			// Builds <filesDir>/<app_name>; the user directory below it is
 			// <filesDir>/<app_name>/user.
-			String dataDir2 = new String(dataDir1 + mActivity.getResources().getString(R.string.app_name));
-			String userDataDir = new String(dataDir2 + "/user");						
+			String appDataDir = new String(dataDirWithSlash + mActivity.getResources().getString(R.string.app_name));
+			String userDataDir = new String(appDataDir + "/user");						
 			final String userDataDirFinal = userDataDir;
 			
 			File userDataDirFile = new File(userDataDir, "");
 			userDataDirFile.mkdirs();
 
 			// create all_data folder for apk extruction
-			File allDataDir = new File(dataDir2, "");
+			File allDataDir = new File(appDataDir, "");
 			allDataDir.mkdirs();
 			
 			final int scrWidth = mActivity.getWindowManager().getDefaultDisplay().getWidth();
@@ -469,17 +469,17 @@ public class GameView extends GLSurfaceView
 		}
 	}
 	
-	public String getDataPackName( String pszName )
+	public String getDataPackName( String packName )
 	{
 		// Only types 1 to 3 add a suffix, using entry type-1. For example, type 2 turns "data"
 		// into "data_pvrtc". Any other value returns the name unchanged.
 		if (textureCompressionType < dataPackSuffix.length &&
 			textureCompressionType > 0)
 		{
-			pszName += "_" + dataPackSuffix[textureCompressionType-1];
+			packName += "_" + dataPackSuffix[textureCompressionType-1];
 		}
 				
-		return pszName;
+		return packName;
 	}
 
 	// set extension for data pack
@@ -1018,23 +1018,23 @@ public class GameView extends GLSurfaceView
     public void UnpackAndInstallWallpaper( String strResId )
     {
     	String strDataFolder = AppData.GetPackFilesManager().GetDataFolder();
-    	AssetFileDescriptor assets_fd = null;
+    	AssetFileDescriptor wallpapersFd = null;
 		try {
-			assets_fd = AppData.GetPackFilesManager().GetAssetFileDescriptor("dataWallpapers.afgpack", null);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+			wallpapersFd = AppData.GetPackFilesManager().GetAssetFileDescriptor("dataWallpapers.afgpack", null);
+		} catch (IOException e) {
+			e.printStackTrace();
 			return;
 		}
     	
-    	if( assets_fd == null )
+    	if( wallpapersFd == null )
     	{
     		Log.e("GameView", "xxx: can not load wallpapers!");
     	}
     	else
     	{
-			ResFileReader rfr = null;
+			ResFileReader reader = null;
 			try {
-				rfr = new ResFileReader(assets_fd.createInputStream());
+				reader = new ResFileReader(wallpapersFd.createInputStream());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return;
@@ -1044,8 +1044,8 @@ public class GameView extends GLSurfaceView
 			}
 	        
 	        File outFile = new File(strDataFolder, strResId + ".apk");
-	        rfr.ExtructResource(strResId, outFile);
-	        rfr.Close();
+	        reader.ExtructResource(strResId, outFile);
+	        reader.Close();
 	        if( outFile.isFile() && outFile.canRead() )
 	        {
 	        	Log.d("GameView", "xxx: outFile.isFile true");
@@ -1261,11 +1261,11 @@ public class GameView extends GLSurfaceView
 	@Override
 	public InputConnection onCreateInputConnection(EditorInfo outAttrs) 
 	{
-		InputConnection con;
+		InputConnection connection;
 		// While the keyboard is hidden no input connection is returned, so an IME cannot attach to
 		// this view.
 		if( !m_keyboardShowed )
-			 con = null;
+			 connection = null;
 		else
 		{
 			outAttrs.actionLabel = "";
@@ -1278,9 +1278,9 @@ public class GameView extends GLSurfaceView
 			// TYPE_NULL asks the IME for plain key events. The non-full-editor BaseInputConnection
 			// turns committed text into key events sent to this view.
 			outAttrs.inputType = InputType.TYPE_NULL;
-			con = new BaseInputConnection(this, false);
+			connection = new BaseInputConnection(this, false);
 		}
-		return con;
+		return connection;
 	}
 	public void ShowSoftKeyboard(boolean keyboardShowed)
 	{

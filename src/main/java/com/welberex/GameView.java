@@ -198,8 +198,7 @@ public class GameView extends GLSurfaceView
 		// Bitmap.createBitmap rejects a zero width.
 		if(text.equals("") == true) text = " ";
 		
-		Context cont = mActivity;
-		TextView textView = new TextView(cont);
+		TextView textView = new TextView(mActivity);
 		// fontSize is in pixels. Color.parseColor throws on an unrecognised colour string.
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		textView.setTextColor(Color.parseColor(fontColor));
@@ -241,8 +240,7 @@ public class GameView extends GLSurfaceView
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value of 100 has no effect.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}  
 	
 	/**
@@ -279,7 +277,6 @@ public class GameView extends GLSurfaceView
 			// <filesDir>/<app_name>/user.
 			String appDataDir = new String(dataDirWithSlash + mActivity.getResources().getString(R.string.app_name));
 			String userDataDir = new String(appDataDir + "/user");						
-			final String userDataDirFinal = userDataDir;
 			
 			File userDataDirFile = new File(userDataDir, "");
 			userDataDirFile.mkdirs();
@@ -308,7 +305,7 @@ public class GameView extends GLSurfaceView
 				    // startup calls nativeInit:
 				    nativeInit(	AppData.GetPackFilesManager().GetSupportedLanguage(),
 				    			AppData.GetPackFilesManager().GetDataFolder(),
-				    			userDataDirFinal,
+				    			userDataDir,
 				    			AppData.GetPackFilesManager().GetPlatformType(),
 				    			textureCompressionType, 
 				    			m_glExtensionsString,
@@ -381,10 +378,9 @@ public class GameView extends GLSurfaceView
 	 */
 	public boolean CopyToClipboard(String text)
 	{
-		final String finalText = text;
 	    try
 	    {
-	        mActivity.CopyToClipboard(finalText);
+	        mActivity.CopyToClipboard(text);
 	    	return true;
 	    } catch (Throwable e)
 	    {

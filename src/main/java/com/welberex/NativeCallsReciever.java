@@ -68,13 +68,13 @@ public class NativeCallsReciever
 		return sm_activity.DownloadManagerProperties();
 	}
 
-	public static byte[] ConvertJpegToPng(byte[] szJpgData)
+	public static byte[] ConvertJpegToPng(byte[] jpgData)
 	{
-		return sm_activity.ConvertJPGtoPNG(szJpgData);
+		return sm_activity.ConvertJPGtoPNG(jpgData);
 	}
-	public static byte[] ConvertJpegToSquarePng(byte[] szJpgData)
+	public static byte[] ConvertJpegToSquarePng(byte[] jpgData)
 	{
-		return sm_activity.ConvertJpgToSquarePng(szJpgData);
+		return sm_activity.ConvertJpgToSquarePng(jpgData);
 	}
 
 	public static String GetUDID()

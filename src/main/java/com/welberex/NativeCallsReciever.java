@@ -79,8 +79,7 @@ public class NativeCallsReciever
 
 	public static String GetUDID()
 	{
-		String strRer = new String(sm_activity.getUDID());
-		return strRer;
+		return new String(sm_activity.getUDID());
 	}
 	  
 	/**

@@ -260,17 +260,17 @@ import java.util.Map;
 	
 	public String GetFileNameWithoutExtension(String file) 
 	{
-	    String ext = "";
+	    String name = "";
 	    int i = file.lastIndexOf('.');
 
 	    // Returns "" when there is no dot, a leading dot or a trailing dot. For example,
 	    // "localization.en.afgpack" gives "localization.en".
 	    if (i > 0 &&  i <= file.length()-2 ) 
 	    {
-	        ext = file.substring(0,i);
+	        name = file.substring(0,i);
 	    }
 	    
-	    return ext;
+	    return name;
 	}
 	
 	public final String GetFileExtension(String fileName) 
@@ -369,11 +369,11 @@ import java.util.Map;
 			int offset=url.lastIndexOf('/');
 			url=url.substring(offset+1);
 			String sdcardfile = GetDestinationFileName(url);
-			File spi= new File(sdcardfile);
+			File destinationFile= new File(sdcardfile);
             
-			if (!spi.exists())
+			if (!destinationFile.exists())
 			{
-                String name = spi.getName();
+                String name = destinationFile.getName();
                 String fName = GetFileNameWithoutExtension(name);
                 // Needed unless it is a language pack for another language. For example, with
                 // curLanguage "en", "localization.de.afgpack" is skipped, while "data.afgpack" and
@@ -516,8 +516,8 @@ import java.util.Map;
 			} 
 			else 
 			{
-				String url[] = ResValuesManager.getUrls(mContext, this);
-				return !CheckIfNeedToDownloadAnyPackFile(url);
+				String urls[] = ResValuesManager.getUrls(mContext, this);
+				return !CheckIfNeedToDownloadAnyPackFile(urls);
 			}
 		} else {
 			return true;
@@ -590,35 +590,35 @@ import java.util.Map;
    	{
    		// Lookup order: data folder, then the name as a full path, then updatable resources, then
    		// the expansion or OBB zip, then APK assets under "Files". The first readable hit wins.
-   		String folder = GetDestinationFileName(fileTailName);
-   		Log.v("pack man", "folder "+folder);
+   		String filePath = GetDestinationFileName(fileTailName);
+   		Log.v("pack man", "folder "+filePath);
    		AssetFileDescriptor afd;
-        File spi = new File(folder);
-        Log.v("pack man", "folder " + spi.exists() + "read " + spi.canRead());
+        File file = new File(filePath);
+        Log.v("pack man", "folder " + file.exists() + "read " + file.canRead());
         
         // 1. Looking through regular files dir.
-        if (spi.exists() && spi.canRead())
-        	afd = new AssetFileDescriptor(GetParcelFilDescriptor(spi, ParcelFileDescriptor.MODE_READ_ONLY),0,spi.length());
+        if (file.exists() && file.canRead())
+        	afd = new AssetFileDescriptor(GetParcelFilDescriptor(file, ParcelFileDescriptor.MODE_READ_ONLY),0,file.length());
         else
         {	
         	// 2. Looking through directories given that pack files have full path (for ex. main.xpk)
-        	spi = new File(fileTailName);
-        	Log.v("pack man", "folder "  + spi.exists() + "read " + spi.canRead());
-        	if (spi.exists() && spi.canRead())
+        	file = new File(fileTailName);
+        	Log.v("pack man", "folder "  + file.exists() + "read " + file.canRead());
+        	if (file.exists() && file.canRead())
         	{
         		// It could contain full path for files in sdcard
-        		afd = new AssetFileDescriptor(GetParcelFilDescriptor(spi, ParcelFileDescriptor.MODE_READ_ONLY),0,spi.length());
+        		afd = new AssetFileDescriptor(GetParcelFilDescriptor(file, ParcelFileDescriptor.MODE_READ_ONLY),0,file.length());
         	}        		
         	else
         	{
         		// 3. Looking through updatable resources dir.
         		if(SupportedFeaturesHelper.isResourcesUpdatable())
         		{
-        			folder = GetDestinationFilePathForUpdatableResources(fileTailName);
-        			spi = new File(folder);
-        			if (spi.exists() && spi.canRead())
+        			filePath = GetDestinationFilePathForUpdatableResources(fileTailName);
+        			file = new File(filePath);
+        			if (file.exists() && file.canRead())
         			{
-        				afd = new AssetFileDescriptor(GetParcelFilDescriptor(spi, ParcelFileDescriptor.MODE_READ_ONLY),0,spi.length());
+        				afd = new AssetFileDescriptor(GetParcelFilDescriptor(file, ParcelFileDescriptor.MODE_READ_ONLY),0,file.length());
         				return afd;
         			}        			
         		}
@@ -735,12 +735,12 @@ import java.util.Map;
 		return data;
 	}
 
-	boolean IsPlatformResourcesAvaible(int[] seasons, int season)
+	boolean IsPlatformResourcesAvaible(int[] availablePlatforms, int platform)
 	{
 		boolean result = false;
 		
-		for (int i=0;i<seasons.length;i++)
-			if (seasons[i] == season)
+		for (int i=0;i<availablePlatforms.length;i++)
+			if (availablePlatforms[i] == platform)
 			{
 				result = true;
 				break;
@@ -756,29 +756,29 @@ import java.util.Map;
 	
 	public boolean SetUpAndCheckResolutions(final Activity activity)
 	{
-		int[] res = ResValuesManager.getResolutions(mContext);
-		int[] ressize = ResValuesManager.getResourcesSize(mContext);
+		int[] resolutions = ResValuesManager.getResolutions(mContext);
+		int[] resourceSizes = ResValuesManager.getResourcesSize(mContext);
 		
-		// res holds width,height pairs, so there are res.length/2 listed platforms plus one spare
-		// slot for an unlisted display; for example {800,480,1280,720} gives slots 0 and 1, with
-		// slot 2 spare. The spare slot of seasons stays 0.
-		int[] seasons = new int[res.length / 2 + 1];
+		// resolutions holds width,height pairs, so there are resolutions.length/2 listed platforms
+		// plus one spare slot for an unlisted display; for example {800,480,1280,720} gives slots 0
+		// and 1, with slot 2 spare. The spare slot of availablePlatforms stays 0.
+		int[] availablePlatforms = new int[resolutions.length / 2 + 1];
 		
-		mResolutions = new Point[res.length/2 + 1];
-		mResSize = new Point[res.length/2 + 1];
+		mResolutions = new Point[resolutions.length/2 + 1];
+		mResSize = new Point[resolutions.length/2 + 1];
 		
-		for (int i=0;i<res.length/2;i++) 
+		for (int i=0;i<resolutions.length/2;i++) 
 		{
-			mResolutions[i] = new Point(res[2*i],res[2*i+1]);
-			mResSize[i] = new Point(ressize[2*i], ressize[2*i+1]);
-			seasons[i] = i;
+			mResolutions[i] = new Point(resolutions[2*i],resolutions[2*i+1]);
+			mResSize[i] = new Point(resourceSizes[2*i], resourceSizes[2*i+1]);
+			availablePlatforms[i] = i;
 		}
 							
 		WindowManager wm = activity.getWindowManager();
-	    Display d = wm.getDefaultDisplay();
+	    Display display = wm.getDefaultDisplay();
 	    	    
 	    // The long side is always taken as width, whatever the current rotation.
-	    Integer xRes = Math.max(d.getWidth(), d.getHeight());
+	    Integer xRes = Math.max(display.getWidth(), display.getHeight());
 	    	    
 	    // Only the first listed width is checked, so entry 0 is treated as the minimum. The dialog
 	    // cannot be cancelled, and its button finishes the activity.
@@ -800,7 +800,7 @@ import java.util.Map;
 	    	return false;
 	    }
 	    
-	    Integer yRes = Math.min(d.getWidth(), d.getHeight());   
+	    Integer yRes = Math.min(display.getWidth(), display.getHeight());   
 	    // Portrait-locked activities report width and height the other way round, for example
 	    // 720x1280.
 	    if (activity.getRequestedOrientation() == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) 
@@ -829,8 +829,8 @@ import java.util.Map;
 	    else
 	    		mPlatformType = 0;
     	// An unmatched display fills the spare slot with its own size and copies the previous
-    	// slot's resource size. Because the spare slot's seasons entry is 0, the descent below
-    	// then settles on the highest listed platform.
+    	// slot's resource size. Because the spare slot's availablePlatforms entry is 0, the descent
+    	// below then settles on the highest listed platform.
     	if (mPlatformType == -1) 
     	{
     		mPlatformType = mResolutions.length-1;
@@ -839,13 +839,13 @@ import java.util.Map;
     	}
 	    	
 	    // pick the highest available platform not above the current one
-	    if (seasons.length != 0)
+	    if (availablePlatforms.length != 0)
 	    {
-	    	// Walks down from the chosen slot to the first index found in seasons. For example,
-	    	// with two listed platforms and a 1920x1080 display, the spare slot 2 is skipped and
-	    	// slot 1 wins, so mResolution becomes "1280x720".
+	    	// Walks down from the chosen slot to the first index found in availablePlatforms. For
+	    	// example, with two listed platforms and a 1920x1080 display, the spare slot 2 is skipped
+	    	// and slot 1 wins, so mResolution becomes "1280x720".
 	    	for (int i=mPlatformType;i>=0;i--)
-	    		if (IsPlatformResourcesAvaible(seasons, i))
+	    		if (IsPlatformResourcesAvaible(availablePlatforms, i))
 	    		{
 	    			mPlatformType = i;
 	    			break;

@@ -530,8 +530,7 @@ import java.util.Map;
 		
 		try 
 		{
-			int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-	        mainXAPKVersion = versionCode;
+			mainXAPKVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} 
 		catch (PackageManager.NameNotFoundException e) 
 		{

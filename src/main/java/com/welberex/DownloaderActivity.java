@@ -73,11 +73,11 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     }
 
 	@Override
-	public void onServiceConnected(Messenger m) {
+	public void onServiceConnected(Messenger messenger) {
 		// Expansion-file callbacks are forwarded only when APK expansions are supported; otherwise
 		// the pack-file path runs.
 		if(SupportedFeaturesHelper.isApkExpansionsSupported()){
-			mOBBSupportHelper.onServiceConnected(m);
+			mOBBSupportHelper.onServiceConnected(messenger);
 		}
 	}
 
@@ -241,15 +241,15 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 					}
 					if(!SupportedFeaturesHelper.isApkExpansionsSupported())
 					{
-						String files[] = ResValuesManager.getUrls(DownloaderActivity.this, AppData.GetPackFilesManager());
+						String urls[] = ResValuesManager.getUrls(DownloaderActivity.this, AppData.GetPackFilesManager());
 						// Counts attempts for the current file and restarts at zero when the loop
 						// moves to the next one.
 						int try_count = 0;
 						int i = 0;
 						// a file is downloaded again until it is no longer needed
-						while (i < files.length) {
-							String file = files[i];
-							if (!AppData.GetPackFilesManager().IsNeedFile(file)) {
+						while (i < urls.length) {
+							String url = urls[i];
+							if (!AppData.GetPackFilesManager().IsNeedFile(url)) {
 								i++;
 								try_count = 0;
 								continue;
@@ -264,11 +264,11 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 								return;
 							}
 							
-							int p = file.lastIndexOf('/');
-							String resName = file.substring(p+1);
+							int slash = url.lastIndexOf('/');
+							String resName = url.substring(slash+1);
 							Log.v("java", "downloading " + resName);
-							Log.v("java", "from " + file);
-							downloadFile(progressBar, progressTxt, new URL(file), resName);
+							Log.v("java", "from " + url);
+							downloadFile(progressBar, progressTxt, new URL(url), resName);
 							Log.v("java", "downloading " + resName + " done");
 						}
 						if (!SupportedFeaturesHelper.isFlurryReportFromEngineDisabled()) {
@@ -328,12 +328,12 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 		        		        
 		        // Data goes to destination.tmp and is renamed only after the whole body is read
 		        // and, for afgpack files, the CRC passes.
-		        String tmp = destination + ".tmp";
-		        File fout = new File(tmp);
+		        String tmpPath = destination + ".tmp";
+		        File tmpFile = new File(tmpPath);
 		                
 		        // Length of a leftover partial file, or 0 if there is none; it is the resume
 		        // offset.
-		        final long already_downloaded_length = fout.length();
+		        final long already_downloaded_length = tmpFile.length();
 		        
 		        HttpGet request = null;
 		        try {
@@ -343,8 +343,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 			        if (already_downloaded_length > 0) {
 				        request.addHeader("Range", "bytes=" + already_downloaded_length + "-");
 			        } 
-				} catch (URISyntaxException e1) {
-					throw new IOException(e1);
+				} catch (URISyntaxException e) {
+					throw new IOException(e);
 				} 
 		        
 		        HttpClient httpclient = new DefaultHttpClient();
@@ -377,22 +377,22 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 			        BufferedInputStream in = new BufferedInputStream(input_stream,BUFFER_SIZE);
 						        	        
 			        if ( already_downloaded_length == 0) {
-			        	fout.createNewFile();	       
+			        	tmpFile.createNewFile();	       
 				    } else {	
 				        progressBar.setProgress((int)already_downloaded_length);
 				    }			        
 				        		            	
 				    // Opened in append mode only for a 206 answer, so resumed bytes follow the ones kept
 				    // from earlier attempts or runs; a full 200 body replaces them.
-				    FileOutputStream fos = new FileOutputStream(fout, statuscode == HttpStatus.SC_PARTIAL_CONTENT);			    
+				    FileOutputStream fos = new FileOutputStream(tmpFile, statuscode == HttpStatus.SC_PARTIAL_CONTENT);			    
 				    BufferedOutputStream bout = new BufferedOutputStream(fos, BUFFER_SIZE);
 				        
 				    byte[] data = new byte[BUFFER_SIZE];	        	        
-				    int x = 0;
+				    int count = 0;
 				    int downloaded = 0;
-				    while ((x = in.read(data, 0, BUFFER_SIZE)) >= 0) {
-				    	bout.write(data, 0, x);
-				        downloaded += x;
+				    while ((count = in.read(data, 0, BUFFER_SIZE)) >= 0) {
+				    	bout.write(data, 0, count);
+				        downloaded += count;
 				        final int pos = downloaded;  
 				        // pos is a final copy because the posted Runnable runs later on the UI
 				        // thread, after downloaded has moved on.
@@ -408,10 +408,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 				    // Files without afgpack in the name are accepted unchecked. A failed CRC
 				    // deletes the partial file, so the next attempt starts over with no Range
 				    // header.
-				    if ( resFileName.indexOf("afgpack") == -1  || nativeCheckFileCRC(tmp)) {
-				    	fout.renameTo(new File(destination));	    
+				    if ( resFileName.indexOf("afgpack") == -1  || nativeCheckFileCRC(tmpPath)) {
+				    	tmpFile.renameTo(new File(destination));	    
 				    } else 	{			  	
-				    	fout.delete();			
+				    	tmpFile.delete();			
 				    }
 				}
 				httpclient.getConnectionManager().shutdown();
@@ -438,19 +438,19 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 				// zero.
 				if(overallSize > 0){
 					// Computed in long before the cast: 50 MiB of 200 MiB gives 25.
-					int procents = (int)(100*downloadedSize/overallSize);
+					int percent = (int)(100*downloadedSize/overallSize);
 					String progress_text = null;
 					if(downloadedSize > 0){
 						// Sizes are whole MiB by integer division, so 5,767,168 bytes shows as
 						// 5Mb.
-						progress_text = this.getString(R.string.downloading)+" "+downloadedSize/(1024*1024)+"Mb/"+overallSize/(1024*1024)+"Mb ("+procents+"%)";
+						progress_text = this.getString(R.string.downloading)+" "+downloadedSize/(1024*1024)+"Mb/"+overallSize/(1024*1024)+"Mb ("+percent+"%)";
 					}else if(!mOBBSupportHelper.isPauseActive()){
 						progress_text = this.getString(R.string.downloading_sending_request);
 					}
 					TextView downloading_status = getDownloadProgressTxt();
 					downloading_status.setText(progress_text);
 					ProgressBar progressBar = getDownloadProgressBar();
-					progressBar.setProgress(procents);
+					progressBar.setProgress(percent);
 				}
 			}
 		}
@@ -491,10 +491,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 			}
 		}
 		// show state on the screen
-		int MessageStringId = Helpers.getDownloaderStringResourceIDFromState(newState);
+		int messageStringId = Helpers.getDownloaderStringResourceIDFromState(newState);
 		TextView downloading_status = getDownloadProgressTxt();
 		if(downloading_status != null){
-			downloading_status.setText(MessageStringId);
+			downloading_status.setText(messageStringId);
 		}
 	}
 	/**

@@ -65,8 +65,8 @@ public class OBBSupportHelper {
 		}
 	}
 
-	public void onServiceConnected(Messenger m) {
-		mRemoteService = DownloaderServiceMarshaller.CreateProxy(m);
+	public void onServiceConnected(Messenger messenger) {
+		mRemoteService = DownloaderServiceMarshaller.CreateProxy(messenger);
 		mRemoteService.onClientUpdated(mDownloaderClientStub.getMessenger());
 	}
 

@@ -88,13 +88,13 @@ public class ResValuesManager {
 
 	public static int[] getResourcesSize(final Context context) {
 		int[] resourcesSize = null;
-		final int urlsID = context.getResources().getIdentifier("resourcesSize",
+		final int resourcesSizeID = context.getResources().getIdentifier("resourcesSize",
 			"array",
 			context.getPackageName());
-		if (urlsID == 0)
+		if (resourcesSizeID == 0)
 			resourcesSize = null;
 		else
-			resourcesSize = context.getResources().getIntArray(urlsID);
+			resourcesSize = context.getResources().getIntArray(resourcesSizeID);
 
 		return resourcesSize;
 	}
@@ -130,15 +130,15 @@ public class ResValuesManager {
         // Never returns null. A missing resource and an empty one both give "".
         String result = "";
         
-        int prefixID = context.getResources().getIdentifier(stringId,
+        int stringResID = context.getResources().getIdentifier(stringId,
                 "string",
                 context.getPackageName());
         
-        if ( prefixID == 0 ) {
+        if ( stringResID == 0 ) {
             return result;
         }
         
-        result =  context.getResources().getString(prefixID);
+        result =  context.getResources().getString(stringResID);
         if ( result == null || result.length() == 0 ) {
             return "";
         }

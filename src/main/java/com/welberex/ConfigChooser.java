@@ -47,9 +47,9 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
 		egl.eglChooseConfig(display, s_configAttribs2, configs, numConfigs, num_config);
 		for (EGLConfig config : configs)
 		{
-			int d = findConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE);
-			int s = findConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE);
-			if (d < mDepthSize || s < mStencilSize)
+			int depth = findConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE);
+			int stencil = findConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE);
+			if (depth < mDepthSize || stencil < mStencilSize)
 				continue;
 			if (findConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE) == mRedSize
 					&& findConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE) == mGreenSize

@@ -15,7 +15,7 @@ public class GdbServerService extends Service
     Process gdbserver = null;
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }

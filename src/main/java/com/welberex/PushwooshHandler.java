@@ -183,12 +183,11 @@ public class PushwooshHandler implements SendPushTagsCallBack
 		try	{ mActivity.unregisterReceiver(mBroadcastReceiver); }catch (Exception e) {}
 	}
 
-	public void ReportPurchaseInfo(String f_product_info)
+	public void ReportPurchaseInfo(String productPrice)
 	{
-		String f_price = f_product_info;
 		// Example: "$2.50" or "2.50 USD" becomes 250. parseDouble ignores the leftover space.
 		// Unparsable text leaves 0, and nothing is sent.
-		String purchase_price = f_price.replace("USD", "");
+		String purchase_price = productPrice.replace("USD", "");
 		purchase_price = purchase_price.replace("$", "");
 
 		Double double_price = (double) 0;
@@ -216,26 +215,26 @@ public class PushwooshHandler implements SendPushTagsCallBack
 	 * mQueueOfPrices. Example: 250 is sent, then 100 and 199 arrive, and the next send carries
 	 * 299.
 	 */
-	private void SubmitPushWooshPriceTag(final Integer f_price)
+	private void SubmitPushWooshPriceTag(final Integer price)
 	{
 		synchronized (mSyncObject)
 		{
-			mQueueOfPrices += f_price;
+			mQueueOfPrices += price;
 
 			if (mTask == null)
 			{
 				mCurrentValue = mQueueOfPrices;
 				mQueueOfPrices = 0;
 
-				final Map<String, Object> pVTags = new HashMap<String, Object>();
-				pVTags.put("REVENUE", PushManager.incrementalTag(mCurrentValue));
+				final Map<String, Object> tags = new HashMap<String, Object>();
+				tags.put("REVENUE", PushManager.incrementalTag(mCurrentValue));
 
 				mTask = new AsyncTask<Void, Void, Void>()
 				{
 					@Override
 					protected Void doInBackground(Void... params)
 					{
-						PushManager.sendTags(mActivity, pVTags, PushwooshHandler.this);
+						PushManager.sendTags(mActivity, tags, PushwooshHandler.this);
 						return null;
 					}
 

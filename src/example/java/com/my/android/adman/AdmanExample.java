@@ -35,8 +35,8 @@ public class AdmanExample {
         adman.setListener(new AdmanListener() {
             @Override public void onInit() { System.out.println("onInit"); }
             @Override public void onLoadStart() { System.out.println("onLoadStart"); }
-            @Override public void onLoadComplete(int timeout, String[] formats) {
-                System.out.println("onLoadComplete " + timeout + " " + Arrays.toString(formats));
+            @Override public void onLoadComplete(int bannersCount, String[] formats) {
+                System.out.println("onLoadComplete " + bannersCount + " " + Arrays.toString(formats));
             }
             @Override public void onLoadError() { System.out.println("onLoadError"); }
             @Override public void onNoAd() { System.out.println("onNoAd"); }

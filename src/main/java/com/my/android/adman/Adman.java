@@ -81,8 +81,8 @@ public class Adman extends RelativeLayout implements IAdman
                             // The first parameter is read as base 10. If it is missing the value
                             // is 0, and if it does not parse ("abc") the value is also 0, so the
                             // listener is called either way.
-                            int timeout = param0 != null ? Integer.parseInt(param0, 10) : 0;
-                            listener.onLoadComplete(timeout, array);
+                            int bannersCount = param0 != null ? Integer.parseInt(param0, 10) : 0;
+                            listener.onLoadComplete(bannersCount, array);
                         } catch (NumberFormatException e) {
                             listener.onLoadComplete(0, array);
                         }

@@ -66,7 +66,7 @@ public abstract class AdmanListener {
 	public void onLoadStart() {}
 	
 	/** Called when loading is completed */
-	public void onLoadComplete(int oldX, String[] oldEvents) {}
+	public void onLoadComplete(int bannersCount, String[] formatsWithNotification) {}
 	
 	/** Called when loading fails */
 	public void onLoadError() {}

@@ -41,6 +41,6 @@ public class Events extends AdmanListener {
     @Override public void onComplete() { add("onComplete"); }
     @Override public void onError() { add("onError"); }
     @Override public void onLoadStart() { add("onLoadStart"); }
-    @Override public void onLoadComplete(int timeout, String[] formats) { add("onLoadComplete", timeout, formats); }
+    @Override public void onLoadComplete(int bannersCount, String[] formats) { add("onLoadComplete", bannersCount, formats); }
     @Override public void onLoadError() { add("onLoadError"); }
 }

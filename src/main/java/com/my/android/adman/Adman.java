@@ -68,7 +68,7 @@ public class Adman extends RelativeLayout implements IAdman
             int paramsCount = params.size();
             String param0 = paramsCount > 0 ? params.get(0) : null;
             // Computed for every call type, even the ones that never pass it on.
-            String[] array = jsCallModel.getArrayParams(1, -1);
+            String[] extraParams = jsCallModel.getArrayParams(1, -1);
             // Handled only while loading, so a ready signal that arrives after a timeout, stop or
             // second ready is dropped and onLoadComplete fires at most once per load.
             if (type.equals("onReady")) {
@@ -82,9 +82,9 @@ public class Adman extends RelativeLayout implements IAdman
                             // is 0, and if it does not parse ("abc") the value is also 0, so the
                             // listener is called either way.
                             int bannersCount = param0 != null ? Integer.parseInt(param0, 10) : 0;
-                            listener.onLoadComplete(bannersCount, array);
+                            listener.onLoadComplete(bannersCount, extraParams);
                         } catch (NumberFormatException e) {
-                            listener.onLoadComplete(0, array);
+                            listener.onLoadComplete(0, extraParams);
                         }
                     }
                 }
@@ -93,19 +93,19 @@ public class Adman extends RelativeLayout implements IAdman
             } else if (type.equals("onAdClick")) {
                 if (listener != null) listener.onAdClick(param0, paramsCount > 1 ? params.get(1) : null);
             } else if (type.equals("onAdComplete")) {
-                if (listener != null) listener.onAdComplete(param0, array);
+                if (listener != null) listener.onAdComplete(param0, extraParams);
             } else if (type.equals("onAdError")) {
                 Sender.addRBCounter(1818142, getContext());
                 Sender.addMessage(paramsCount > 0 ? "JS ad error: " + param0 : "JS ad error", getClass().getName(), 30, "JSError", adViewController.getUrl(), getContext());
                 if (listener != null) listener.onAdError(param0, paramsCount > 1 ? params.get(1) : null);
             } else if (type.equals("onAdStart")) {
-                if (listener != null) listener.onAdStart(param0, array);
+                if (listener != null) listener.onAdStart(param0, extraParams);
             } else if (type.equals("onAdPause")) {
-                if (listener != null) listener.onAdPause(param0, array);
+                if (listener != null) listener.onAdPause(param0, extraParams);
             } else if (type.equals("onAdResume")) {
-                if (listener != null) listener.onAdResume(param0, array);
+                if (listener != null) listener.onAdResume(param0, extraParams);
             } else if (type.equals("onAdStop")) {
-                if (listener != null) listener.onAdStop(param0, array);
+                if (listener != null) listener.onAdStop(param0, extraParams);
             } else if (type.equals("onCloseClick")) {
                 // stop() notifies onStop first, so the listener always sees onStop before onClose.
                 stop();

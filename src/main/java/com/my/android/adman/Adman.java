@@ -331,12 +331,12 @@ public class Adman extends RelativeLayout implements IAdman
     }
 
     @Override
-    public void start(String params) {
-        start(params, null);
+    public void start(String zone) {
+        start(zone, null);
     }
 
     @Override
-    public void start(String params, BannerModel[] banners) {
+    public void start(String zone, BannerModel[] banners) {
         if (!status.isInitialized()) {
             Tracer.d("not initialized");
             return;
@@ -350,7 +350,7 @@ public class Adman extends RelativeLayout implements IAdman
             status.setStarted(true);
             if (banners != null) {
                 //multi zone
-                ArrayList<String> jsParams = JSParamsFactory.getStartParams(params, banners, db);
+                ArrayList<String> jsParams = JSParamsFactory.getStartParams(zone, banners, db);
                 if (jsParams != null) {
                     adViewController.start(jsParams);
                 } else {
@@ -360,7 +360,7 @@ public class Adman extends RelativeLayout implements IAdman
                 }
             } else {
                 //single zone
-                adViewController.start(params);
+                adViewController.start(zone);
             }
         } else {
             Tracer.d("Adman is not loaded data yet");

@@ -25,11 +25,11 @@ public interface IAdman extends IDestroyable {
 	/** Notifies layout that it is resumed */
 	public void resume();
 	
-	/** Starts the ad with specified id */
-	public void start(String id);
+	/** Starts the ad of the specified zone */
+	public void start(String zone);
 	
-	/** Starts the ad with specified id and banners */
-	public void start(String id, BannerModel[] preroll);
+	/** Starts the ad of the specified zone with the specified banners */
+	public void start(String zone, BannerModel[] banners);
 	
 	/** Stops the layout */
 	public void stop();

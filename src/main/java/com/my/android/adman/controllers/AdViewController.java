@@ -376,10 +376,10 @@ public class AdViewController implements IDestroyable
     view.setVisibility(View.INVISIBLE);
   }
 
-  public void start(String baseUrl)
+  public void start(String zone)
   {
     ArrayList<String> params = new ArrayList<String>();
-    params.add(baseUrl);
+    params.add(zone);
     JSCallModel jsCallOnStart = new JSCallModel("start", params);
     callJS(jsCallOnStart);
     view.setVisibility(View.VISIBLE);

@@ -14,10 +14,10 @@ public class JSParamsFactory {
 	 * The zone followed by the ids of those banners that a section of the loaded data holds, or null
 	 * when there is no data or none of the banners is in it.
 	 */
-	public static ArrayList<String> getStartParams(String params, BannerModel[] banners, AdmanDBModel db) {
+	public static ArrayList<String> getStartParams(String zone, BannerModel[] banners, AdmanDBModel db) {
 		if (db == null) return null;
 		ArrayList<String> result = new ArrayList<String>();
-		result.add(params);
+		result.add(zone);
 		for (BannerModel banner : banners) {
 			for (SectionModel section : db.getSections()) {
 				if (section.getBanner(banner.getId()) != null) {

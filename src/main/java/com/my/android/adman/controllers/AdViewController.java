@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
@@ -180,10 +179,8 @@ public class AdViewController implements IDestroyable
 
   public AdViewController(ViewGroup bannerContainer)
   {
-    DisplayMetrics metrics;
     Context context = bannerContainer.getContext();
-    metrics = context.getApplicationContext().getResources().getDisplayMetrics();
-    displayDensity = metrics.density;
+    displayDensity = context.getApplicationContext().getResources().getDisplayMetrics().density;
 
     view = new AdView(bannerContainer.getContext());
     configView();
@@ -356,14 +353,12 @@ public class AdViewController implements IDestroyable
 
   public void pause()
   {
-    JSCallModel jsCallOnPause = new JSCallModel("pause");
-    callJS(jsCallOnPause);
+    callJS(new JSCallModel("pause"));
   }
 
   public void resume()
   {
-    JSCallModel jsCallOnResume = new JSCallModel("resume");
-    callJS(jsCallOnResume);
+    callJS(new JSCallModel("resume"));
   }
 
   public void setAdViewListener(AdViewListener adViewListener)
@@ -380,23 +375,20 @@ public class AdViewController implements IDestroyable
   {
     ArrayList<String> params = new ArrayList<String>();
     params.add(zone);
-    JSCallModel jsCallOnStart = new JSCallModel("start", params);
-    callJS(jsCallOnStart);
+    callJS(new JSCallModel("start", params));
     view.setVisibility(View.VISIBLE);
   }
 
   public void start(ArrayList<String> params)
   {
-    JSCallModel jsCallOnStart = new JSCallModel("start", params);
-    callJS(jsCallOnStart);
+    callJS(new JSCallModel("start", params));
     view.setVisibility(View.VISIBLE);
   }
 
   public void stop()
   {
     collapse();
-    JSCallModel jsCallOnStop = new JSCallModel("stop");
-    callJS(jsCallOnStop);
+    callJS(new JSCallModel("stop"));
     view.setVisibility(View.INVISIBLE);
   }
 }

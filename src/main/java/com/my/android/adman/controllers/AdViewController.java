@@ -301,8 +301,7 @@ public class AdViewController implements IDestroyable
 
   public void callJS(JSCallModel model)
   {
-    String command = "javascript:";
-    command += "admanHandler";
+    String command = JSCallModel.TO_JS_PREFIX;
     command += "('" + model.getType() + "'";
     ArrayList<String> params = model.getParams();
     if(params != null)

@@ -101,12 +101,12 @@ public class AdViewController implements IDestroyable
             int size = params.size();
             if(size > 1)
             {
-              String expandParam = size > 2 ? params.get(2) : null;
+              String label = size > 2 ? params.get(2) : null;
               try
               {
                 int expandParamWidth = (int) (Integer.parseInt(params.get(0), 10) * displayDensity); 
                 int expandParamHeight = (int) (Integer.parseInt(params.get(1), 10) * displayDensity);
-                expand(expandParamWidth, expandParamHeight, expandParam);
+                expand(expandParamWidth, expandParamHeight, label);
               }
               catch(NumberFormatException e)
               {

@@ -31,19 +31,19 @@ public class Adman extends RelativeLayout implements IAdman
     public Adman(Context context) {
         super(context);
         status = new AdmanStatusModel();
-        Tracer.d("Adman created. Version: 1.5.5");
+        Tracer.d("Adman created. Version: " + AdmanVersion.VERSION);
     }
 
     public Adman(Context context, AttributeSet attrs) {
         super(context, attrs);
         status = new AdmanStatusModel();
-        Tracer.d("Adman created. Version: 1.5.5");
+        Tracer.d("Adman created. Version: " + AdmanVersion.VERSION);
     }
 
     public Adman(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         status = new AdmanStatusModel();
-        Tracer.d("Adman created. Version: 1.5.5");
+        Tracer.d("Adman created. Version: " + AdmanVersion.VERSION);
     }
 
     /**

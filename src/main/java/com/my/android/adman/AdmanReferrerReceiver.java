@@ -19,7 +19,7 @@ public class AdmanReferrerReceiver extends BroadcastReceiver {
 			// Uses the same lock as AdmanTracker's static synchronized methods, so the save and
 			// setReferrer cannot interleave with init.
 			synchronized(AdmanTracker.class) {
-				SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString(PREF_KEY, referrer);
 				// Cleared so that the install event is sent again, this time with the referrer.

@@ -77,7 +77,7 @@ public class AdmanTracker {
 			DeviceInfo.collect(context);
 
 			//load referrer and firstStart flag from shared preferences
-			preferences = context.getSharedPreferences(AdmanReferrerReceiver.PREFS_NAME, 0);
+			preferences = context.getSharedPreferences(AdmanReferrerReceiver.PREFS_NAME, Context.MODE_PRIVATE);
 			String savedAppId = preferences.getString(KEY_APP_ID, null);
 			//if applicationId differs from the saved one, reset the firstStart flag and save the new id
 			if(savedAppId == null || !savedAppId.equals(applicationId)) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -34,7 +35,7 @@ public class AdmanTrackerTest {
     @Test
     public void installTrackedOnceRetriedAndSentAgainWithReferrer() {
         Platform.serve();
-        SharedPreferences prefs = app.getSharedPreferences(AdmanReferrerReceiver.PREFS_NAME, 0);
+        SharedPreferences prefs = app.getSharedPreferences(AdmanReferrerReceiver.PREFS_NAME, Context.MODE_PRIVATE);
         StandInServer.put(Platform.AD, "/tracker/app1.status", "500");
         int before = StandInServer.requests(Platform.AD).size();
         AdmanTracker.init(app, "app1");

@@ -2,6 +2,7 @@ package com.my.android.adman.dialogs;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -61,17 +62,17 @@ public class AdDialog extends Dialog implements DialogInterface.OnDismissListene
       viewParent.removeView(view);
     }
 
-    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     layout = new LinearLayout(getContext());
     layout.setOrientation(LinearLayout.VERTICAL);
     if(label != null)
     {
       title = new AdTitle(getContext());
       title.setLabel(label);
-      layout.addView(title, -1, (int) (48 * DeviceInfo.getDensity() + 0.5f));
+      layout.addView(title, ViewGroup.LayoutParams.MATCH_PARENT, (int) (48 * DeviceInfo.getDensity() + 0.5f));
     }
     view.setDesiredSize(desiredWidth, desiredHeight);
-    layout.addView(view, -1, -1);
+    layout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     setContentView(layout);
     if(desiredWidth == 0 || desiredHeight == 0)
       getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

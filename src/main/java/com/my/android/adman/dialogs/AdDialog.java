@@ -113,10 +113,10 @@ public class AdDialog extends Dialog implements DialogInterface.OnDismissListene
   {
     this.view = view;
     this.label = label;
-    String titleSwitch = ShowcaseResources.getTitle();
-    if(titleSwitch != null)
+    String showcaseTitle = ShowcaseResources.getTitle();
+    if(showcaseTitle != null)
     {
-      this.label = ShowcaseResources.getTitle();
+      this.label = showcaseTitle;
     }
     else
     {

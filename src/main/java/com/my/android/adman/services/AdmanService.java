@@ -109,7 +109,7 @@ public class AdmanService extends Service {
     public void onCreate() {
     	Tracer.d("AdmanService created");
         super.onCreate();
-        registerReceiver(statusReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(statusReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
     }
 

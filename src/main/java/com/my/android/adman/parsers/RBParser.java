@@ -81,8 +81,8 @@ public class RBParser {
 	 */
 	private static boolean isSectionName(String name) {
 		boolean result = false;
-		for (String string : PREFIXES) {
-			if (name.indexOf(string) == 0) {
+		for (String prefix : PREFIXES) {
+			if (name.indexOf(prefix) == 0) {
 				result = true;
 				break;
 			}
@@ -94,7 +94,7 @@ public class RBParser {
 	 * Each entry is parsed in its own try, so one malformed stat never stops the others from being
 	 * added to the banner.
 	 */
-	private static void parseBannerStats(BannerModel banner, JSONArray array, String adman_id, Context context) {
+	private static void parseBannerStats(BannerModel banner, JSONArray array, String dataUrl, Context context) {
 		int n = array.length();
 		for (int i = 0; i < n; ++i) {
 			String field = null;
@@ -114,7 +114,7 @@ public class RBParser {
 				if (field != null)
 					errorMessage += " field:" + field;
 				Tracer.d(errorMessage + " message: " + e.getMessage());
-				Sender.addMessage(errorMessage, RBParser.class.getName(), 30, e.getClass().getSimpleName(), adman_id, context);
+				Sender.addMessage(errorMessage, RBParser.class.getName(), 30, e.getClass().getSimpleName(), dataUrl, context);
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public class RBParser {
 	 * Each array element is parsed in its own try. A malformed banner is reported and the loop
 	 * moves on to the next element.
 	 */
-	private static void parseBanners(JSONArray array, SectionModel section, String adman_id, Context context) {
+	private static void parseBanners(JSONArray array, SectionModel section, String dataUrl, Context context) {
 		int n = array.length();
 		for (int i = 0; i < n; i++) {
 			String bannerId = null;
@@ -272,13 +272,13 @@ public class RBParser {
 					field = JSONTokenBanner.STATISTICS;
 					if (bannerJSON.has(JSONTokenBanner.STATISTICS)) {
 						JSONArray statsArray = bannerJSON.getJSONArray(JSONTokenBanner.STATISTICS);
-						parseBannerStats(banner, statsArray, adman_id, context);
+						parseBannerStats(banner, statsArray, dataUrl, context);
 					}
 					
 					section.addBanner(banner);
 				} else if (bannerId == null) {
 					Tracer.d("Banner parse error: no banner id");
-					Sender.addMessage("Banner parse error: no banner id", RBParser.class.getName(), 30, null, adman_id, context);
+					Sender.addMessage("Banner parse error: no banner id", RBParser.class.getName(), 30, null, dataUrl, context);
 				}
 				
 			} catch (JSONException e) {
@@ -288,12 +288,12 @@ public class RBParser {
 				if (field != null)
 					errorMessage += " field:" + field;
 				Tracer.d(errorMessage + " message: " + e.getMessage());
-				Sender.addMessage(errorMessage, RBParser.class.getName(), 30, e.getClass().getSimpleName(), adman_id, context);
+				Sender.addMessage(errorMessage, RBParser.class.getName(), 30, e.getClass().getSimpleName(), dataUrl, context);
 			}
 		}
 	}
 	
-	private static void parseIconStatuses(JSONArray array, SectionModel section, String adman_id, Context context) {
+	private static void parseIconStatuses(JSONArray array, SectionModel section, String dataUrl, Context context) {
 		int n = array.length();
 		for (int i = 0; i < n; i++) {
 			String value = null;
@@ -329,27 +329,27 @@ public class RBParser {
 				if (field != null)
 					errorMessage += " field:" + field;
 				Tracer.d(errorMessage + " message: " + e.getMessage());
-				Sender.addMessage(errorMessage, RBParser.class.getName(), 30, e.getClass().getSimpleName(), adman_id, context);
+				Sender.addMessage(errorMessage, RBParser.class.getName(), 30, e.getClass().getSimpleName(), dataUrl, context);
 			}
 		}
 	}
 	
-	private static void parseSectionObject(JSONObject jsonObject, SectionModel section, String adman_id, Context context) throws JSONException {
+	private static void parseSectionObject(JSONObject jsonObject, SectionModel section, String dataUrl, Context context) throws JSONException {
 		
 		if (jsonObject.has(JSONToken.SETTINGS)) {
 			JSONObject settingsJSON = jsonObject.getJSONObject(JSONToken.SETTINGS);
-			parseSettingsObject(settingsJSON, section, adman_id, context);
+			parseSettingsObject(settingsJSON, section, dataUrl, context);
 		}
 		
 		// Settings are read before banners. A settings value that is not an object, or a banners
 		// value that is not an array, throws to the caller and aborts the whole parse.
 		if (jsonObject.has(JSONToken.BANNERS)) {
 			JSONArray bannersArray = jsonObject.getJSONArray(JSONToken.BANNERS);
-			parseBanners(bannersArray, section, adman_id, context);
+			parseBanners(bannersArray, section, dataUrl, context);
 		}
 	}
 	
-	private static void parseSettingsObject(JSONObject jsonObject, SectionModel section, String adman_id, Context context) {
+	private static void parseSettingsObject(JSONObject jsonObject, SectionModel section, String dataUrl, Context context) {
 		
 		String field = null;
 		// One try covers every key, so the first failure skips all later settings while earlier
@@ -387,13 +387,13 @@ public class RBParser {
 			field = JSONTokenSettings.ICON_STATUS;
 			if (jsonObject.has(JSONTokenSettings.ICON_STATUS)) {
 				JSONArray array = jsonObject.getJSONArray(JSONTokenSettings.ICON_STATUS);
-				parseIconStatuses(array, section, adman_id, context);
+				parseIconStatuses(array, section, dataUrl, context);
 			}
 
 		} catch (JSONException e) {
 			String errorMessage = "Section settings parse error" + " sectionType:" + section.getType() + " field:" + field;
 			Tracer.d(errorMessage + " message: " + e.getMessage());
-			Sender.addMessage(errorMessage, RBParser.class.getName(), 30, e.getClass().getSimpleName(), adman_id, context);
+			Sender.addMessage(errorMessage, RBParser.class.getName(), 30, e.getClass().getSimpleName(), dataUrl, context);
 		}
 	}
 	
@@ -441,7 +441,7 @@ public class RBParser {
 					}
 				}
 				SectionModel section = dbModel.addSection(type, index);
-				// The URL of dbModel is what all nested reports get as their adman_id argument.
+				// The URL of dbModel is what all nested reports get as their dataUrl argument.
 				parseSectionObject(sectionJSON, section, dbModel.getUrl(), context);
 			}
 		}

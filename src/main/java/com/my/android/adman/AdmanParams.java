@@ -94,23 +94,23 @@ public class AdmanParams {
 		/**
 		 * Joins the values with commas, so ["a","b"] becomes "a,b" and an empty list stores "".
 		 */
-		public void addParam(String key, List<String> value) {
-			String s = "";
-			boolean b = true;
-			for(String value1 : value) {
-				if(b) {
-					s += value1;
-					b = false;
+		public void addParam(String key, List<String> values) {
+			String joined = "";
+			boolean first = true;
+			for(String value : values) {
+				if(first) {
+					joined += value;
+					first = false;
 				} else {
-					s += "," + value1;
+					joined += "," + value;
 				}
 			}
-			Tracer.d(s);
-			map.put(key, s);
+			Tracer.d(joined);
+			map.put(key, joined);
 		}
 		
-		public void addParams(Map<String, String> m) {
-			map.putAll(m);
+		public void addParams(Map<String, String> params) {
+			map.putAll(params);
 		}
 		
 		public void clear() {
